@@ -1,0 +1,8 @@
+package com.welbera.component.transmission.constant;
+
+/**
+ * Holds no members.
+ */
+public class Success {
+
+}

@@ -1,0 +1,4 @@
+package com.welbera.component.transmission.util;
+
+public class InputStreamUtil {
+}

@@ -1,0 +1,8 @@
+package com.welbera.interfaces.implement;
+
+/**
+ * Empty class with package-only visibility.
+ */
+class TestData {
+
+}
