@@ -598,6 +598,8 @@ public class BluetoothController implements ConnectController {
 			if (context == null) {
 				throw new TransmissionException("context为null, 打开配置文件config.xml失败", null);
 			}
+			// 配置保存在各控制器共用的设备表中, 重新读取前先清空
+			BluetoothSupportDevice.cleanConfigOfUpdateDeviceProgram();
 			AssetManager assetManager = context.getAssets();
 			InputStream is = assetManager.open("updateDeviceProgram/config.xml");
 			List<String> filePathList = Arrays.asList(assetManager.list("updateDeviceProgram"));
