@@ -34,7 +34,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
     private static final UUID CUSTOM_UUID = UUID
             .fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private BluetoothSocket mBTHSocket = null;
+    BluetoothSocket mBTHSocket = null;
     private InputStream mmInStream = null;
     private OutputStream mmOutStream = null;
 
@@ -885,7 +885,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
         return sb.toString();
     }
 
-    private byte[] sendMessage(String strSendData, Task task) {
+    byte[] sendMessage(String strSendData, Task task) {
         isTimeOut = false;
 
         isStop = false;
