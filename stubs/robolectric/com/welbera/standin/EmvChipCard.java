@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * (PSE, SELECT, GET PROCESSING OPTIONS, READ RECORD, GENERATE AC, EXTERNAL AUTHENTICATE, GET DATA).
  * Its cryptograms are 3DES MACs under a key of its own, derived from the PAN.
  */
-public class EmvChipCard {
+public class EmvChipCard implements ChipCard {
     static final byte[] AID = hex("A000000333010101");
     private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
     private static final byte[] CDOL1 = hex("9F02069F03069F1A0295055F2A029A039C019F3704");
@@ -32,6 +32,13 @@ public class EmvChipCard {
     private int generateAcCount;
     private byte[] lastAc;
     private boolean issuerAuthenticated;
+    /** Electronic cash: balance, its upper limit and the single transaction limit, in cents. */
+    public long ecBalance = 10000;
+    public long ecBalanceLimit = 100000;
+    public long ecSingleLimit = 50000;
+    /** The approved transactions: the CDOL1 data of each, then its ATC. */
+    public final java.util.List<byte[]> log = new java.util.ArrayList<byte[]>();
+    private byte[] lastCdol1;
 
     public EmvChipCard(String pan, String name, String expiry) {
         this.pan = pan;
@@ -52,18 +59,20 @@ public class EmvChipCard {
         return pan + "=" + expiry.substring(0, 4) + "2200000000";
     }
 
-    byte[] atr() {
+    @Override
+    public byte[] atr() {
         return hex("3B6800000073C84000009000");
     }
 
-    /** Power on: the card forgets its selection and transaction state. */
-    void reset() {
+    @Override
+    public void reset() {
         selected = false;
         generateAcCount = 0;
         issuerAuthenticated = false;
     }
 
-    byte[] exchange(byte[] apdu) {
+    @Override
+    public byte[] exchange(byte[] apdu) {
         int cla = apdu[0] & 0xFF;
         int ins = apdu[1] & 0xFF;
         int p1 = apdu[2] & 0xFF;
@@ -121,6 +130,7 @@ public class EmvChipCard {
         int cid;
         if (generateAcCount == 1) {
             cid = p1 & 0xC0;
+            lastCdol1 = cdolData;
         } else {
             // second GENERATE AC: approve only what the issuer authenticated and approved ("00")
             boolean approved = issuerAuthenticated && cdolData.length >= 2 && cdolData[0] == '0' && cdolData[1] == '0';
@@ -128,6 +138,9 @@ public class EmvChipCard {
         }
         byte[] atcBytes = {(byte) (atc >> 8), (byte) atc};
         lastAc = mac(concat(cdolData, atcBytes));
+        if (cid == 0x40 && lastCdol1 != null) {
+            log.add(concat(lastCdol1, atcBytes));
+        }
         return ok(tlv(0x77, tlv(0x9F27, new byte[] {(byte) cid}), tlv(0x9F36, atcBytes), tlv(0x9F26, lastAc),
                 tlv(0x9F10, new byte[] {0x07, 0x01, 0x01, (byte) cid, 0x00, 0x00, 0x00, 0x01})));
     }
@@ -146,6 +159,10 @@ public class EmvChipCard {
         }
         if (tag == 0x9F17) {
             return ok(tlv(0x9F17, new byte[] {3}));
+        }
+        if (tag == 0x9F79 || tag == 0x9F77 || tag == 0x9F78) {
+            long value = tag == 0x9F79 ? ecBalance : tag == 0x9F77 ? ecBalanceLimit : ecSingleLimit;
+            return ok(tlv(tag, hex(String.format("%012d", value))));
         }
         return hex("6A88");
     }
