@@ -126,7 +126,7 @@ public class ETCProcess {
 		// length stays 0x0B bytes (01 + 4-byte amount + 6-byte terminal).
 		if (terminalNo == null || terminalNo.length() < 12) {
 			Log.e(TAG, "终端机编号长度错误, 长度不应小于12");
-			throw new FailureException("fail:38");
+			throw new FailureException(38);
 		}
 		// Example: amount 100 gives "01" + "00000064" + the terminal number.
 		String data = "01" + Util.int2Hex(transAMT, 8) + terminalNo;
