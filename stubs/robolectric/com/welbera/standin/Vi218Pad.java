@@ -37,8 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * data, or 0B30 with an error number) from its own state: the bank card inserted or swiped, the
  * ID card laid on it, the PIN typed, the finger on the sensor, the signature written, the key
  * pressed, the keys loaded (check values follow them), its device data and log.
- * Nothing typed, laid or inserted: the command times out at once (error 04); cancel pressed on
- * the pad: error 01. Keys: 3DES, SM4 and SM2 with the pad's own key material.
+ * Nothing typed, laid or inserted: the command times out at once (error 04), or, once told to
+ * hold, waits without answering; cancel pressed on the pad: error 01. Keys: 3DES, SM4 and SM2 with the pad's own key material.
  */
 public class Vi218Pad extends StandInDevice {
     public static final String VERSION = "StandardApp_V2.00";
@@ -65,6 +65,7 @@ public class Vi218Pad extends StandInDevice {
     private List<int[]> signature;
     private Character key;
     private boolean cancelPressed;
+    private boolean holdWhenMissing;
     private ChipCard poweredCard;
 
     // what it holds
@@ -134,6 +135,11 @@ public class Vi218Pad extends StandInDevice {
         key = k;
     }
 
+    /** From now on a command waits (does not answer) while its input is missing. */
+    public synchronized void holdWhenMissing() {
+        holdWhenMissing = true;
+    }
+
     public synchronized void pressCancel() {
         cancelPressed = true;
     }
@@ -182,7 +188,7 @@ public class Vi218Pad extends StandInDevice {
         try {
             reply = answer(body);
         } catch (PadError e) {
-            reply = frame(body, true, new byte[] {(byte) e.code});
+            reply = e.code < 0 ? null : frame(body, true, new byte[] {(byte) e.code});
         } catch (Exception e) {
             reply = frame(body, true, new byte[] {ERR_FAIL});
         }
@@ -223,7 +229,7 @@ public class Vi218Pad extends StandInDevice {
             throw new PadError(ERR_CANCEL);
         }
         if (input == null) {
-            throw new PadError(ERR_TIMEOUT);
+            throw new PadError(holdWhenMissing ? -1 : ERR_TIMEOUT);
         }
     }
 

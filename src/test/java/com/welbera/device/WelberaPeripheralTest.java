@@ -1,0 +1,233 @@
+package com.welbera.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.beltavex.f6api.F6CardState;
+import com.melvitix.jsunion.common.peripheral.BankCardInfoBean;
+import com.melvitix.jsunion.common.peripheral.IdentityInfoBean;
+import com.melvitix.jsunion.common.peripheral.Task;
+import com.melvitix.jsunion.common.peripheral.Task.Operate;
+import com.welbera.interfaces.implement.Vi218;
+import com.welbera.interfaces.param.TextParam;
+import com.welbera.standin.Bonded;
+import com.welbera.standin.EmvChipCard;
+import com.welbera.standin.F6Dispenser;
+import com.welbera.standin.IdCard;
+import com.welbera.standin.PrinterDevice;
+import com.welbera.standin.Vi218Pad;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelberaPeripheralTest {
+	private Vi218Pad pad;
+	private F6Dispenser dispenser;
+	private PrinterDevice printer;
+	private WelberaPeripheral peripheral;
+	private final EmvChipCard card = new EmvChipCard("6214830000000038", "ZHAO/LIU", "291031");
+
+	@Before
+	public void bondDevices() {
+		ReflectionHelpers.setStaticField(com.welbera.printer.BluetoothPrinter.class, "mBluetoothPrinter", null);
+		pad = Bonded.device("Vi218S-03", "00:21:80:00:00:03", new Vi218Pad());
+		dispenser = Bonded.device("SYDCM-F6", "00:15:83:00:F6:03", new F6Dispenser(5, 5));
+		printer = Bonded.device("VMP02-B", "00:50:50:00:00:03", new PrinterDevice());
+		peripheral = new WelberaPeripheral(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void disconnect() {
+		Vi218.getInstance().stopdevice();
+	}
+
+	/** Queues the task and idles the main looper until its result arrives; "ok" tells success from error. */
+	private Bundle run(Task task) throws InterruptedException {
+		final Bundle[] result = new Bundle[1];
+		task.setISucceedCallback(b -> { b.putBoolean("ok", true); result[0] = b; });
+		task.setIErrorCallback(b -> { b.putBoolean("ok", false); result[0] = b; });
+		peripheral.addTask(task);
+		for (int i = 0; i < 6000 && result[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertNotNull("no result for " + task.operate, result[0]);
+		return result[0];
+	}
+
+	private Bundle run(Operate operate) throws InterruptedException {
+		return run(new Task(operate, null, null));
+	}
+
+	/** 1. 连接、状态、断开 */
+	@Test
+	public void connectCheckAndStop() throws Exception {
+		assertEquals("0000", run(Operate.CONNECT_DEVICE).getString("retcode"));
+		assertTrue(peripheral.checkConnect());
+		peripheral.stopConnect();
+		assertFalse(peripheral.isConnected());
+	}
+
+	/** 2. 读银行卡: IC卡, 磁条卡, 无卡 */
+	@Test
+	public void bankCards() throws Exception {
+		pad.insertCard(card);
+		Bundle ic = run(Operate.READ_IC_CARD);
+		assertEquals("1000", ic.getString("retcode"));
+		BankCardInfoBean bean = ic.getParcelable("data");
+		assertEquals(card.pan, bean.cardNo);
+		assertTrue(bean.ICChipData.contains("9F26"));
+		pad.swipeCard(card);
+		Bundle msr = run(Operate.READ_MAGNETISM);
+		assertTrue(msr.getBoolean("ok"));
+		pad.swipeCard(null);
+		Bundle none = run(Operate.READ_IC_CARD);
+		assertFalse(none.getBoolean("ok"));
+		assertEquals(1, none.getInt("errorCode"));
+	}
+
+	/** 3. 读身份证 */
+	@Test
+	public void identityCard() throws Exception {
+		pad.layIdCard(IdCard.resident("李四", '2', "01", "19851212", "上海市黄浦区", "310101198512121228",
+				"黄浦分局", "20150101", "20350101"));
+		Bundle id = run(Operate.READ_IDENTITY);
+		assertEquals("2000", id.getString("retcode"));
+		IdentityInfoBean bean = id.getParcelable("data");
+		assertEquals("李四", bean.fullName);
+		assertEquals(0, bean.sex);
+	}
+
+	/** 5. 读密码; 按取消 */
+	@Test
+	public void pinEntry() throws Exception {
+		pad.typePin("135790");
+		Bundle pin = run(Operate.READ_PASSWORD);
+		assertEquals("4000", pin.getString("retcode"));
+		assertEquals("135790", pin.getString("password"));
+		pad.pressCancel();
+		assertEquals(3, run(Operate.READ_PASSWORD).getInt("errorCode"));
+	}
+
+	/** 6. 写主密钥 */
+	@Test
+	public void mainKey() throws Exception {
+		Task task = new Task(Operate.MAIN_SECRET_KEY, null, null);
+		task.setParams("00112233445566778899AABBCCDDEEFF".getBytes());
+		assertEquals("12000", run(task).getString("retcode"));
+		task = new Task(Operate.MAIN_SECRET_KEY, null, null);
+		task.setParams("0011".getBytes());
+		assertEquals(8, run(task).getInt("errorCode"));
+	}
+
+	/** 11. 指纹特征 */
+	@Test
+	public void fingerprint() throws Exception {
+		byte[] finger = new byte[256];
+		Arrays.fill(finger, (byte) 0x35);
+		pad.placeFinger(finger);
+		Bundle fp = run(Operate.FINGERPRINT);
+		assertEquals("6000", fp.getString("retcode"));
+	}
+
+	/** 12. 签名与显示文字取键值 */
+	@Test
+	public void signatureAndText() throws Exception {
+		pad.sign(Arrays.asList(new int[] {5, 5}, new int[] {6, 6}));
+		Bundle sign = run(Operate.SIGNATURE);
+		assertTrue(sign.getBoolean("ok"));
+		pad.pressKey('2');
+		Task text = new Task(Operate.SHOW_TEXT_GET_KEY_VALUE, null, null);
+		text.setInterfaceParam(new TextParam(0xFF000000, 0xFFFFFFFF, "确认"));
+		Bundle shown = run(text);
+		assertEquals(shown.toString(), "2", shown.getString("keyValue"));
+	}
+
+	/** 13. 设备序列号 */
+	@Test
+	public void serialNumber() throws Exception {
+		assertEquals("XY10001", run(Operate.DEVICE_SERIALNUMBER).getString("deviceSerialNumber"));
+	}
+
+	/** 14. 打印凭条 */
+	@Test
+	public void printVoucher() throws Exception {
+		Task task = new Task(Operate.PRINT_VOUCHER, null, null);
+		task.setParams("VOUCHER 1".getBytes());
+		assertEquals("9000", run(task).getString("retcode"));
+		assertEquals("VOUCHER 1", printer.printed());
+	}
+
+	/** 15. 发卡箱: 连接, 发卡并读芯片, 卡状态, 收卡 */
+	@Test
+	public void cardDispenser() throws Exception {
+		assertTrue(run(Operate.CARD_MACHINE_CONNECT).getBoolean("ok"));
+		Bundle read = run(Operate.CARD_MACHINE_READCARD);
+		assertTrue(read.getString("MSG"), read.getBoolean("ok"));
+		EmvChipCard issued = dispenser.cardInMachine();
+		assertEquals(issued.pan, read.getString("cardNo"));
+		assertTrue(read.getString("f55").contains("9F26"));
+		assertEquals(F6CardState.CardAtICCPos, run(Operate.CARD_MACHINE_GET_CARD_STATE).getSerializable("state"));
+		run(Operate.CARD_MACHINE_RETAIN);
+		assertEquals(1, dispenser.cardsRetained());
+		assertTrue(run(Operate.CARD_MACHINE_DISCONNECT).getBoolean("ok"));
+	}
+
+	/** 调度: 没有操作的任务不能加入队列 */
+	@Test(expected = NullPointerException.class)
+	public void taskWithoutOperateIsRefused() {
+		peripheral.addTask(new Task());
+	}
+
+	/** 调度: 一个任务在执行、队列的一个位置已占时, 再加的任务被丢弃 */
+	@Test
+	public void taskAddedWhileTheSlotIsFullIsDropped() throws Exception {
+		final int[] results = new int[1];
+		for (int i = 0; i < 3; i++) {
+			Task task = new Task(Operate.DEVICE_SERIALNUMBER, b -> results[0]++, b -> results[0]++);
+			peripheral.addTask(task);
+			Thread.sleep(i == 0 ? 300 : 0);
+		}
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertEquals(2, results[0]);
+	}
+
+	/** 调度: 取消正在等待输入的操作 */
+	@Test
+	public void cancelWhileThePadWaits() throws Exception {
+		pad.holdWhenMissing();
+		final Bundle[] result = new Bundle[1];
+		peripheral.addTask(new Task(Operate.READ_PASSWORD, b -> result[0] = b, b -> result[0] = b));
+		Thread.sleep(1500);
+		peripheral.cancelComm();
+		for (int i = 0; i < 2000 && result[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertEquals(7, result[0].getInt("errorCode"));
+		// the cancel thread ends by closing the link
+		for (int i = 0; i < 500 && peripheral.isConnected(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(peripheral.isConnected());
+	}
+}
