@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Stand-in for a Chinese ID card (resident, foreigner 'I' or Hong Kong/Macao/Taiwan 'J'): the 256
  * bytes of UTF-16LE text in the card's layout, the 1024-byte WLT photo block and a 1024-byte
  * fingerprint block. Over the contactless field (ISO 14443) it answers SELECT and streams its
- * record, 9-byte header first, one block per READ.
+ * record, 9-byte header first, one block per READ, from the start again after a power-on.
  */
 public class IdCard implements ChipCard {
     private static final Charset UTF16LE = Charset.forName("UTF-16LE");
@@ -97,16 +97,15 @@ public class IdCard implements ChipCard {
         readPos = 0;
     }
 
-    /** SELECT (00A4) answers 9000; READ (80B0) gives the next Le bytes of the record. */
+    /** SELECT (00A4) answers 9000; READ (80B0) gives the next Le x 8 bytes of the record. */
     @Override
     public byte[] exchange(byte[] apdu) {
         if ((apdu[1] & 0xFF) == 0xA4) {
-            readPos = 0;
             return BerTlv.hex("9000");
         }
         if ((apdu[0] & 0xFF) == 0x80 && (apdu[1] & 0xFF) == 0xB0) {
             byte[] record = record();
-            int le = apdu.length > 4 ? apdu[4] & 0xFF : 0;
+            int le = apdu.length > 4 ? (apdu[4] & 0xFF) * 8 : 0;
             byte[] part = Arrays.copyOfRange(record, readPos, Math.min(record.length, readPos + le));
             readPos = readPos + le >= record.length ? 0 : readPos + le;
             return EmvChipCard.concat(part, BerTlv.hex("9000"));

@@ -1406,7 +1406,7 @@ public class WelberaPeripheral implements IFunction {
                 // and -3 get distinct log messages, but every non-zero code is reported to the
                 // task as error 5.
                 if (r == 0) {
-                    IdentityInfoBean bean = (IdentityInfoBean) parseCardInfo(data);
+                    IdentityInfoBean bean = (IdentityInfoBean) parseCardInfo(data, task);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("data", bean);
                     bundle.putString("retcode", "2000");
@@ -1466,7 +1466,7 @@ public class WelberaPeripheral implements IFunction {
 	/**
 	 * 主要用于在二代证设备处解析二代证的信息
 	 */
-	public Object parseCardInfo(byte[] data) {
+	public Object parseCardInfo(byte[] data, Task task) {
 		IdentityInfoBean idBean= new IdentityInfoBean();
 		// Every field is read at a fixed byte offset and length in the raw record, so data must
 		// reach at least the portrait at offset 265.
@@ -1484,7 +1484,7 @@ public class WelberaPeripheral implements IFunction {
 		// "2020.01.01-2030.01.01". Either date shorter than six characters makes substring throw.
 		idBean.strValidity = idBean.beginDate.substring(0, 4) + "." + idBean.beginDate.substring(4, 6)+ "." + idBean.beginDate.substring(6) + "-" + idBean.endDate.substring(0, 4) + "."+ idBean.endDate.substring(4, 6) + "." + idBean.endDate.substring(6);
 		// The portrait is decoded through context, so context has to be set before this call.
-		idBean.icon = IdCardUtils.getPortrait(context, data, 265);
+		idBean.icon = IdCardUtils.getPortrait(context, data, 265, task.getIdPhotoParseFunction());
 		return idBean;
 	}
 

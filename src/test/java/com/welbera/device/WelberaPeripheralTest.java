@@ -114,6 +114,22 @@ public class WelberaPeripheralTest {
 		assertEquals(0, bean.sex);
 	}
 
+	/** 4. 非接读身份证: 射频场经密码键盘打开, 按记录取出文字与照片 */
+	@Test
+	public void contactlessIdentityCard() throws Exception {
+		pad.layIdCard(IdCard.resident("赵六", '1', "03", "19770707", "银川市兴庆区", "640104197707070011",
+				"兴庆分局", "20100707", "20300707"));
+		Task task = new Task(Operate.NON_CONTACT_READ_IDCARD, null, null);
+		task.setIdPhotoParseFunction(Task.IDPhotoParseFunction.SECOND_GENERATION);
+		Bundle id = run(task);
+		assertEquals("2000", id.getString("retcode"));
+		IdentityInfoBean bean = id.getParcelable("data");
+		assertEquals("640104197707070011", bean.idNo.trim());
+		assertEquals("回", bean.nation);
+		assertEquals("2010.07.07-2030.07.07", bean.strValidity);
+		assertEquals(102, bean.icon.getWidth());
+	}
+
 	/** 5. 读密码; 按取消 */
 	@Test
 	public void pinEntry() throws Exception {

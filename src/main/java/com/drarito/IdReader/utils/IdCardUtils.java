@@ -193,12 +193,11 @@ public class IdCardUtils {
 	 * Always copies exactly 1024 bytes from start, so aByte must hold at least start+1024 bytes or
 	 * the copy throws.
 	 */
-	public static Bitmap getPortrait(Context context, byte[] aByte , int start){
+	public static Bitmap getPortrait(Context context, byte[] aByte , int start, Task.IDPhotoParseFunction generation){
 		byte[] bmpByte = new byte[1024];
 		for (int i = 0; i < bmpByte.length; i++) {
 			bmpByte[i]=aByte[start+i];
 		}
-		// The copied block is decoded as second-generation card photo data.
-		return DecodeWltUtil.decode(context,bmpByte,false, Task.IDPhotoParseFunction.SECOND_GENERATION);
+		return DecodeWltUtil.decode(context,bmpByte,false, generation);
 	}
 }
