@@ -537,9 +537,7 @@ public class GDNXBankInterface extends PeripheralsUtils {
                 Object result = operation.bankCardICDA(new Task(10));
                 ifErrorThrowErrorMessages(result);
                 OutputParams outputParams = new OutputParams(inputParams);
-                // Setting a code always marks the result failed, so even this "操作成功" code reaches
-                // the caller through onError.
-                outputParams.setErrorCodeAndDesc("IDC00000", "操作成功");
+                outputParams.put2Body("IDC00000", "操作成功");
                 return outputParams;
             }
         });
@@ -773,7 +771,7 @@ public class GDNXBankInterface extends PeripheralsUtils {
                 String encKeyName = inputParams.body.getString("encKeyName");
                 String keyUse = inputParams.body.getString("keyUse");
                 //本接口是暂时未支持,直接返回成功
-                outputParams.setErrorCodeAndDesc("PIN00000", "操作成功, 该接口还未完全支持");
+                outputParams.put2Body("PIN00000", "操作成功, 该接口还未完全支持");
                 return outputParams;
             }
         });

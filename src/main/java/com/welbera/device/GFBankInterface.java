@@ -135,7 +135,7 @@ public class GFBankInterface {
 				// This resets to the default before each IC read, so a failed read never leaves
 				// the previous read's trade type for checkArpc.
 				mTradeType = "33";
-				if (icType > 3 && icType < 1) {
+				if (icType > 3 || icType < 1) {
 					throw new FailureException("icType错误, 目前icType为: " + icType);
 				}
 				// The caller's IC type counts from 1 and the device's from 0, so 1 becomes 0.

@@ -62,7 +62,7 @@ public class TaskDispatcherForCardMachine extends Thread {
 					public void run() {
 
 						Bundle bundle = new Bundle();
-						bundle.putString("message", e.getMessage());
+						bundle.putString("MSG", e.getMessage());
 						currentTask.deliverError(bundle);
 					}
 				});

@@ -291,33 +291,7 @@ public class WelberaDeviceManagers implements DeviceInterface {
 			@Override
 			public void onSucceed(Bundle paramBundle) {
 				Bundle pictrueBundle = new Bundle();
-				// Loads the image from a fixed file on external storage. If reading fails, the
-				// exception is printed and success is still reported with a null picture.
-				String filepath = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + "/test.bmp";
-				byte[] Bytestream = null;
-
-				FileInputStream in = null;
-				try {
-					in = new FileInputStream(new File(filepath));
-
-					ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
-					byte buffer[] = new byte[1024];
-					int len = 0;
-					while ((len = in.read(buffer)) != -1) {
-						bytestream.write(buffer, 0, len);
-					}
-
-					Bytestream = bytestream.toByteArray();
-					bytestream.close();
-					in.close();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-
-				pictrueBundle.putByteArray("FINGER_PICTURE", Bytestream);
+				pictrueBundle.putByteArray("FINGER_PICTURE", paramBundle.getByteArray("fingerPic"));
 
 				// 成功回调
 				mCallBack.onSucceed(pictrueBundle);

@@ -19,6 +19,7 @@ public final class Bonded {
     public static <T extends StandInDevice> T device(String name, String mac, T device) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
         BluetoothDevice bluetoothDevice = adapter.getRemoteDevice(mac);
         ((ShadowBluetoothDevice) shadowOf(bluetoothDevice)).setName(name);
         Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>(adapter.getBondedDevices());

@@ -149,9 +149,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Reports through the listener stored by an earlier call, not the callBack argument, so it
-		// needs a prior operation to have set one.
-		mCilpRetrunListener.onFailure(erroObject);		
+		callBack.onFailure(erroObject);		
 	}
 	
 

@@ -1,0 +1,208 @@
+package com.welbera.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.melvitix.base.DeviceOptCallBacks;
+import com.melvitix.jsunion.common.peripheral.Task;
+import com.nantian.element.peripherals.PeripheralsCallback;
+import com.pelleza.cardpad.device.MitPeripheralEquipment;
+import com.welbera.bank.interfaces.QZBankInterface;
+import com.welbera.interfaces.implement.Vi218;
+import com.welbera.peripheral.WelberaDeviceManagers;
+import com.welbera.standin.Bonded;
+import com.welbera.standin.EmvChipCard;
+import com.welbera.standin.Vi218Pad;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each bank face: a bank-card read reaches the host's callback, and a failure its error callback. */
+@RunWith(RobolectricTestRunner.class)
+public class BankFacesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final EmvChipCard card = new EmvChipCard("6214830000000053", "SUN/BA", "310228");
+	private Vi218Pad pad;
+	private final Object[] success = new Object[1];
+	private final Object[] failure = new Object[1];
+
+	@Before
+	public void bondPad() {
+		pad = Bonded.device("Vi218S-04", "00:21:80:00:00:04", new Vi218Pad());
+		pad.insertCard(card);
+		Vi218.getInstance(app).setCancel(false);
+	}
+
+	@After
+	public void disconnect() {
+		Vi218.getInstance().stopdevice();
+	}
+
+	private void await() throws InterruptedException {
+		success[0] = null;
+		failure[0] = null;
+	}
+
+	private Object waitFor(Object[] slot) throws InterruptedException {
+		for (int i = 0; i < 6000 && success[0] == null && failure[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertNotNull(slot == success ? "expected success, failure: " + failure[0] : "expected failure, success: " + success[0], slot[0]);
+		return slot[0];
+	}
+
+	private CilpInterface.CilpRetrunListener cilpListener() {
+		return new CilpInterface.CilpRetrunListener() {
+			public void onSuccess(JSONObject data) { success[0] = data; }
+			public void onFailure(JSONObject data) { failure[0] = data; }
+		};
+	}
+
+	@Test
+	public void cilp() throws Exception {
+		CilpInterface cilp = new CilpInterface(app, null);
+		cilp.getICCardInfo(cilpListener());
+		cilp.start(CilpInterface.CRAD_SEARCH_IC);
+		assertEquals(card.pan, ((JSONObject) waitFor(success)).getString("cardNo_IC"));
+		await();
+		pad.swipeCard(null);
+		cilp.start(CilpInterface.CRAD_SEARCH_IC);
+		waitFor(failure);
+	}
+
+	@Test
+	public void qz() throws Exception {
+		QZBankInterface qz = new QZBankInterface(app);
+		QZBankInterface.QZRetrunListener listener = new QZBankInterface.QZRetrunListener() {
+			public void onSuccess(JSONObject data) { success[0] = data; }
+			public void onFailure(JSONObject data) { failure[0] = data; }
+		};
+		qz.getBankCardInfo(listener);
+		assertTrue(waitFor(success).toString().contains(card.pan));
+		await();
+		pad.swipeCard(null);
+		qz.getBankCardInfo(listener);
+		waitFor(failure);
+	}
+
+	@Test
+	public void padOutside() throws Exception {
+		PadOutsideDeivce device = new PadOutsideDeivce(app);
+		Task.ICallback callback = new Task.ICallback() {
+			public void onSucceed(String data) { success[0] = data; }
+			public void onError(String error) { failure[0] = error; }
+		};
+		Task task = new Task(Task.Operate.READ_IC_CARD, null, null);
+		task.setCallback(callback);
+		device.addTask(task);
+		assertEquals(card.pan, new JSONObject((String) waitFor(success)).getString("cardNo_IC"));
+		await();
+		pad.swipeCard(null);
+		task = new Task(Task.Operate.READ_IC_CARD, null, null);
+		task.setCallback(callback);
+		device.addTask(task);
+		waitFor(failure);
+	}
+
+	@Test
+	public void deviceManagers() throws Exception {
+		WelberaDeviceManagers managers = new WelberaDeviceManagers();
+		DeviceOptCallBacks callBacks = new DeviceOptCallBacks() {
+			public void onSucceed(Bundle bundle) { success[0] = bundle; }
+			public void onError(Bundle bundle) { failure[0] = bundle; }
+		};
+		managers.readBankCard(app, callBacks, 1);
+		assertEquals(card.pan, ((Bundle) waitFor(success)).getString("BANK_CARD_NO"));
+		await();
+		pad.swipeCard(null);
+		managers.readBankCard(app, callBacks, 1);
+		assertNotNull(((Bundle) waitFor(failure)).getString("ERROR_MSG"));
+	}
+
+	@Test
+	public void pelleZa() throws Exception {
+		com.pelleza.cardpad.device.PelleZaDeviceDriver driver = new com.pelleza.cardpad.device.PelleZaDeviceDriver(app);
+		MitPeripheralEquipment.CilpRetrunListener listener = new MitPeripheralEquipment.CilpRetrunListener() {
+			public void onSuccess(JSONObject data) { success[0] = data; }
+			public void onFailure(JSONObject data) { failure[0] = data; }
+		};
+		driver.getICCardInfo(listener);
+		assertTrue(waitFor(success).toString().contains(card.pan));
+		await();
+		// the unsupported screen answers the listener it is given
+		driver.getHWScreen("", new MitPeripheralEquipment.CilpRetrunListener() {
+			public void onSuccess(JSONObject data) { }
+			public void onFailure(JSONObject data) { failure[0] = data; }
+		});
+		waitFor(failure);
+	}
+
+	@Test
+	public void gdnx() throws Exception {
+		GDNXBankInterface gdnx = new GDNXBankInterface(app);
+		PeripheralsCallback callback = new PeripheralsCallback() {
+			public void onSuccess(String json) { success[0] = json; }
+			public void onError(String json) { failure[0] = json; }
+		};
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\",\"chip\"]}}", callback);
+		assertTrue(((String) waitFor(success)).contains("9F26"));
+		await();
+		pad.swipeCard(null);
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
+		assertTrue(((String) waitFor(failure)).contains("errorCode"));
+	}
+
+	@Test
+	public void gf() throws Exception {
+		GFBankInterface gf = new GFBankInterface(app);
+		GFBankInterface.ResultCallback callback = new GFBankInterface.ResultCallback() {
+			public void onSuccess(JSONObject result) { success[0] = result; }
+			public void onFailure(JSONObject result) { failure[0] = result; }
+		};
+		gf.getICCardInfo(1, "", "33", 20, callback);
+		assertEquals(card.pan, ((JSONObject) waitFor(success)).getString("cardNo_IC"));
+		await();
+		gf.getICCardInfo(5, "", "33", 20, callback);
+		waitFor(failure);
+	}
+
+	@Test
+	public void sdnx() throws Exception {
+		SDNXInterface sdnx = new SDNXInterface(app);
+		SDNXInterface.CallbackContext callback = new SDNXInterface.CallbackContext() {
+			public void onSuccess(String result) { success[0] = result; }
+			public void onFailure(String result) { failure[0] = result; }
+		};
+		sdnx.readCard(1, 20, "0", callback);
+		assertEquals(card.pan, new JSONObject((String) waitFor(success)).getString("cardNo"));
+		await();
+		pad.swipeCard(null);
+		sdnx.readCard(1, 20, "0", callback);
+		waitFor(failure);
+	}
+
+	@Test
+	public void sccba() {
+		Sccba sccba = new Sccba();
+		String[] connect = sccba.SCCBA_Connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:21:80:00:00:04"));
+		assertEquals("0", connect[0]);
+		pad.swipeCard(card);
+		String[] read = sccba.SCCBA_MsfRead("2", "20");
+		assertEquals("0", read[0]);
+		pad.swipeCard(null);
+		assertTrue(!"0".equals(sccba.SCCBA_MsfRead("2", "20")[0]));
+	}
+}
