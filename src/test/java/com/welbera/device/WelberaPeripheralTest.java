@@ -23,6 +23,10 @@ import com.welbera.standin.EmvChipCard;
 import com.welbera.standin.F6Dispenser;
 import com.welbera.standin.IdCard;
 import com.welbera.standin.PrinterDevice;
+import com.welbera.standin.TransitCard;
+import com.welbera.interfaces.param.ETCParam;
+import com.welbera.interfaces.param.OneCardSolutionParam;
+import com.welbera.utils.Util;
 import com.welbera.standin.Vi218Pad;
 
 import org.junit.After;
@@ -128,6 +132,71 @@ public class WelberaPeripheralTest {
 		assertEquals("回", bean.nation);
 		assertEquals("2010.07.07-2030.07.07", bean.strValidity);
 		assertEquals(102, bean.icon.getWidth());
+	}
+
+	/** 7. MAC: 由公钥异或出的数据算MAC */
+	@Test
+	public void macValue() throws Exception {
+		Task task = new Task(Operate.GET_MAC_VALUE, null, null);
+		task.setPublicKey("0123456789ABCDEF0123456789ABCDEF");
+		Bundle mac = run(task);
+		assertEquals("40000", mac.getString("retcode"));
+		assertEquals(16, mac.getString("macvalue").length());
+	}
+
+	/** 8. 发卡行脚本: 读卡得到ARQC, 发卡行的ARPC写回卡片 */
+	@Test
+	public void issuerAuthentication() throws Exception {
+		pad.insertCard(card);
+		BankCardInfoBean bean = run(Operate.READ_IC_CARD).getParcelable("data");
+		String f55 = bean.ICChipData;
+		int at = f55.indexOf("9F2608") + 6;
+		byte[] arpc = pad.arpc(Util.hexStringToBytes(f55.substring(at, at + 16)), "00".getBytes());
+		Task task = new Task(Operate.WRITE_ARPC, null, null);
+		task.setArpcValue("910A" + Util.bytesToHexString(arpc) + "3030");
+		assertEquals("25000", run(task).getString("retcode"));
+	}
+
+	/** 9. ETC文件: 读0015 */
+	@Test
+	public void readFile0015() throws Exception {
+		pad.insertChip(new TransitCard("31000000000000000029", 0));
+		Bundle file = run(Operate.READ_0015);
+		assertTrue(file.toString(), file.getBoolean("ok"));
+		assertEquals(16, file.getString("cardflag").length());
+	}
+
+	/** 9-10. 一卡通: 发售, 圈存初始化(MAC1), 圈存(MAC2, TAC); ETC: 卡号与余额 */
+	@Test
+	public void transitCardSaleAndLoad() throws Exception {
+		TransitCard transit = new TransitCard("31000000000000000012", 500);
+		pad.insertChip(transit);
+		Task task = new Task(Operate.ONE_CARD_SOLUTION_INTERACTION_FOR_LZYH, null, null);
+		task.setInterfaceParam(new OneCardSolutionParam(OneCardSolutionParam.Action.SELL_INIT));
+		assertEquals("1000000000000000012", run(task).getString("cardNo"));
+		task = new Task(Operate.ONE_CARD_SOLUTION_INTERACTION_FOR_LZYH, null, null);
+		task.setInterfaceParam(new OneCardSolutionParam(OneCardSolutionParam.Action.SELL,
+				Util.bytesToHexString(transit.writeMac(new byte[] {1}))));
+		assertTrue(run(task).getBoolean("ok"));
+		assertTrue(transit.enabled());
+
+		task = new Task(Operate.ONE_CARD_SOLUTION_INTERACTION_FOR_LZYH, null, null);
+		task.setInterfaceParam(new OneCardSolutionParam(OneCardSolutionParam.Action.CREDIT_FOR_LOAD_INIT, "123456789012", 1000));
+		Bundle init = run(task);
+		assertEquals(500, init.getInt("balance"));
+		assertEquals(8, init.getString("MAC1").length());
+		String time = "20261212120000";
+		task = new Task(Operate.ONE_CARD_SOLUTION_INTERACTION_FOR_LZYH, null, null);
+		task.setInterfaceParam(new OneCardSolutionParam(OneCardSolutionParam.Action.CREDIT_FOR_LOAD, time,
+				Util.bytesToHexString(transit.mac2(Util.hexStringToBytes(time)))));
+		assertTrue(run(task).getBoolean("ok"));
+		assertEquals(1500, transit.balance());
+
+		task = new Task(Operate.ETC_FOR_LZYH, null, null);
+		task.setInterfaceParam(new ETCParam(ETCParam.Action.READ_BASE_INFO));
+		Bundle etc = run(task);
+		assertEquals("31000000000000000012", etc.getString("cardNo"));
+		assertEquals(1500, etc.getInt("balance"));
 	}
 
 	/** 5. 读密码; 按取消 */
