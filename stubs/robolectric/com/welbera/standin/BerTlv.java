@@ -2,6 +2,7 @@ package com.welbera.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -88,6 +89,16 @@ final class BerTlv {
             pos = t[1] + 1;
         }
         return items;
+    }
+
+    /** Data for a data object list, from the values held (zeros where none is held). */
+    static byte[] dolData(byte[] dol, Map<Integer, byte[]> values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] item : parseDol(dol)) {
+            byte[] value = values.get(item[0]);
+            out.write(value == null ? new byte[item[1]] : Arrays.copyOf(value, item[1]), 0, item[1]);
+        }
+        return out.toByteArray();
     }
 
     static byte[] hex(String hex) {

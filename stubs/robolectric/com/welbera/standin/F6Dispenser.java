@@ -88,7 +88,7 @@ public class F6Dispenser extends StandInDevice {
         if (len < total) {
             return 0;
         }
-        if (bcc(buf, total - 1) != buf[total - 1] || buf[total - 2] != 0x03) {
+        if (xor(buf, 0, total - 1) != buf[total - 1] || buf[total - 2] != 0x03) {
             toHost.write(0x15);
             return total;
         }
@@ -207,16 +207,8 @@ public class F6Dispenser extends StandInDevice {
         out.write(data, 0, data.length);
         out.write(0x03);
         byte[] f = out.toByteArray();
-        out.write(bcc(f, f.length));
+        out.write(xor(f, 0, f.length));
         return out.toByteArray();
-    }
-
-    private static byte bcc(byte[] data, int count) {
-        byte b = 0;
-        for (int i = 0; i < count; i++) {
-            b ^= data[i];
-        }
-        return b;
     }
 
     /** Appends the Luhn check digit. */

@@ -53,7 +53,7 @@ public class Pad7E25 extends StandInDevice {
         }
         int cmd = buf[2] & 0xFF;
         byte[] body = Arrays.copyOfRange(buf, 5, total - 1);
-        if (lrc(buf, total - 1) != buf[total - 1]) {
+        if (xor(buf, 0, total - 1) != buf[total - 1]) {
             toHost.write(frame(cmd, 0x13, new byte[0], false));
             return total;
         }
@@ -130,7 +130,7 @@ public class Pad7E25 extends StandInDevice {
         out.write(body.length + 1);
         out.write(body, 0, body.length);
         byte[] f = out.toByteArray();
-        out.write(lrc(f, f.length));
+        out.write(xor(f, 0, f.length));
         return out.toByteArray();
     }
 
@@ -147,13 +147,5 @@ public class Pad7E25 extends StandInDevice {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte lrc(byte[] data, int count) {
-        byte b = 0;
-        for (int i = 0; i < count; i++) {
-            b ^= data[i];
-        }
-        return b;
     }
 }

@@ -132,7 +132,7 @@ public class ShadowEmvApi {
             return ERROR;
         }
         byte[] pdol = data.get(0x9F38);
-        byte[] gpo = exchange(command("80A80000", tlv(0x83, pdol == null ? new byte[0] : dol(pdol))));
+        byte[] gpo = exchange(command("80A80000", tlv(0x83, pdol == null ? new byte[0] : BerTlv.dolData(pdol, data))));
         if (gpo == null) {
             return ERROR;
         }
@@ -238,7 +238,7 @@ public class ShadowEmvApi {
     }
 
     private int generateAc(int p1, byte[] cdol) {
-        byte[] r = exchange(command(String.format("80AE%02X00", p1), dol(cdol)));
+        byte[] r = exchange(command(String.format("80AE%02X00", p1), BerTlv.dolData(cdol, data)));
         if (r == null) {
             return -1;
         }
@@ -282,16 +282,6 @@ public class ShadowEmvApi {
         } catch (RuntimeException e) {
             return false;
         }
-    }
-
-    /** Data for a data object list, from what the kernel holds (zeros where it holds nothing). */
-    private byte[] dol(byte[] dol) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int[] item : BerTlv.parseDol(dol)) {
-            byte[] value = data.get(item[0]);
-            out.write(value == null ? new byte[item[1]] : Arrays.copyOf(value, item[1]), 0, item[1]);
-        }
-        return out.toByteArray();
     }
 
     /** Sends an APDU to the card; the response with its status word, or null unless it is 9000. */

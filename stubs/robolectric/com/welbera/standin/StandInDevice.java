@@ -50,6 +50,15 @@ public abstract class StandInDevice {
         thread.start();
     }
 
+    /** XOR of data[from..to), the check byte of the devices' frames. */
+    protected static byte xor(byte[] data, int from, int to) {
+        byte b = 0;
+        for (int i = from; i < to; i++) {
+            b ^= data[i];
+        }
+        return b;
+    }
+
     /**
      * Handles what the host has sent so far (buf[0..len)) and writes any answer to toHost.
      * @return how many bytes were used; 0 while a request is still incomplete

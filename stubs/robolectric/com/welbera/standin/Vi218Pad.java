@@ -180,7 +180,7 @@ public class Vi218Pad extends StandInDevice {
         }
         byte[] body = Arrays.copyOfRange(buf, 3, 3 + bodyLen);
         log.add(hex(body));
-        if (buf[total - 2] != 0x03 || lrc(buf, 1, total - 1) != buf[total - 1]) {
+        if (buf[total - 2] != 0x03 || xor(buf, 1, total - 1) != buf[total - 1]) {
             toHost.write(frame(body, true, new byte[] {0x13}));
             return total;
         }
@@ -204,15 +204,7 @@ public class Vi218Pad extends StandInDevice {
         byte[] len = (request[2] & 0xFF) < 0x30 && body.length <= 9999 ? hex(bcd)
                 : new byte[] {(byte) (body.length >> 8), (byte) body.length};
         byte[] f = concat(concat(new byte[] {0x02}, len), concat(body, new byte[] {0x03}));
-        return concat(f, new byte[] {lrc(f, 1, f.length)});
-    }
-
-    private static byte lrc(byte[] data, int from, int to) {
-        byte b = 0;
-        for (int i = from; i < to; i++) {
-            b ^= data[i];
-        }
-        return b;
+        return concat(f, new byte[] {xor(f, 1, f.length)});
     }
 
     private static final class PadError extends Exception {
@@ -533,12 +525,8 @@ public class Vi218Pad extends StandInDevice {
     }
 
     private String cdol(byte[] dol) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int[] item : BerTlv.parseDol(dol)) {
-            byte[] v = icData.containsKey(item[0]) ? Arrays.copyOf(icData.get(item[0]), item[1]) : new byte[item[1]];
-            data.write(v, 0, v.length);
-        }
-        return String.format("%02X", data.size()) + hex(data.toByteArray()) + "00";
+        byte[] data = BerTlv.dolData(dol, icData);
+        return String.format("%02X", data.length) + hex(data) + "00";
     }
 
     /** The issuer's answer (91, 8A, scripts 71/72): external authentication, then the second GENERATE AC. */

@@ -287,7 +287,7 @@ public class WelberaPeripheralTest {
 		for (int i = 0; i < 3; i++) {
 			Task task = new Task(Operate.DEVICE_SERIALNUMBER, b -> results[0]++, b -> results[0]++);
 			peripheral.addTask(task);
-			Thread.sleep(i == 0 ? 300 : 0);
+			Thread.sleep(i == 0 ? 500 : 0);
 		}
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
