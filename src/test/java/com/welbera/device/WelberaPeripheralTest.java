@@ -283,17 +283,23 @@ public class WelberaPeripheralTest {
 	/** 调度: 一个任务在执行、队列的一个位置已占时, 再加的任务被丢弃 */
 	@Test
 	public void taskAddedWhileTheSlotIsFullIsDropped() throws Exception {
+		pad.holdWhenMissing();
 		final int[] results = new int[1];
-		for (int i = 0; i < 3; i++) {
-			Task task = new Task(Operate.DEVICE_SERIALNUMBER, b -> results[0]++, b -> results[0]++);
-			peripheral.addTask(task);
-			Thread.sleep(i == 0 ? 500 : 0);
+		Operate[] operates = {Operate.READ_PASSWORD, Operate.DEVICE_SERIALNUMBER, Operate.DEVICE_SERIALNUMBER};
+		for (Operate operate : operates) {
+			peripheral.addTask(new Task(operate, b -> results[0]++, b -> results[0]++));
+			// the PIN read waits on the pad while the other two are queued
+			Thread.sleep(operate == Operate.READ_PASSWORD ? 1500 : 0);
 		}
+		peripheral.cancelComm();
 		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
 		assertEquals(2, results[0]);
+		for (int i = 0; i < 500 && peripheral.isConnected(); i++) {
+			Thread.sleep(10);
+		}
 	}
 
 	/** 调度: 取消正在等待输入的操作 */
