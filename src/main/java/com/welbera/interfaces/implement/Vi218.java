@@ -22,6 +22,7 @@ import com.welbera.interfaces.param.KeyParam;
 import com.welbera.interfaces.param.MapParam;
 import com.welbera.interfaces.param.TextParam;
 import com.welbera.interfaces.transportobject.APDU;
+import com.welbera.middleware.tlv.Tlv;
 import com.welbera.utils.Base64Utils;
 import com.welbera.utils.DataFormatUtil;
 import com.welbera.utils.DataParseUtil;
@@ -109,23 +110,13 @@ public class Vi218 implements WelberaBankOperation {
 
     /** 将55域拆成 标签 -> 值 */
     public static Map<String, String> parseF55Vale(String f55) {
+        Tlv tlv = new Tlv();
+        tlv.parse(Util.hexStringToBytes(f55));
         Map<String, String> map = new HashMap<String, String>();
-        for (Map.Entry<String, String> tlv : DataParseUtil.parseF55(f55).entrySet()) {
-            map.put(tlv.getKey(), valueOfTlv(tlv.getKey(), tlv.getValue()));
+        for (String tag : DataParseUtil.parseF55(f55).keySet()) {
+            map.put(tag, Util.bytesToHexString(tlv.find(Integer.parseInt(tag, 16)).getValue()));
         }
         return map;
-    }
-
-    private static String valueOfTlv(String tag, String tlv) {
-        int pos = tag.length();
-        int len = Integer.parseInt(tlv.substring(pos, pos + 2), 16);
-        pos += 2;
-        if (len > 0x80) {
-            int n = len - 0x80;
-            len = Integer.parseInt(tlv.substring(pos, pos + 2 * n), 16);
-            pos += 2 * n;
-        }
-        return tlv.substring(pos, pos + 2 * len);
     }
 
     public static byte[] string2BinaryDataForFingerprint(String binaryString) {
