@@ -287,10 +287,7 @@ public class WelberaPeripheral implements IFunction {
         }
     }
 
-    /**
-     * Handles CardMachineReadCrad_4. An F6Error here is only printed, and no result is delivered
-     * to the task.
-     */
+    /** Handles CardMachineReadCrad_4. */
     private void cardMachineReadCardAgain(Task task) {
 
         try {
@@ -304,13 +301,10 @@ public class WelberaPeripheral implements IFunction {
             cardMachineChipIo(task);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
-    /**
-     * The F6Error handlers from here through cardmachineEject only print the error, so a failing
-     * task receives no result.
-     */
     private void cardMachinePowerOff(Task task) {
         try {
             F6DeviceObj obj = F6DeviceObj.instance;
@@ -318,6 +312,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, new Bundle());
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -331,6 +326,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -358,6 +354,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -387,6 +384,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -427,6 +425,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -441,6 +440,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -453,6 +453,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
     }
 
@@ -466,8 +467,16 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, bundle);
         } catch (F6Error e) {
             e.printStackTrace();
+            deliverF6Error(task, e);
         }
 
+    }
+
+    /** A failed card-machine task gets its error, "MSG" being the F6Error's message. */
+    private void deliverF6Error(Task task, F6Error e) {
+        Bundle extras = new Bundle();
+        extras.putString("MSG", e.getLocalizedMessage());
+        deliverResult(task, extras, Result.ERROR);
     }
 
     private void cardMachineChipIo(Task task) {
@@ -683,10 +692,6 @@ public class WelberaPeripheral implements IFunction {
     }
 
 
-    /**
-     * Unlike most card machine handlers, a failure here is delivered to the task as an ERROR
-     * carrying the exception message.
-     */
     private void cardMachineDisconnect(Task task) {
         try {
             F6DeviceObj obj = F6DeviceObj.instance;

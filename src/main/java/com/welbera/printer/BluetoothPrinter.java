@@ -237,8 +237,9 @@ public class BluetoothPrinter {
 	/**
 	 * This needs an open stream. If it is null, the resulting exception is caught and reported as
 	 * PRINT_FAILED.
+	 * @return whether the data was written
 	 */
-	public synchronized void sendData(String data) { 
+	public synchronized boolean sendData(String data) { 
 		Log.e("printprint", "开始打印。。。。。");
 		boolean b = true;
 		try { 
@@ -267,6 +268,7 @@ public class BluetoothPrinter {
 			Log.e("printprint", "成功。。。。。");
 			mhandler.sendMessage(msg);
 		}
+		return b;
 	} 
 
 

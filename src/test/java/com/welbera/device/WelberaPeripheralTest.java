@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.beltavex.f6api.F6CardState;
+import com.beltavex.f6api.F6Error;
 import com.melvitix.jsunion.common.peripheral.BankCardInfoBean;
 import com.melvitix.jsunion.common.peripheral.IdentityInfoBean;
 import com.melvitix.jsunion.common.peripheral.Task;
@@ -250,13 +251,15 @@ public class WelberaPeripheralTest {
 		assertEquals("XY10001", run(Operate.DEVICE_SERIALNUMBER).getString("deviceSerialNumber"));
 	}
 
-	/** 14. 打印凭条 */
+	/** 14. 打印凭条: 连续两张都成功 */
 	@Test
 	public void printVoucher() throws Exception {
-		Task task = new Task(Operate.PRINT_VOUCHER, null, null);
-		task.setParams("VOUCHER 1".getBytes());
-		assertEquals("9000", run(task).getString("retcode"));
-		assertEquals("VOUCHER 1", printer.printed());
+		for (String voucher : new String[] {"VOUCHER 1", "VOUCHER 2"}) {
+			Task task = new Task(Operate.PRINT_VOUCHER, null, null);
+			task.setParams(voucher.getBytes());
+			assertEquals("9000", run(task).getString("retcode"));
+		}
+		assertEquals("VOUCHER 1VOUCHER 2", printer.printed());
 	}
 
 	/** 15. 发卡箱: 连接, 发卡并读芯片, 卡状态, 收卡 */
@@ -272,6 +275,16 @@ public class WelberaPeripheralTest {
 		run(Operate.CARD_MACHINE_RETAIN);
 		assertEquals(1, dispenser.cardsRetained());
 		assertTrue(run(Operate.CARD_MACHINE_DISCONNECT).getBoolean("ok"));
+	}
+
+	/** 发卡箱: 没有卡时退卡, 任务收到 F6 错误 */
+	@Test
+	public void ejectWithoutCardReportsTheError() throws Exception {
+		assertTrue(run(Operate.CARD_MACHINE_CONNECT).getBoolean("ok"));
+		Bundle eject = run(Operate.CARD_MACHINE_EJECT);
+		assertFalse(eject.getBoolean("ok"));
+		assertEquals(F6Error.CardNotPresent.getLocalizedMessage(), eject.getString("MSG"));
+		run(Operate.CARD_MACHINE_DISCONNECT);
 	}
 
 	/** 调度: 没有操作的任务不能加入队列 */
