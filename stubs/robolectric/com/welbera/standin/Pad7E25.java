@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for a 7E25-family pad ("Vi528...", "Vi228..."). Frames: request 7E 25 CMD LEN(2) BODY
  * LRC, reply 7E 25 CMD ACK LEN(2) BODY LRC, LEN = body + 1. An encrypting pad (Vi228) says so to
  * IS_ENCRYPT (A0, ACK 00) and then encrypts every body with 3DES under the transport key it shares
- * with EncryptAndDecryptForVi228. Its commands: 49 / E5 version, 10 store the body in its memory,
+ * with EncryptAndDecryptForVi228, padded with 0x80 and then 0x00 to a multiple of 8. Its commands: 49 / E5 version, 10 store the body in its memory,
  * 11 read the memory back, 12 send the memory in packets of 16 bytes (IDX(2) TOTAL(2) data),
  * 13 wait for a key that is never pressed (no answer), 99 retransmit the packets asked for;
  * anything else gets ACK 12 (command error).
@@ -63,6 +63,11 @@ public class Pad7E25 extends StandInDevice {
         }
         if (encrypting && body.length > 0) {
             body = crypt(Cipher.DECRYPT_MODE, body);
+            int end = body.length;
+            while (end > 0 && body[end - 1] == 0x00) {
+                end--;
+            }
+            body = Arrays.copyOf(body, Math.max(end - 1, 0));
         }
         switch (cmd) {
         case 0x49:
@@ -119,7 +124,9 @@ public class Pad7E25 extends StandInDevice {
 
     private byte[] frame(int cmd, int ack, byte[] body, boolean encrypt) {
         if (encrypt && body.length > 0) {
-            body = crypt(Cipher.ENCRYPT_MODE, Arrays.copyOf(body, (body.length + 7) / 8 * 8));
+            byte[] padded = Arrays.copyOf(body, (body.length + 8) / 8 * 8);
+            padded[body.length] = (byte) 0x80;
+            body = crypt(Cipher.ENCRYPT_MODE, padded);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x7E);

@@ -61,7 +61,7 @@ public class BluetoothControllerTest {
 		}
 	}
 
-	/** 加密的 Vi228: 3DES 传输加密往返 */
+	/** 加密的 Vi228: 3DES 传输加密往返, 多包应答去掉每包的补位 */
 	@Test
 	public void encryptedPadRoundTrip() throws Exception {
 		BluetoothController controller = connect("Vi228-01", new Pad7E25(true, "2.0.1"));
@@ -69,7 +69,14 @@ public class BluetoothControllerTest {
 		assertArrayEquals(new int[] {2, 0, 1}, controller.getConnectInfo().getDeviceAppVersion());
 		controller.sendMessage(new Instruction7E25("7E2510", "0102030405060708090A"), 5);
 		byte[] reply = new Instruction7E25(new byte[0]).unPack(controller.sendMessage(new Instruction7E25("7E2511", ""), 5));
-		assertEquals("0102030405060708090A", ByteUtil.toHexString(reply).substring(0, 20));
+		assertEquals("0102030405060708090A", ByteUtil.toHexString(reply));
+		String data = "";
+		for (int i = 0; i < 40; i++) {
+			data += String.format("%02X", i);
+		}
+		controller.sendMessage(new Instruction7E25("7E2510", data), 5);
+		byte[] all = controller.sendMessageSupportRetransmission(new Instruction7E25("7E2512", ""), 5, true);
+		assertEquals(data, ByteUtil.toHexString(all));
 		controller.stopConnect();
 	}
 

@@ -4,7 +4,9 @@ import com.welbera.component.transmission.define.EncryptAndDecrypt;
 import com.welbera.component.transmission.util.ByteUtil;
 import com.welbera.component.transmission.util.DESUtil;
 
-/**Vi228/ST 传输加密: 双倍长密钥3DES(ECB), 数据尾部补0x00到8字节的整数倍
+import java.util.Arrays;
+
+/**Vi228/ST 传输加密: 双倍长密钥3DES(ECB), 数据尾部总是补0x80, 再补0x00到8字节的整数倍; 解密时去掉补位
  */
 public class EncryptAndDecryptForVi228 implements EncryptAndDecrypt {
 
@@ -13,12 +15,18 @@ public class EncryptAndDecryptForVi228 implements EncryptAndDecrypt {
 
     @Override
     public byte[] encrypt(byte[] data) throws Exception {
-        int fill = (8 - data.length % 8) % 8;
-        return DESUtil.encrypt3DESDoubleLongKey(TRANSPORT_KEY, ByteUtil.fillTail(data, (byte) 0x00, fill));
+        int fill = 7 - data.length % 8;
+        return DESUtil.encrypt3DESDoubleLongKey(TRANSPORT_KEY,
+                ByteUtil.fillTail(ByteUtil.fillTail(data, (byte) 0x80, 1), (byte) 0x00, fill));
     }
 
     @Override
     public byte[] decrypt(byte[] data) throws Exception {
-        return DESUtil.decrypt3DESDoubleLongKey(TRANSPORT_KEY, data);
+        byte[] plain = DESUtil.decrypt3DESDoubleLongKey(TRANSPORT_KEY, data);
+        int end = plain.length;
+        while (end > 0 && plain[end - 1] == 0x00) {
+            end--;
+        }
+        return Arrays.copyOf(plain, Math.max(end - 1, 0));
     }
 }
