@@ -61,7 +61,9 @@ public class BankAppExample {
 				if (value instanceof BankCardInfoBean) {
 					value = "card " + ((BankCardInfoBean) value).cardNo;
 				} else if (value instanceof IdentityInfoBean) {
-					value = ((IdentityInfoBean) value).fullName + " " + ((IdentityInfoBean) value).idNo;
+					IdentityInfoBean id = (IdentityInfoBean) value;
+					value = id.fullName + " " + id.idNo
+							+ (id.icon == null ? " no photo" : " photo " + id.icon.getWidth() + "x" + id.icon.getHeight());
 				}
 				line.append(' ').append(key).append('=').append(value);
 			}

@@ -16,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowProcess;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoAndFingerprintTest {
@@ -26,8 +23,6 @@ public class IdPhotoAndFingerprintTest {
 	/** 四代解码各得一张 102x126 的照片; 不足1024字节的照片数据得到错误信息 */
 	@Test
 	public void decodeEachGenerationAndRejectShortWlt() throws Exception {
-		// the third and fourth generations name the process from /proc/<pid>/cmdline
-		ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
 		byte[] wlt = new byte[1024];
 		for (Task.IDPhotoParseFunction generation : Task.IDPhotoParseFunction.values()) {
 			Bitmap photo = DecodeWltUtil.decode(RuntimeEnvironment.getApplication(), wlt, false, generation);
