@@ -13,7 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for a bank card: magnetic tracks and a chip with one small EMV debit application
- * (PSE, SELECT, GET PROCESSING OPTIONS, READ RECORD, GENERATE AC, EXTERNAL AUTHENTICATE, GET DATA).
+ * (PSE, SELECT, GET PROCESSING OPTIONS, READ RECORD, GENERATE AC, EXTERNAL AUTHENTICATE, GET DATA,
+ * and PUT DATA of the electronic-cash balance 9F79 by an issuer script, which loads it).
  * Its cryptograms are 3DES MACs under a key of its own, derived from the PAN.
  */
 public class EmvChipCard implements ChipCard {
@@ -38,6 +39,8 @@ public class EmvChipCard implements ChipCard {
     public long ecSingleLimit = 50000;
     /** The approved transactions: the CDOL1 data of each, then its ATC. */
     public final java.util.List<byte[]> log = new java.util.ArrayList<byte[]>();
+    /** The loads of the electronic-cash balance: the CDOL1 data of the transaction, then its ATC. */
+    public final java.util.List<byte[]> loadLog = new java.util.ArrayList<byte[]>();
     private byte[] lastCdol1;
 
     public EmvChipCard(String pan, String name, String expiry) {
@@ -90,6 +93,8 @@ public class EmvChipCard implements ChipCard {
             return generateAc(p1, data);
         } else if (ins == 0x82 && selected) {
             return externalAuthenticate(data);
+        } else if (cla == 0x04 && ins == 0xDA && selected) {
+            return putData((p1 << 8) | p2, data);
         } else if (cla == 0x80 && ins == 0xCA) {
             return getData((p1 << 8) | p2);
         }
@@ -165,6 +170,16 @@ public class EmvChipCard implements ChipCard {
             return ok(tlv(tag, hex(String.format("%012d", value))));
         }
         return hex("6A88");
+    }
+
+    /** An issuer script sets the electronic-cash balance (6 bytes BCD, then its MAC) after issuer authentication. */
+    private byte[] putData(int tag, byte[] data) {
+        if (tag != 0x9F79 || !issuerAuthenticated || data.length < 6 || lastCdol1 == null) {
+            return hex("6985");
+        }
+        ecBalance = Long.parseLong(hex(Arrays.copyOf(data, 6)));
+        loadLog.add(concat(lastCdol1, new byte[] {(byte) (atc >> 8), (byte) atc}));
+        return hex("9000");
     }
 
     /** The issuer's answer to an ARQC: 3DES(ARQC xor ARC), as the issuer host computes it with the card's key. */

@@ -8,12 +8,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
 /**
  * Stand-in for the Bluetooth stack's socket creation: every RFCOMM socket, secure, insecure or on
- * a fixed channel, is a socket of its own that leads to the stand-in device at this address.
+ * a fixed channel, is a socket of its own, whose remote device is this one, that leads to the
+ * stand-in device at this address.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowStandInBluetoothDevice extends ShadowBluetoothDevice {
@@ -40,6 +42,7 @@ public class ShadowStandInBluetoothDevice extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowStandInBluetoothSocket shadow = Shadow.extract(socket);
         shadow.setAddress(device.getAddress());
+        ReflectionHelpers.setField(socket, "mDevice", device);
         return socket;
     }
 }

@@ -18,11 +18,13 @@ import javax.crypto.spec.SecretKeySpec;
  * (A000000632010105) and the ETC directory (3F00 / 1001) over the same purse. Files 0015 (issuer,
  * card number, enable flag), 0016 (cardholder), 0017 (city); a balance, a PIN, load records.
  * Loads follow the e-purse scheme: INITIALIZE FOR LOAD answers MAC1, CREDIT FOR LOAD checks MAC2
- * and answers TAC; writes carry a MAC over the last challenge. MACs are 3DES CBC-MACs under a key
- * of its own, which the issuer side (mac2, sellMac, writeMac) shares.
+ * and answers TAC; purchases too: INITIALIZE FOR PURCHASE answers the challenge, DEBIT FOR PURCHASE
+ * checks MAC1, takes the amount off the balance and answers TAC and MAC2; writes carry a MAC over
+ * the last challenge. MACs are 3DES CBC-MACs under a key of its own, which the issuer and terminal
+ * side (mac2, mac1, writeMac) shares.
  */
 public class TransitCard implements ChipCard {
-    private static final byte[] OCS_AID = hex("A000000632010105");
+    static final byte[] OCS_AID = hex("A000000632010105");
 
     public final String cardNo;
     private final byte[] key;
@@ -34,6 +36,7 @@ public class TransitCard implements ChipCard {
     private int atc;
     private byte[] challenge = new byte[4];
     private byte[] loadInit;
+    private byte[] purchaseInit;
     private boolean pinVerified;
 
     /** cardNo: 20 digits */
@@ -68,6 +71,7 @@ public class TransitCard implements ChipCard {
     public synchronized void reset() {
         pinVerified = false;
         loadInit = null;
+        purchaseInit = null;
     }
 
     @Override
@@ -109,7 +113,10 @@ public class TransitCard implements ChipCard {
             return ok(records.isEmpty() ? new byte[23] : records.get(records.size() - 1));
         }
         if (cla == 0x80 && ins == 0x50) {
-            return initializeForLoad(data);
+            return p1 == 0x01 ? initializeForPurchase(data) : initializeForLoad(data);
+        }
+        if (cla == 0x80 && ins == 0x54) {
+            return debitForPurchase(data);
         }
         if (cla == 0x80 && ins == 0x52) {
             return creditForLoad(data);
@@ -153,7 +160,42 @@ public class TransitCard implements ChipCard {
         return ok(mac(concat(amount(balance), time)));
     }
 
+    /** key index | amount(4) | terminal(6) -> balance(4) ATC(2) overdraft limit(3) key version algorithm random(4) */
+    private byte[] initializeForPurchase(byte[] data) {
+        new SecureRandom().nextBytes(challenge);
+        purchaseInit = data.clone();
+        return ok(concat(concat(amount(balance), new byte[] {(byte) (atc >> 8), (byte) atc, 0, 0, 0, 1, 0}), challenge.clone()));
+    }
+
+    /** terminal serial(4) | date time(7) | MAC1(4) -> TAC(4) MAC2(4) */
+    private byte[] debitForPurchase(byte[] data) {
+        if (purchaseInit == null) {
+            return hex("6985");
+        }
+        if (!Arrays.equals(mac1(Arrays.copyOf(data, 11)), Arrays.copyOfRange(data, 11, 15))) {
+            return hex("9302");
+        }
+        long amount = Long.parseLong(hex(Arrays.copyOfRange(purchaseInit, 1, 5)), 16);
+        if (amount > balance) {
+            return hex("9401");
+        }
+        balance -= amount;
+        atc++;
+        byte[] terminal = Arrays.copyOfRange(purchaseInit, 5, 11);
+        records.add(concat(concat(new byte[] {(byte) (atc >> 8), (byte) atc}, Arrays.copyOfRange(purchaseInit, 1, 5)),
+                concat(new byte[] {0, 0, 0, 6}, concat(terminal, Arrays.copyOfRange(data, 4, 11)))));
+        byte[] tac = mac(concat(concat(Arrays.copyOfRange(purchaseInit, 1, 5), new byte[] {6}), concat(terminal, Arrays.copyOf(data, 11))));
+        byte[] mac2 = mac(Arrays.copyOfRange(purchaseInit, 1, 5));
+        purchaseInit = null;
+        return ok(concat(tac, mac2));
+    }
+
     // ------------------------------------------------------------ the issuer's side
+
+    /** MAC1 of the pending purchase for this terminal serial and date time (4 + 7 bytes). */
+    public synchronized byte[] mac1(byte[] serialAndTime) {
+        return mac(concat(concat(challenge, Arrays.copyOfRange(purchaseInit, 1, 5)), concat(new byte[] {6}, concat(Arrays.copyOfRange(purchaseInit, 5, 11), serialAndTime))));
+    }
 
     /** MAC2 for the pending load at this date and time (7 bytes BCD). */
     public synchronized byte[] mac2(byte[] time) {

@@ -38,16 +38,17 @@ import javax.crypto.spec.SecretKeySpec;
  * ID card laid on it, the PIN typed, the finger on the sensor, the signature written, the key
  * pressed, the keys loaded (check values follow them), its device data and log.
  * Nothing typed, laid or inserted: the command times out at once (error 04), or, once told to
- * hold, waits without answering; cancel pressed on the pad: error 01. Keys: 3DES, SM4 and SM2 with the pad's own key material.
+ * hold, waits without answering; a contact power-on with no card answers error 82; cancel pressed
+ * on the pad: error 01. Keys: 3DES, SM4 and SM2 with the pad's own key material.
  */
 public class Vi218Pad extends StandInDevice {
     public static final String VERSION = "StandardApp_V2.00";
-    static final String FINGER_MODULE = "天诚盛业";
     private static final Charset GBK = Charset.forName("GBK");
     private static final byte[] DEVICE_KEY = hex("5A3C96E10F7B28D4C3A19E6B52F0873D");
     private static final int ERR_CANCEL = 0x01;
     private static final int ERR_FAIL = 0x03;
     private static final int ERR_TIMEOUT = 0x04;
+    private static final int ERR_NO_CARD = 0x82;
     private static final int ERR_PIN_LENGTH = 0x20;
     private static final int ERR_NO_PUBLIC_KEY = 0x21;
 
@@ -86,7 +87,9 @@ public class Vi218Pad extends StandInDevice {
     private String merchantNumber = "898100000000001";
     private String terminalNumber = "XY12345";
     private String bluetoothName = "Vi218S";
+    private String fingerModule = "天诚盛业";
     private final ByteArrayOutputStream program = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private byte[] bluetoothSettings;
     private String lastText;
     private final List<String> log = new ArrayList<String>();
@@ -131,7 +134,12 @@ public class Vi218Pad extends StandInDevice {
         signature = points;
     }
 
-    public synchronized void pressKey(char k) {
+    /** The finger module's vendor name, as the pad reports it. */
+    public synchronized void setFingerModule(String vendor) {
+        fingerModule = vendor;
+    }
+
+        public synchronized void pressKey(char k) {
         key = k;
     }
 
@@ -277,7 +285,8 @@ public class Vi218Pad extends StandInDevice {
             waitFor(rsaFlag);
             return frame(body, false, lv(rsaFlag.getBytes()));
         case "B100":
-            return frame(body, false, lv(padSm2Key));
+            // an 8-byte head, then the key's X|Y
+            return frame(body, false, lv(concat(new byte[8], Arrays.copyOfRange(padSm2Key, 1, 65))));
         case "B101":
             hostSm2Key = Arrays.copyOfRange(p, 1, p.length);
             return frame(body, false, ok);
@@ -318,6 +327,10 @@ public class Vi218Pad extends StandInDevice {
             return frame(body, false, concat(concat(idCard.text, idCard.photo), idCard.finger));
         // ---- fingerprint
         case "0401":
+            waitFor(finger);
+            byte[] vendor = fingerModule.getBytes(GBK);
+            return frame(body, false, concat(concat(new byte[] {(byte) finger.length, (byte) (finger.length >> 8)}, finger),
+                    concat(u16(vendor.length), vendor)));
         case "0403":
             waitFor(finger);
             return frame(body, false, finger);
@@ -325,12 +338,12 @@ public class Vi218Pad extends StandInDevice {
             waitFor(finger);
             return frame(body, false, fingerImage());
         case "0404":
-            return frame(body, false, FINGER_MODULE.getBytes(GBK));
+            return frame(body, false, fingerModule.getBytes(GBK));
         case "0405":
             waitFor(finger);
             return frame(body, false, new byte[] {(byte) (Arrays.equals(finger, lv2Value(p, 1)) ? 1 : 0)});
         case "0406":
-            return frame(body, false, (FINGER_MODULE + " TCFP-200").getBytes(GBK));
+            return frame(body, false, (fingerModule + " TCFP-200").getBytes(GBK));
         // ---- signature and display
         case "0501":
             waitFor(signature);
@@ -345,7 +358,15 @@ public class Vi218Pad extends StandInDevice {
             lastText = new String(Arrays.copyOfRange(p, 10, 10 + (p[9] & 0xFF)), GBK);
             return frame(body, false, pressedKey());
         case "0505":
-            lastText = "image:" + u16(p, 1);
+            // the image in pieces (index, count, LV(2) piece); the key after the last one
+            if (u16(p, 1) == 1) {
+                image.reset();
+            }
+            image.write(lv2Value(p, 5));
+            if (u16(p, 1) < u16(p, 3)) {
+                return frame(body, false, ok);
+            }
+            lastText = "image:" + image.size();
             return frame(body, false, pressedKey());
         // ---- device
         case "0603":
@@ -415,7 +436,7 @@ public class Vi218Pad extends StandInDevice {
         case "0705":
         case "0706":
             waitFor(chipInserted ? bankCard : null);
-            return frame(body, false, transactionLog().getBytes(GBK));
+            return frame(body, false, transactionLog(command.equals("0705") ? bankCard.log : bankCard.loadLog).getBytes(GBK));
         case "0707":
         case "0708":
             waitFor(chipInserted ? bankCard : null);
@@ -425,8 +446,11 @@ public class Vi218Pad extends StandInDevice {
             waitFor(bankCard);
             return frame(body, false, (chipInserted ? "IC" : "MSR").getBytes(GBK));
         case "070A":
-            waitFor(chipInserted ? bankCard : null);
-            return frame(body, false, new byte[] {0});
+            // whether the card in the slot holds the transit application
+            waitFor(contactCard);
+            contactCard.reset();
+            byte[] select = contactCard.exchange(concat(hex("00A4040008"), TransitCard.OCS_AID));
+            return frame(body, false, new byte[] {(byte) (Arrays.equals(select, hex("9000")) ? 1 : 0)});
         case "070B":
             waitFor(chipInserted ? bankCard : null);
             return frame(body, false, ok);
@@ -440,9 +464,10 @@ public class Vi218Pad extends StandInDevice {
             return frame(body, false, concat(lv(bankCard.pan.getBytes()), concat(
                     lv(encryptTrack(k, sm4, bankCard.track2())), lv(encryptTrack(k, sm4, "")))));
         // ---- keys and MAC
+        case "0906":
+            return frame(body, false, workKeyWithCheckValue(lvValue(p, 0)));
         case "0901":
         case "0905":
-        case "0906":
         case "0907":
         case "090B":
         case "090C":
@@ -539,6 +564,10 @@ public class Vi218Pad extends StandInDevice {
         icData.put(0x8A, issuer.containsKey(0x8A) ? issuer.get(0x8A) : Arrays.copyOfRange(issuer.get(0x91), 8, 10));
         byte[] r = bankCard.exchange(hex("80AE4000" + cdol(icData.get(0x8D))));
         BerTlv.parse(Arrays.copyOf(r, r.length - 2), icData);
+        if (issuer.containsKey(0x86)) {
+            // the script's command (one in this stand-in) after the second GENERATE AC
+            bankCard.exchange(issuer.get(0x86));
+        }
         boolean approved = authenticated && (icData.get(0x9F27)[0] & 0xC0) == 0x40;
         byte[] scriptResult = tlv(0xDF31, new byte[] {(byte) (approved ? 0x21 : 0x11), 0, 0, 0, 0});
         byte[] terminal = concat(tlv(0x9F27, icData.get(0x9F27)), tlv(0x9F26, icData.get(0x9F26)));
@@ -569,14 +598,17 @@ public class Vi218Pad extends StandInDevice {
         return sb.append(',').append(hex(f55)).toString();
     }
 
-    /** Count (4 digits), then each approved transaction as P amount Q other R currency S date T type U time V country W merchant X ATC. */
-    private String transactionLog() {
-        StringBuilder sb = new StringBuilder(String.format("%04d", bankCard.log.size()));
-        for (byte[] entry : bankCard.log) {
+    /**
+     * Count (4 digits), then each entry (CDOL1 data: 9F02 9F03 9F1A 95 5F2A 9A 9C 9F37, then the ATC) as
+     * P amount Q other R currency S date T type U time V country W merchant X ATC.
+     */
+    private String transactionLog(List<byte[]> entries) {
+        StringBuilder sb = new StringBuilder(String.format("%04d", entries.size()));
+        for (byte[] entry : entries) {
             String e = hex(entry);
             String atc = new String(new byte[] {(byte) (entry[entry.length - 2] & 0x7F), (byte) (entry[entry.length - 1] & 0x7F)}, GBK);
-            sb.append("P012").append(e, 0, 12).append("Q012").append(e, 12, 24).append("R003").append(e.substring(35, 38))
-                    .append("S006").append(e, 38, 44).append("T002").append(e, 44, 46).append("U006000000")
+            sb.append("P012").append(e, 0, 12).append("Q012").append(e, 12, 24).append("R003").append(e, 39, 42)
+                    .append("S006").append(e, 42, 48).append("T002").append(e, 48, 50).append("U006000000")
                     .append("V003156").append("W006STANDN").append("X002").append(atc);
         }
         return sb.toString();
@@ -584,6 +616,9 @@ public class Vi218Pad extends StandInDevice {
 
     private byte powerOn() throws PadError {
         poweredCard = contactCard != null ? contactCard : idCard;
+        if (poweredCard == null) {
+            throw new PadError(ERR_NO_CARD);
+        }
         waitFor(poweredCard);
         poweredCard.reset();
         return (byte) (poweredCard == idCard ? 1 : 0);
@@ -596,11 +631,24 @@ public class Vi218Pad extends StandInDevice {
         return concat(new byte[] {0, (byte) (r.length >> 8), (byte) r.length}, r);
     }
 
-    /** The B146 frame APDU.generateCommand builds: tt len slot action aidLen aid [CLA INS P1 P2 Lc Le data] */
+    /**
+     * The B146 frame APDU.generateCommand builds: tt len slot action aidLen aid [CLA INS P1 P2 Lc Le data]
+     * text1 text2 (LV each) buzzer sleep voice; or the older one of oldGenerateCommand, without the
+     * length and the fields after the data: tt slot action [aidLen aid CLA INS P1 P2 Lc Le data].
+     */
     private byte[] apdu(byte[] p) throws PadError {
+        int len = p[1] & 0xFF;
+        int text1 = p.length > len + 2 ? p[len + 2] & 0xFF : p.length;
+        boolean newForm = p.length > len + 3 + text1 && p.length == len + 7 + text1 + (p[len + 3 + text1] & 0xFF);
+        if (!newForm) {
+            p = concat(new byte[] {p[0], 0}, concat(Arrays.copyOfRange(p, 1, p.length), new byte[1]));
+        }
         int action = p[3];
         int pos = 5 + (p[4] & 0xFF) / 2;
         if (action == 0x00) {
+            if (contactCard == null) {
+                throw new PadError(ERR_NO_CARD);
+            }
             waitFor(contactCard);
             poweredCard = contactCard;
             contactCard.reset();
@@ -746,8 +794,6 @@ public class Vi218Pad extends StandInDevice {
             macKey = des3(mainKey, key, false);
         } else if (command.equals("0905")) {
             des3MainKey = key;
-        } else if (command.equals("0906")) {
-            workKey = des3(mainKey, key, false);
         } else if (command.equals("0907")) {
             trackKey = des3(mainKey, key, false);
         } else if (command.equals("090B")) {
@@ -755,6 +801,18 @@ public class Vi218Pad extends StandInDevice {
         } else {
             sm4TrackKey = sm4(sm4MainKey, key, false);
         }
+        return new byte[] {0x11};
+    }
+
+    /** Length(1) and hex text of the key enciphered under the main key, then of its check value (may be empty). */
+    private byte[] workKeyWithCheckValue(byte[] fields) {
+        int n = fields[0] & 0xFF;
+        byte[] key = des3(mainKey, hex(new String(fields, 1, n)), false);
+        String check = new String(fields, 2 + n, fields[1 + n] & 0xFF);
+        if (!hex(checkValue(key)).startsWith(check.toUpperCase())) {
+            return new byte[] {0x05};
+        }
+        workKey = key;
         return new byte[] {0x11};
     }
 
@@ -790,7 +848,7 @@ public class Vi218Pad extends StandInDevice {
         return sm4 ? sm4(key, data, true) : des3(key, data, true);
     }
 
-    /** 1: single DES CBC-MAC; 3: 3DES CBC-MAC; 19: ANSI X9.19 */
+    /** 1: single DES CBC-MAC (key's left half); 3: 3DES CBC-MAC; 19: ANSI X9.19 */
     private static byte[] mac(byte[] key, byte[] data, int kind) {
         byte[] padded = pad8(data);
         try {
@@ -804,7 +862,12 @@ public class Vi218Pad extends StandInDevice {
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"), new IvParameterSpec(new byte[8]));
             byte[] r = c.doFinal(padded);
             byte[] last = Arrays.copyOfRange(r, r.length - 8, r.length);
-            return kind == 1 ? last : des3(key, last, true);
+            if (kind == 19) {
+                // the last block deciphered with the key's right half, enciphered with its left half
+                last = crypt("DES/ECB/NoPadding", new SecretKeySpec(Arrays.copyOfRange(key, 8, 16), "DES"), last, false);
+                last = crypt("DES/ECB/NoPadding", new SecretKeySpec(Arrays.copyOf(key, 8), "DES"), last, true);
+            }
+            return last;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -6624,9 +6624,9 @@ public class WelberaPeripheral implements IFunction {
                 if (pstrTempData.length() > 6) {
                     String pstrRet = pstrTempData.substring(4);
                     // Each record starts with "P012", so splitting on it and re-prefixing "P012"
-                    // below rebuilds one complete record per array slot. Text before the first
-                    // marker becomes its own slot as well.
-                    String[] arr1 = pstrRet.split("P012");
+                    // below rebuilds one complete record per array slot. The first marker is
+                    // dropped before the split, so no empty slot comes before the first record.
+                    String[] arr1 = pstrRet.replaceFirst("^P012", "").split("P012");
                     if (arr1.length > 0) {
                         String[] cardArr = new String[arr1.length];
                         for (int i = 0; i < arr1.length; i++) {

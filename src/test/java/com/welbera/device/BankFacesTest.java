@@ -20,6 +20,7 @@ import com.welbera.peripheral.WelberaDeviceManagers;
 import com.welbera.standin.Bonded;
 import com.welbera.standin.EmvChipCard;
 import com.welbera.standin.Vi218Pad;
+import com.welbera.utils.Util;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -177,6 +178,17 @@ public class BankFacesTest {
 		await();
 		gf.getICCardInfo(5, "", "33", 20, callback);
 		waitFor(failure);
+		// APDU (older frame): power on, SELECT gives the card's response, power off
+		await();
+		gf.apdu("0A30B146140000", 20, callback);
+		waitFor(success);
+		await();
+		gf.apdu("0A30B146" + "14" + "00" + "03" + "00" + "00A40400" + "08" + "00" + "A000000333010101", 20, callback);
+		String fci = Util.bytesToHexString(card.exchange(Util.hexStringToBytes("00A4040008A000000333010101")));
+		assertEquals(fci.substring(0, fci.length() - 4), ((JSONObject) waitFor(success)).getString("result"));
+		await();
+		gf.apdu("0A30B146140002", 20, callback);
+		assertEquals("", ((JSONObject) waitFor(success)).getString("result"));
 	}
 
 	@Test

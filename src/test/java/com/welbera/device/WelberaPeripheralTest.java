@@ -13,11 +13,14 @@ import android.os.Looper;
 
 import com.beltavex.f6api.F6CardState;
 import com.beltavex.f6api.F6Error;
+import com.melvitix.jsunion.common.peripheral.BankCardDetailBean;
 import com.melvitix.jsunion.common.peripheral.BankCardInfoBean;
 import com.melvitix.jsunion.common.peripheral.IdentityInfoBean;
 import com.melvitix.jsunion.common.peripheral.Task;
 import com.melvitix.jsunion.common.peripheral.Task.Operate;
 import com.welbera.interfaces.implement.Vi218;
+import com.welbera.interfaces.param.KeyParam;
+import com.welbera.interfaces.param.MapParam;
 import com.welbera.interfaces.param.TextParam;
 import com.welbera.standin.Bonded;
 import com.welbera.standin.EmvChipCard;
@@ -39,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelberaPeripheralTest {
@@ -85,6 +91,8 @@ public class WelberaPeripheralTest {
 	public void connectCheckAndStop() throws Exception {
 		assertEquals("0000", run(Operate.CONNECT_DEVICE).getString("retcode"));
 		assertTrue(peripheral.checkConnect());
+		assertEquals("00:21:80:00:00:03", peripheral.getDeviceAddr());
+		assertEquals("Vi218S-03", Vi218.getInstance().getConnectedDeviceName());
 		peripheral.stopConnect();
 		assertFalse(peripheral.isConnected());
 	}
@@ -143,19 +151,44 @@ public class WelberaPeripheralTest {
 		Bundle mac = run(task);
 		assertEquals("40000", mac.getString("retcode"));
 		assertEquals(16, mac.getString("macvalue").length());
+
+		// ANSI X9.19 under a MAC key sent enciphered under the main key
+		String mainKey = "00112233445566778899AABBCCDDEEFF";
+		task = new Task(Operate.MAIN_SECRET_KEY, null, null);
+		task.setParams(mainKey.getBytes());
+		run(task);
+		Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+		des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Util.hexStringToBytes(mainKey + mainKey.substring(0, 16)), "DESede"));
+		task = new Task(Operate.WRITE_DES_MAC_KEY, null, null);
+		task.setInterfaceParam(new KeyParam(Util.bytesToHexString(des3.doFinal(
+				Util.hexStringToBytes("0123456789ABCDEFFEDCBA9876543210"))), null));
+		assertTrue(run(task).getBoolean("ok"));
+		task = new Task(Operate.GET_DES_X9_19_MAC_VALUE, null, null);
+		task.setInterfaceParam(new MapParam("data", Util.bytesToHexString("Now is the time for all ".getBytes())));
+		assertEquals("A1C72E74EA3FA9B6", run(task).getString("mac"));
 	}
 
-	/** 8. 发卡行脚本: 读卡得到ARQC, 发卡行的ARPC写回卡片 */
+	/** 8. 发卡行脚本: 读卡得到ARQC, 发卡行的ARPC写回卡片; 两笔交易后读交易明细 */
 	@Test
 	public void issuerAuthentication() throws Exception {
 		pad.insertCard(card);
-		BankCardInfoBean bean = run(Operate.READ_IC_CARD).getParcelable("data");
-		String f55 = bean.ICChipData;
-		int at = f55.indexOf("9F2608") + 6;
-		byte[] arpc = pad.arpc(Util.hexStringToBytes(f55.substring(at, at + 16)), "00".getBytes());
-		Task task = new Task(Operate.WRITE_ARPC, null, null);
-		task.setArpcValue("910A" + Util.bytesToHexString(arpc) + "3030");
-		assertEquals("25000", run(task).getString("retcode"));
+		for (int i = 0; i < 2; i++) {
+			BankCardInfoBean bean = run(Operate.READ_IC_CARD).getParcelable("data");
+			String f55 = bean.ICChipData;
+			int at = f55.indexOf("9F2608") + 6;
+			byte[] arpc = pad.arpc(Util.hexStringToBytes(f55.substring(at, at + 16)), "00".getBytes());
+			Task task = new Task(Operate.WRITE_ARPC, null, null);
+			task.setArpcValue("910A" + Util.bytesToHexString(arpc) + "3030");
+			assertEquals("25000", run(task).getString("retcode"));
+		}
+		Bundle detail = run(Operate.READ_TRADE_DETAIL);
+		assertEquals("42000", detail.getString("retcode"));
+		String[] records = ((BankCardDetailBean) detail.getParcelable("data")).cardDetailArr;
+		assertEquals(2, records.length);
+		String today = new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date());
+		for (String record : records) {
+			assertTrue(record, record.contains("交易货币代码:156,交易日期:" + today + ",交易类型:00,"));
+		}
 	}
 
 	/** 9. ETC文件: 读0015 */
@@ -172,6 +205,7 @@ public class WelberaPeripheralTest {
 	public void transitCardSaleAndLoad() throws Exception {
 		TransitCard transit = new TransitCard("31000000000000000012", 500);
 		pad.insertChip(transit);
+		assertTrue(run(Operate.JUDGE_SUBWAY_APP_IS_EXIST).getBoolean("subwayAppExist"));
 		Task task = new Task(Operate.ONE_CARD_SOLUTION_INTERACTION_FOR_LZYH, null, null);
 		task.setInterfaceParam(new OneCardSolutionParam(OneCardSolutionParam.Action.SELL_INIT));
 		assertEquals("1000000000000000012", run(task).getString("cardNo"));
@@ -198,6 +232,16 @@ public class WelberaPeripheralTest {
 		Bundle etc = run(task);
 		assertEquals("31000000000000000012", etc.getString("cardNo"));
 		assertEquals(1500, etc.getInt("balance"));
+
+		// purchase of 100: INITIALIZE FOR PURCHASE, then DEBIT FOR PURCHASE with the terminal's MAC1
+		task = new Task(Operate.INI_PUR, null, null);
+		task.setCommand("805001020B0100000064112233445566" + "0F");
+		assertEquals("000005DC", run(task).getString("elebalance"));
+		byte[] serialAndTime = Util.hexStringToBytes("00000001" + time);
+		task = new Task(Operate.DEBIT_PUR, null, null);
+		task.setCommand("805401000F" + Util.bytesToHexString(serialAndTime) + Util.bytesToHexString(transit.mac1(serialAndTime)) + "08");
+		assertEquals(16, run(task).getString("message").length());
+		assertEquals(1400, transit.balance());
 	}
 
 	/** 5. 读密码; 按取消 */
@@ -207,6 +251,14 @@ public class WelberaPeripheralTest {
 		Bundle pin = run(Operate.READ_PASSWORD);
 		assertEquals("4000", pin.getString("retcode"));
 		assertEquals("135790", pin.getString("password"));
+		pad.typePin("1357");
+		Task task = new Task(Operate.READ_PASSWORD, null, null);
+		task.setPwdLength(4);
+		assertEquals("1357", run(task).getString("password"));
+		pad.typePin("864209");
+		pin = run(Operate.READ_PWD_AHNX);
+		assertEquals("864209", pin.getString("password"));
+		assertEquals("6", pin.getString("length"));
 		pad.pressCancel();
 		assertEquals(3, run(Operate.READ_PASSWORD).getInt("errorCode"));
 	}
@@ -220,6 +272,18 @@ public class WelberaPeripheralTest {
 		task = new Task(Operate.MAIN_SECRET_KEY, null, null);
 		task.setParams("0011".getBytes());
 		assertEquals(8, run(task).getInt("errorCode"));
+
+		// a work key enciphered under the main key, with the clear key's check value
+		Cipher main = Cipher.getInstance("DESede/ECB/NoPadding");
+		main.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Util.hexStringToBytes("00112233445566778899AABBCCDDEEFF0011223344556677"), "DESede"));
+		byte[] workKey = Util.hexStringToBytes("0123456789ABCDEFFEDCBA9876543210");
+		Cipher work = Cipher.getInstance("DESede/ECB/NoPadding");
+		work.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Util.hexStringToBytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF"), "DESede"));
+		String checkValue = Util.bytesToHexString(work.doFinal(new byte[8]));
+		task = new Task(Operate.UPDATE_SECRET_KEY_WITHCHECKVALUE, null, null);
+		task.setPublicKeyAndCheckValue(Util.bytesToHexString(main.doFinal(workKey)), checkValue.substring(0, 8));
+		assertEquals("11000", run(task).getString("retcode"));
+		assertEquals(checkValue, run(Operate.GET_CHECKVALUE).getString("checkValue"));
 	}
 
 	/** 11. 指纹特征 */
@@ -230,6 +294,13 @@ public class WelberaPeripheralTest {
 		pad.placeFinger(finger);
 		Bundle fp = run(Operate.FINGERPRINT);
 		assertEquals("6000", fp.getString("retcode"));
+		String base64 = java.util.Base64.getEncoder().encodeToString(finger);
+		assertEquals(base64, run(Operate.FINGERPRINT_MODLE_BASE64).getString("fingerprinterModle"));
+		// the feature frame names the finger module's vendor; 方力 gives the feature in Base64
+		pad.setFingerModule("方力");
+		fp = run(Operate.FINGERPRINT_JXNX_FL_NEW);
+		assertEquals("方力", fp.getString("fingerType"));
+		assertEquals(base64, fp.getString("fingerprintfeature").substring(0, base64.length()));
 	}
 
 	/** 12. 签名与显示文字取键值 */
@@ -243,6 +314,13 @@ public class WelberaPeripheralTest {
 		text.setInterfaceParam(new TextParam(0xFF000000, 0xFFFFFFFF, "确认"));
 		Bundle shown = run(text);
 		assertEquals(shown.toString(), "2", shown.getString("keyValue"));
+		// the text as a 320x240 image, sent in pieces
+		pad.pressKey('3');
+		text = new Task(Operate.SHOW_IMAGE_TEXT_GET_KEY_VALUE, null, null);
+		text.setInterfaceParam(new TextParam(0xFF000000, 0xFFFFFFFF, "确认金额"));
+		shown = run(text);
+		assertEquals(shown.toString(), "3", shown.getString("keyValue"));
+		assertEquals("image:230454", pad.shownText());
 	}
 
 	/** 13. 设备序列号 */

@@ -48,12 +48,13 @@ import java.util.Map;
  * <pre>
  * 0301 tt          读身份证: 256字节文字 + 1024字节照片
  * 0302 tt          读身份证及指纹: 另加1024字节指纹
- * 0401 tt kk       采指纹特征(kk 特征类型)          0402 tt      指纹图像(BMP)
+ * 0401 tt kk       采指纹特征(kk 特征类型): 特征长度(2, 低位在前) + 特征 + 长度(2) + 指纹模块厂家(GBK)
+ *                                                   0402 tt      指纹图像(BMP)
  * 0403 tt          指纹建模                          0404         指纹模块名称
  * 0405 tt LV       指纹比对(01 相符)                 0406         指纹模块信息
  * 0501 tt w(2)h(2) 电子签名(BMP)                     0502 tt      签名轨迹(点数(2) + 每点x(2)y(2))
  * 0503 tt          手写姓名(BMP)                     0504 tt fg bg LV 显示文字取键值
- * 0505 tt LV(2)    显示图片取键值
+ * 0505 tt i(2)n(2)LV(2) 显示图片取键值: 图片分包(序号, 包数, 每包4096字节), 最后一包应答键值, 之前的包应答 0x11
  * 0603 / 0604 LV   读/写序列号                       0605 / 0606  读/写商户号与终端号(LV LV)
  * 0607 LV          改蓝牙名称                        0608         设备信息
  * 0609             恢复出厂设置                      060A nn      日志: 00 打开 01 读取 02 输出到控制台
@@ -317,7 +318,8 @@ public class Vi218 implements WelberaBankOperation {
 
     @Override
     public String getpwd(Task task, String l) {
-        return pad.getpwd("0A300201" + timeout(task) + (l == null ? "06" : l));
+        String length = l != null ? l : Util.int2Hex(task.getPwdLength() > 0 ? task.getPwdLength() : 6, 2);
+        return pad.getpwd("0A300201" + timeout(task) + length);
     }
 
     @Override
@@ -361,7 +363,9 @@ public class Vi218 implements WelberaBankOperation {
 
     @Override
     public String readPWDForAHNX() {
-        return pad.getpwd("0A300201" + Util.int2Hex(DEFAULT_TIMEOUT, 2) + "06");
+        String pin = pad.getpwd("0A300201" + Util.int2Hex(DEFAULT_TIMEOUT, 2) + "06");
+        // 密码长度, 然后密码
+        return pin.startsWith("fail:") ? pin : pin.length() + pin;
     }
 
     @Override
@@ -740,7 +744,8 @@ public class Vi218 implements WelberaBankOperation {
 
     @Override
     public String judgeSubwayAppIsExist(Task task) {
-        return hex("0A30070A" + timeout(task), task);
+        String r = hex("0A30070A" + timeout(task), task);
+        return r.startsWith("fail:") ? r : String.valueOf("01".equals(r));
     }
 
     // ---------------------------------------------------------------- 接触式卡APDU
@@ -800,12 +805,24 @@ public class Vi218 implements WelberaBankOperation {
     }
 
     @Override
+    /**
+     * APDUTask 为 APDU.oldGenerateCommand 的格式(0A30B146 tt 卡槽 动作 ...): 上电返回ATR, 下电返回空数组,
+     * 指令在状态字为9000时返回去掉状态字的响应(没有响应数据时为 Success), 否则为 "fail:32"
+     */
     public Object oldApduCommond(String APDUTask, Task task) {
-        String r = hex(APDUTask, task);
-        if (r.startsWith("fail:")) {
+        Object r = data(APDUTask, task);
+        if (r instanceof String) {
             return r;
         }
-        return r.endsWith("9000") ? Success.getInstance() : "fail:32";
+        byte[] response = (byte[]) r;
+        String action = APDUTask.substring(12, 14);
+        if (APDU.ACTION_POWER_ON.equals(action) || APDU.ACTION_POWER_OFF.equals(action)) {
+            return response;
+        }
+        if (!Util.bytesToHexString(response).endsWith("9000")) {
+            return "fail:32";
+        }
+        return response.length == 2 ? Success.getInstance() : Arrays.copyOf(response, response.length - 2);
     }
 
     /** 非接读身份证: A000 打开射频场, A001 关闭 */
@@ -994,10 +1011,20 @@ public class Vi218 implements WelberaBankOperation {
 
     // ---------------------------------------------------------------- 指纹
 
-    /** 指纹特征(按 BlueToothPassword.HexToString 编码); id 非空时为超时(十六进制) */
-    private String fingerFeature(String id, String kind) {
+    /** 0401 应答中的指纹特征, 或 "fail:N"; id 非空时为超时(十六进制) */
+    private Object fingerFeatureBytes(String id, String kind) {
         String tt = id == null || id.length() == 0 ? Util.int2Hex(DEFAULT_TIMEOUT, 2) : id;
         Object r = data("0A300401" + tt + kind, null);
+        if (r instanceof String) {
+            return r;
+        }
+        byte[] d = (byte[]) r;
+        return Arrays.copyOfRange(d, 2, 2 + ((d[0] & 0xFF) | (d[1] & 0xFF) << 8));
+    }
+
+    /** 指纹特征(按 BlueToothPassword.HexToString 编码) */
+    private String fingerFeature(String id, String kind) {
+        Object r = fingerFeatureBytes(id, kind);
         return r instanceof String ? (String) r : pad.HexToString((byte[]) r, ((byte[]) r).length).trim();
     }
 
@@ -1018,7 +1045,7 @@ public class Vi218 implements WelberaBankOperation {
 
     @Override
     public String readfingerInfo() {
-        return fingerFeature("", "01");
+        return frameHex("0A300401" + Util.int2Hex(DEFAULT_TIMEOUT, 2) + "01", null);
     }
 
     @Override
@@ -1028,15 +1055,18 @@ public class Vi218 implements WelberaBankOperation {
 
     @Override
     public String getFingerprintFeatureEncodeByBase64(String id) {
-        String tt = id == null || id.length() == 0 ? Util.int2Hex(DEFAULT_TIMEOUT, 2) : id;
-        Object r = data("0A300401" + tt + "01", null);
+        Object r = fingerFeatureBytes(id, "01");
         return r instanceof String ? (String) r : Base64Utils.encode((byte[]) r);
     }
 
     @Override
     public String createFingerprintModle(Task task) {
         Object r = data("0A300403" + timeout(task), task);
-        return r instanceof String ? (String) r : pad.HexToString((byte[]) r, ((byte[]) r).length).trim();
+        if (r instanceof String) {
+            return (String) r;
+        }
+        return task.operate == Task.Operate.FINGERPRINT_MODLE_BASE64 ? Base64Utils.encode((byte[]) r)
+                : pad.HexToString((byte[]) r, ((byte[]) r).length).trim();
     }
 
     /** 指纹图像(BMP)的十六进制 */
@@ -1245,12 +1275,29 @@ public class Vi218 implements WelberaBankOperation {
     /** 显示 task 文件路径处的图片, 返回按键 Bundle "keyValue" */
     @Override
     public Object showImage(Task task) {
+        String image;
         try {
-            return keyValue(data("0A300505" + timeout(task) + lv2(fileHex(task.getFilePath())), task));
+            image = fileHex(task.getFilePath());
         } catch (IOException e) {
             LogUtil.e(TAG, e);
             return "fail:23";
         }
+        int total = Math.max(1, (image.length() / 2 + IMAGE_PACKET - 1) / IMAGE_PACKET);
+        for (int i = 1; i < total; i++) {
+            String r = ack(imagePiece(task, image, i, total), task, "ok");
+            if (r.startsWith("fail:")) {
+                return r;
+            }
+        }
+        return keyValue(data(imagePiece(task, image, total, total), task));
+    }
+
+    private static final int IMAGE_PACKET = 4096;
+
+    /** 图片的第 i 包(共 total 包, 每包 4096 字节) */
+    private static String imagePiece(Task task, String image, int i, int total) {
+        String piece = image.substring((i - 1) * IMAGE_PACKET * 2, Math.min(image.length(), i * IMAGE_PACKET * 2));
+        return "0A300505" + timeout(task) + Util.int2Hex(i, 4) + Util.int2Hex(total, 4) + lv2(piece);
     }
 
     // ---------------------------------------------------------------- 设备管理
