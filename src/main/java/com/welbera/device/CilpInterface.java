@@ -84,12 +84,12 @@ public class CilpInterface {
 	private int pwdlen;
 	/*****************初始化***********************************/
 	public CilpInterface(Context ctx){
-		this.ctx = ctx;
+		this(ctx, null);
 	}
 
 	/**
 	 * A null handler is replaced with a Handler bound to the calling thread, which must have a
-	 * Looper. The single-argument constructor instead leaves handler null for the peripheral.
+	 * Looper.
 	 */
 	public CilpInterface(Context ctx,Handler handler)
 	{

@@ -816,10 +816,8 @@ public class GDNXBankInterface extends PeripheralsUtils {
         notSupport(params, callback);
     }
 
-    /**
-     * This method posts nothing, so the callback is never invoked.
-     */
     public void getCardDispenserStatus(String params, final PeripheralsCallback callback) {
+        notSupport(params, callback);
     }
 
     //获取发卡机卡箱状态

@@ -4355,7 +4355,7 @@ public class WelberaPeripheral implements IFunction {
 					deliverResult(data, bundle, Result.ERROR);
 				}else {
 					Bundle bundle = new Bundle();
-					bundle.putString("password", password);
+					putRSAPwd(bundle, password);
 					bundle.putString("retcode", "21000");
 					deliverResult(data, bundle, Result.SUCCEED);
 				}
@@ -4376,6 +4376,17 @@ public class WelberaPeripheral implements IFunction {
 		setCancel(false);
 	}
 	
+	/** 首位为"6"时其后为密码，否则只返回长度 */
+	private static void putRSAPwd(Bundle bundle, String password) {
+		if(password.substring(0,1).equals("6")){
+			bundle.putString("password", password.substring(1));
+			bundle.putString("length", "6");
+		}else {
+			bundle.putString("password", "");
+			bundle.putString("length",password);
+		}
+	}
+
 	private void readBlueRSAPwd(final Task data){
 		// 读取蓝牙rsa密码
 		BluetoothPasswordOperation opeartion = PasswordOperationFactory.createOpration(context, 1);
@@ -4393,14 +4404,7 @@ public class WelberaPeripheral implements IFunction {
 					deliverResult(data, bundle, Result.ERROR);
 				}else {
 					Bundle bundle = new Bundle();
-					// 首位为"6"时其后为密码，否则只返回长度
-					if(password.substring(0,1).equals("6")){
-						bundle.putString("password", password.substring(1));
-						bundle.putString("length", "6");
-					}else {
-						bundle.putString("password", "");
-						bundle.putString("length",password);
-					}
+					putRSAPwd(bundle, password);
 				
 					bundle.putString("retcode", "21000");
 					deliverResult(data, bundle, Result.SUCCEED);

@@ -74,7 +74,7 @@ public class BankFacesTest {
 
 	@Test
 	public void cilp() throws Exception {
-		CilpInterface cilp = new CilpInterface(app, null);
+		CilpInterface cilp = new CilpInterface(app);
 		cilp.getICCardInfo(cilpListener());
 		cilp.start(CilpInterface.CRAD_SEARCH_IC);
 		assertEquals(card.pan, ((JSONObject) waitFor(success)).getString("cardNo_IC"));
@@ -164,6 +164,19 @@ public class BankFacesTest {
 		pad.swipeCard(null);
 		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
 		assertTrue(((String) waitFor(failure)).contains("errorCode"));
+		// a cancel ends a read that waits at the pad, long before its 30 s
+		await();
+		pad.holdWhenMissing();
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
+		Thread.sleep(1500);
+		long start = System.currentTimeMillis();
+		final String[] cancelled = new String[1];
+		gdnx.cancelRead("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{}}", new PeripheralsCallback() {
+			public void onSuccess(String json) { cancelled[0] = json; }
+			public void onError(String json) { cancelled[0] = json; }
+		});
+		waitFor(failure);
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
 	@Test

@@ -41,6 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -259,6 +264,25 @@ public class WelberaPeripheralTest {
 		pin = run(Operate.READ_PWD_AHNX);
 		assertEquals("864209", pin.getString("password"));
 		assertEquals("6", pin.getString("length"));
+		// RSA: the PIN block enciphered under the host's public key (one whose cipher does not begin 01..05)
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		BigInteger block = new BigInteger(1, Util.hexStringToBytes("06246813FFFFFFFF"));
+		RSAPrivateKey privateKey;
+		BigInteger cipher;
+		do {
+			KeyPair pair = generator.generateKeyPair();
+			privateKey = (RSAPrivateKey) pair.getPrivate();
+			cipher = block.modPow(((RSAPublicKey) pair.getPublic()).getPublicExponent(), privateKey.getModulus());
+		} while (cipher.shiftRight(1016).intValue() >= 1 && cipher.shiftRight(1016).intValue() <= 5);
+		byte[] modulus = privateKey.getModulus().toByteArray();
+		task = new Task(Operate.RSA_PUBLIC_KEY, null, null);
+		task.setPublicKey(Util.bytesToHexString(Arrays.copyOfRange(modulus, modulus.length - 128, modulus.length)));
+		assertTrue(run(task).getBoolean("ok"));
+		pad.typePin("246813");
+		pin = run(Operate.READ_RSA_PWD);
+		assertEquals("6", pin.getString("length"));
+		assertEquals(block, new BigInteger(pin.getString("password"), 16).modPow(privateKey.getPrivateExponent(), privateKey.getModulus()));
 		pad.pressCancel();
 		assertEquals(3, run(Operate.READ_PASSWORD).getInt("errorCode"));
 	}

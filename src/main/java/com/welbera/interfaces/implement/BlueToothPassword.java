@@ -335,8 +335,11 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
     private static final int TIMEOUT_VALUE_GETNAME = 25 * 60; // timeout 1500s
     private boolean isWriteName = false;
     private static boolean isStop = false;
+    /** The number of the newest watchdog; an older one stops once a newer command has started its own. */
+    private static volatile int newestWatchdog;
 
     class TimeOutRunnable implements Runnable {
+        private final int number = ++newestWatchdog;
 
         @Override
         public void run() {
@@ -346,7 +349,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
                     if (isReset) {
                         time = 0;
                     }
-                    if (isStop) {
+                    if (isStop || number != newestWatchdog) {
                         return;
                     }
                     if (isCancer) {
@@ -368,7 +371,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
                     if (isReset) {
                         time = 0;
                     }
-                    if (isStop) {
+                    if (isStop || number != newestWatchdog) {
                         return;
                     }
                     if (isCancer) {

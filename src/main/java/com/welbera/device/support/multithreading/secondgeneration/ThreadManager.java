@@ -96,10 +96,14 @@ public class ThreadManager {
             }
             if(isRunning) {
                 execTaskThread.interrupt();
+                // The running task may be waiting on the device, so the cancel runs on a thread
+                // of its own instead of queueing behind it.
+                new Thread(cancelTask).start();
+            } else {
+                // Queued after the cancelled tasks; a null entry reads as an empty queue, so later
+                // tasks stay queued until another post or cancel wakes the worker.
+                waitTaskQueue.offer(cancelTask);
             }
-            // Queued after the cancelled tasks; a null entry reads as an empty queue, so later
-            // tasks stay queued until another post or cancel wakes the worker.
-            waitTaskQueue.offer(cancelTask);
             sync.notify();
         }
     }
