@@ -293,7 +293,10 @@ public class Vi218Pad extends StandInDevice {
         case "B102":
             return frame(body, false, lv(sm2Pin()));
         case "B103":
-            sm4WorkKey = sm4(sm4MainKey, Arrays.copyOfRange(p, 1, 17), false);
+            // key + check value, or (SCCBA) main index, work index, 02, key, check value
+            byte[] workKeyField = lvValue(p, 0);
+            int keyAt = workKeyField.length == 27 ? 3 : 0;
+            sm4WorkKey = sm4(sm4MainKey, Arrays.copyOfRange(workKeyField, keyAt, keyAt + 16), false);
             return frame(body, false, ok);
         case "B104":
             return frame(body, false, lv(sm4(sm4WorkKey, concat(pinBlock(), new byte[8]), true)));
@@ -413,12 +416,15 @@ public class Vi218Pad extends StandInDevice {
         case "070E":
             return frame(body, false, arqc());
         case "0702":
-            return frame(body, false, afterOnline(lv2Value(p, 0), false));
+            return frame(body, false, afterOnline(issuerBytes(lv2Value(p, 0)), false));
         case "070F":
-            return frame(body, false, afterOnline(lv2Value(p, 0), true));
+            return frame(body, false, afterOnline(issuerBytes(lv2Value(p, 0)), true));
         case "0703":
             waitFor(chipInserted ? bankCard : null);
-            if (!Arrays.equals(hex("9000"), bankCard.exchange(concat(hex("008200000A"), lv2Value(p, 0))))) {
+            // ARPC and ARC, or the whole 91 TLV (then the trade type)
+            byte[] arpc = issuerBytes(lv2Value(p, 0));
+            arpc = arpc.length >= 12 && arpc[0] == (byte) 0x91 ? Arrays.copyOfRange(arpc, 2, 12) : Arrays.copyOf(arpc, 10);
+            if (!Arrays.equals(hex("9000"), bankCard.exchange(concat(hex("008200000A"), arpc)))) {
                 throw new PadError(ERR_FAIL);
             }
             return frame(body, false, ok);
@@ -471,7 +477,10 @@ public class Vi218Pad extends StandInDevice {
         case "0907":
         case "090B":
         case "090C":
-            return frame(body, false, loadKey(command, Arrays.copyOf(lvValue(p, 0), 16)));
+            // key + check value, or (SCCBA's SM4 main key) index, 02, key, check value
+            byte[] keyField = lvValue(p, 0);
+            int at = command.equals("090B") && keyField.length == 26 ? 2 : 0;
+            return frame(body, false, loadKey(command, Arrays.copyOfRange(keyField, at, at + 16)));
         case "0902":
             return frame(body, false, mac(macKey, lv2Value(p, 0), 3));
         case "0903":
@@ -896,7 +905,12 @@ public class Vi218Pad extends StandInDevice {
         return concat(new byte[] {(byte) value.length}, value);
     }
 
-    private static byte[] lvValue(byte[] p, int pos) {
+    /** Issuer data as its callers send it: the bytes, or the ASCII text of their hex. */
+    private static byte[] issuerBytes(byte[] data) {
+        return new String(data, GBK).matches("([0-9A-Fa-f]{2})+") ? hex(new String(data, GBK)) : data;
+    }
+
+        private static byte[] lvValue(byte[] p, int pos) {
         return Arrays.copyOfRange(p, pos + 1, pos + 1 + (p[pos] & 0xFF));
     }
 

@@ -22,6 +22,8 @@ import com.welbera.standin.EmvChipCard;
 import com.welbera.standin.Vi218Pad;
 import com.welbera.utils.Util;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -187,7 +189,16 @@ public class BankFacesTest {
 			public void onFailure(JSONObject result) { failure[0] = result; }
 		};
 		gf.getICCardInfo(1, "", "33", 20, callback);
-		assertEquals(card.pan, ((JSONObject) waitFor(success)).getString("cardNo_IC"));
+		JSONObject read = (JSONObject) waitFor(success);
+		assertEquals(card.pan, read.getString("cardNo_IC"));
+		// the issuer's approving answer, as script text: the card approves
+		String f55 = read.getString("F55");
+		int at = f55.indexOf("9F2608") + 6;
+		String script = "910A" + Util.bytesToHexString(pad.arpc(Util.hexStringToBytes(f55.substring(at, at + 16)), "00".getBytes())) + "3030";
+		await();
+		gf.writeScript(script.length(), script, 20, callback);
+		waitFor(success);
+		assertEquals(1, card.log.size());
 		await();
 		gf.getICCardInfo(5, "", "33", 20, callback);
 		waitFor(failure);
@@ -229,5 +240,25 @@ public class BankFacesTest {
 		assertEquals("0", read[0]);
 		pad.swipeCard(null);
 		assertTrue(!"0".equals(sccba.SCCBA_MsfRead("2", "20")[0]));
+		// SM4 main key, a work key enciphered under it, then a PIN block enciphered under the work key
+		byte[] mainKey = Util.hexStringToBytes("0123456789ABCDEFFEDCBA9876543210");
+		byte[] workKey = Util.hexStringToBytes("00112233445566778899AABBCCDDEEFF");
+		assertEquals(0, sccba.SCCBA_UpdateMKey(1, 16, Util.bytesToHexString(mainKey), Util.bytesToHexString(sm4(mainKey, new byte[16], true))));
+		assertEquals(0, sccba.SCCBA_DownLoadWKey(1, 2, 16, Util.bytesToHexString(sm4(mainKey, workKey, true)),
+				Util.bytesToHexString(sm4(workKey, new byte[16], true))));
+		pad.typePin("123456");
+		String[] pin = sccba.SCCBA_ReadPin(5, 1, 6, "", 1, "20");
+		assertEquals("0", pin[0]);
+		assertEquals("06123456FFFFFFFF", Util.bytesToHexString(sm4(workKey, Util.hexStringToBytes(pin[1]), false)).substring(0, 16));
+	}
+
+	private static byte[] sm4(byte[] key, byte[] data, boolean encrypt) {
+		SM4Engine engine = new SM4Engine();
+		engine.init(encrypt, new KeyParameter(key));
+		byte[] out = new byte[data.length];
+		for (int i = 0; i < data.length; i += 16) {
+			engine.processBlock(data, i, out, i);
+		}
+		return out;
 	}
 }
