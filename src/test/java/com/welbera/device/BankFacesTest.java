@@ -179,6 +179,11 @@ public class BankFacesTest {
 		});
 		waitFor(failure);
 		assertTrue(System.currentTimeMillis() - start < 10000);
+		for (int i = 0; i < 2000 && cancelled[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertNotNull(cancelled[0]);
 	}
 
 	@Test
