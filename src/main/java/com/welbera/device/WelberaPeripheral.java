@@ -683,9 +683,7 @@ public class WelberaPeripheral implements IFunction {
             cardMachineChipIo(task);
         } catch (F6Error e) {
             e.printStackTrace();
-            Bundle extras = new Bundle();
-            extras.putString("MSG", e.getLocalizedMessage());
-            deliverResult(task, extras, Result.ERROR);
+            deliverF6Error(task, e);
         }
 
 
@@ -699,9 +697,7 @@ public class WelberaPeripheral implements IFunction {
             parseCommonResultForCardMachine(task, new Bundle());
         } catch (F6Error e) {
             e.printStackTrace();
-            Bundle extras = new Bundle();
-            extras.putString("MSG", e.getLocalizedMessage());
-            deliverResult(task, extras, Result.ERROR);
+            deliverF6Error(task, e);
         }
 
     }
@@ -739,9 +735,7 @@ public class WelberaPeripheral implements IFunction {
             // Success is reported only after connectBLE returns without throwing F6Error.
             parseCommonResultForCardMachine(task, new Bundle());
         } catch (F6Error ex) {
-            Bundle bundle = new Bundle();
-            bundle.putString("MSG", ex.getLocalizedMessage());
-            deliverResult(task, bundle, WelberaPeripheral.Result.ERROR);
+            deliverF6Error(task, ex);
             return;
         }
     }
