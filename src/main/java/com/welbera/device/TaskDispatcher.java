@@ -42,7 +42,7 @@ public class TaskDispatcher extends Thread {
 	}
 	
 	public void run() {
-		while (true) {
+		while (!isCancle) {
 			try {
 				currentTask = taskQueue.take();
 				if(isCancle)
@@ -53,17 +53,18 @@ public class TaskDispatcher extends Thread {
 				break;
 			} catch (final Exception e) {
 				e.printStackTrace();
-				if (currentTask == null)
+				final Task failedTask = currentTask;
+				if (failedTask == null)
 					continue;
-				// The error is delivered through the handler so the task sees it on that handler's
-				// thread; the message is null when the exception has none.
+				// The error is delivered through the handler to the task that failed, on that
+				// handler's thread; the message is null when the exception has none.
 				handler.post(new Runnable() {
 
 					public void run() {
 
 						Bundle bundle = new Bundle();
 						bundle.putString("MSG", e.getMessage());
-						currentTask.deliverError(bundle);
+						failedTask.deliverError(bundle);
 					}
 				});
 			}
@@ -71,8 +72,9 @@ public class TaskDispatcher extends Thread {
 	}
 	public void cancle(){
 		isCancle = true;
-		// Clearing the static reference lets the next getInstance build a new dispatcher while
-		// this thread may still be blocked in take().
+		// The interrupt ends a take() this thread is blocked in, so a dispatcher that the next
+		// getInstance builds on the same queue gets its tasks.
+		interrupt();
 		taskDispatcher = null;
 	}
 }

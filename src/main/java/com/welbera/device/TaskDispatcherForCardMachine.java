@@ -40,10 +40,8 @@ public class TaskDispatcherForCardMachine extends Thread {
 	}
 	
 	public void run() {
-		while (true) {
+		while (!isCancle) {
 			try {
-				// Cancellation is seen only once take() returns, so the first task taken after
-				// cancel() is discarded instead of run.
 				currentTask = taskQueue.take();
 				if(isCancle)
 					break;
@@ -53,17 +51,18 @@ public class TaskDispatcherForCardMachine extends Thread {
 				break;
 			} catch (final Exception e) {
 				e.printStackTrace();
-				if (currentTask == null)
+				final Task failedTask = currentTask;
+				if (failedTask == null)
 					continue;
-				// currentTask is read when the runnable runs, not when it is posted, so a newer
-				// task taken in between may receive this error.
+				// The failed task is kept for the runnable, so a newer task taken in between does
+				// not receive this error.
 				handler.post(new Runnable() {
 
 					public void run() {
 
 						Bundle bundle = new Bundle();
 						bundle.putString("MSG", e.getMessage());
-						currentTask.deliverError(bundle);
+						failedTask.deliverError(bundle);
 					}
 				});
 			}
@@ -71,7 +70,9 @@ public class TaskDispatcherForCardMachine extends Thread {
 	}
 	public void cancle(){
 		isCancle = true;
-		// A new instance may be created while this thread is still waiting on the shared queue.
+		// The interrupt ends a take() this thread is blocked in, so a new instance on the shared
+		// queue gets its tasks.
+		interrupt();
 		taskDispatcher = null;
 	}
 }

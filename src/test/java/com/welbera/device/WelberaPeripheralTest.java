@@ -417,6 +417,17 @@ public class WelberaPeripheralTest {
 		}
 	}
 
+	/** 调度: 取消的调度线程退出, 同一队列上新建的调度器执行新任务 */
+	@Test
+	public void cancelledDispatchersLeaveNewTasksToTheirSuccessors() throws Exception {
+		TaskDispatcher.getInstance(null, null, null).cancle();
+		TaskDispatcherForCardMachine.getInstance(null, peripheral, null).cancle();
+		peripheral = new WelberaPeripheral(RuntimeEnvironment.getApplication());
+		assertEquals("XY10001", run(Operate.DEVICE_SERIALNUMBER).getString("deviceSerialNumber"));
+		assertTrue(run(Operate.CARD_MACHINE_CONNECT).getBoolean("ok"));
+		run(Operate.CARD_MACHINE_DISCONNECT);
+	}
+
 	/** 调度: 取消正在等待输入的操作 */
 	@Test
 	public void cancelWhileThePadWaits() throws Exception {

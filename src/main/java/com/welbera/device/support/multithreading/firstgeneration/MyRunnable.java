@@ -17,6 +17,9 @@ public abstract class MyRunnable implements Runnable {
     @Override
     public final void run() {
 
+        // An interrupt that MyThread.post aimed at the task before this one is cleared here, so
+        // this task does not start interrupted.
+        Thread.interrupted();
         isRunning = true;
         try {
             // Any Exception is logged and swallowed, so the task still reports completion; Errors

@@ -16,7 +16,7 @@ public class MyThread extends Thread {
 	}
 
 	private ConcurrentLinkedQueue<MyRunnable> queue = new ConcurrentLinkedQueue<>();
-	private MyHandler handler;
+	private volatile MyHandler handler;
 	private MultitaskingHandlerMode multitaskingHandlerMode;
 
 	/**
@@ -32,7 +32,7 @@ public class MyThread extends Thread {
 		this.multitaskingHandlerMode = multitaskingHandlerMode;
 	}
 
-	public boolean post(MyRunnable task) {
+	public synchronized boolean post(MyRunnable task) {
 		// Waits in 10 ms steps until run has created the handler; interrupts are ignored so the
 		// caller keeps waiting.
 		while (handler == null) {
@@ -59,7 +59,8 @@ public class MyThread extends Thread {
 			handler.postTask(task);
 			return true;
 		} else if (multitaskingHandlerMode == MultitaskingHandlerMode.REFUSE) {
-			// REFUSE accepts a task only when no earlier task is still queued or running.
+			// REFUSE accepts a task only when no earlier task is still queued or running; post is
+			// synchronized, so two callers cannot both pass this check.
 			if (queue.size() == 0) {
 				queue.add(task);
 				task.thread = this;

@@ -81,7 +81,7 @@ public class ThreadManager {
      * 使用默认取消对象
      */
     public void cancel() {
-        // If no default cancel task was set, this queues null.
+        // If no default cancel task was set, nothing is queued, only the waiting tasks cancelled.
         cancel(cancelTask);
     }
 
@@ -100,9 +100,9 @@ public class ThreadManager {
                 // of its own instead of queueing behind it.
                 new Thread(cancelTask).start();
             } else {
-                // Queued after the cancelled tasks; a null entry reads as an empty queue, so later
-                // tasks stay queued until another post or cancel wakes the worker.
-                waitTaskQueue.offer(cancelTask);
+                // Queued after the cancelled tasks; a null cancel task is not queued, since a null
+                // entry would read as an empty queue and hold back the tasks posted after it.
+                if(cancelTask != null)waitTaskQueue.offer(cancelTask);
             }
             sync.notify();
         }
