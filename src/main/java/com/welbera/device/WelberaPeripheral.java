@@ -481,6 +481,7 @@ public class WelberaPeripheral implements IFunction {
 
     private void cardMachineChipIo(Task task) {
         final Object syncMultithread = new Object();
+        final boolean[] processed = new boolean[1];
         final Map<String, Object> map = new HashMap<String, Object>();
         EmvL2 emvl2 = EmvL2.getInstance(context.getApplicationContext(), context.getPackageName());
         EmvStartProcessParam stc = new EmvStartProcessParam();
@@ -591,6 +592,7 @@ public class WelberaPeripheral implements IFunction {
                 }
                 LogUtil.i(TAG, "syncMultithread.notify");
                 synchronized (syncMultithread) {
+                    processed[0] = true;
                     syncMultithread.notify();
                 }
             }
@@ -600,10 +602,11 @@ public class WelberaPeripheral implements IFunction {
         LogUtil.i(TAG, "syncMultithread.wait");
         try {
             synchronized (syncMultithread) {
-                // Waits at most 20 seconds for processResult to notify. If the callback has
-                // already notified before this wait starts, the notify is lost and the full 20
-                // seconds pass before the map is read.
-                syncMultithread.wait(1000 * 20);
+                // Waits at most 20 seconds for processResult to notify, unless it has already
+                // run before this wait starts.
+                if (!processed[0]) {
+                    syncMultithread.wait(1000 * 20);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1339,14 +1342,13 @@ public class WelberaPeripheral implements IFunction {
      * just logged. It returns null when no connection could be made, and in that case the error
      * has already been delivered to the task.
      */
-    private byte[] nonContactReadIDcardTransceive(Task task) {
+    private byte[] nonContactReadIDcardTransceive(Task task, byte[] command) {
         WelberaBankOperation operation = getOperationWithAutoConnectAndCallbackError(task);
         if (operation == null) {
             return null;
         }
-        byte[] data = operation.NonContactsendCommand(task, "000700A40000026002");
-        Log.i("SGLSendCommand", Util.byte2HexStr(data));
-        byte[] newData = operation.NonContactsendCommand(task, "000580B0000020");
+        // 两字节长度加上读卡库给出的指令
+        byte[] newData = operation.NonContactsendCommand(task, Util.int2Hex(command.length, 4) + Util.byte2HexStr(command));
         Log.i("SGLFinalResult--", Util.byte2HexStr(newData));
         return newData;
     }
@@ -1389,11 +1391,10 @@ public class WelberaPeripheral implements IFunction {
                 return isOpen;
             }
 
-            // The bytes passed in from the library are not forwarded. Each call sends the same two
-            // fixed commands.
+            // Each command the library passes in is sent to the card as it is.
             @Override
             public byte[] transceive(byte[] s) {
-                byte[] getData = nonContactReadIDcardTransceive(task);
+                byte[] getData = nonContactReadIDcardTransceive(task, s);
                 //检测查询返回的数据是否需要补足返回
                 byte[] result = Util.getFinalData(getData);
                 return result;
@@ -2381,9 +2382,9 @@ public class WelberaPeripheral implements IFunction {
 				String password = null;
 				String strSendData = "0A3002011406";
 				// A length of zero or less keeps the default command. Only a positive length is
-				// written into the command string.
+				// written into the command string, as one hex byte.
 				if (pwdLenght > 0) {
-					strSendData = "0A300201140" + pwdLenght;
+					strSendData = "0A30020114" + Util.int2Hex(pwdLenght, 2);
 				}
 				password = operation.getpwd(strSendData);
 
@@ -6551,12 +6552,10 @@ public class WelberaPeripheral implements IFunction {
     	}
     	
         if (isOpen) {
-            // This call sits outside the try, so an exception from getTrDetail propagates to the
-            // caller instead of producing a 42001 result.
-            final String result = operation.getTrDetail();
-
             BankCardDetailBean bean = new BankCardDetailBean();
             try {
+                // Inside the try, so an exception from getTrDetail also gives the 42001 result.
+                final String result = operation.getTrDetail();
                 if (result.startsWith("fail:")) {
                     Bundle bundle = new Bundle();
                     final int errorCode = getErrorCodeFromErrorStr(result);
