@@ -27,8 +27,9 @@ import java.util.Map;
 /**
  * Stand-in for the native EMV kernel (library "emv") behind EmvApi. startProcess runs a contact
  * transaction through the driver callback EmvApi was given: power on, PSE and application
- * selection, GET PROCESSING OPTIONS, the records of the AFL, the EmvCallback steps (application
- * choice, PAN confirmation, risk management, online PIN), terminal action analysis against the
+ * selection, GET PROCESSING OPTIONS, the records of the AFL, the EmvCallback steps (electronic
+ * cash choice when the terminal supports it, application choice, PAN confirmation, risk
+ * management, online PIN), terminal action analysis against the
  * floor limit (tag 9F1B, 100 unless set with setKernelData) and the first GENERATE AC.
  * Result codes: 0 approved offline, 1 declined, 3 online authorisation needed (the card stays
  * powered until onlineProcess), -1 card or reader error, -2 cancelled by the application.
@@ -106,6 +107,10 @@ public class ShadowEmvApi {
         EmvCallback callback = ReflectionHelpers.getField(api, "mCallBack");
         if (driver.ICCardPresent() != 1 || driver.ICCPowerOn() != 0) {
             return ERROR;
+        }
+        if (param.mIsSupportEC) {
+            // the cardholder's choice of electronic cash sets the EC terminal support indicator
+            data.put(0x9F7A, new byte[] {(byte) (callback.confirmEC() == 0 ? 1 : 0)});
         }
         int result = transact(callback);
         if (result != ONLINE) {

@@ -114,6 +114,7 @@ public class BluetoothPrinter {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnect();
 		}
 
 		return false;
@@ -175,6 +176,7 @@ public class BluetoothPrinter {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnect();
 		}
 
 		return false;
@@ -210,22 +212,26 @@ public class BluetoothPrinter {
 		}
 		public void run(){
 			boolean b = false;
-			// A stored MAC address takes precedence; without one the printer is found by its
-			// paired name.
-			if(macAdress!=null){
-				b = openBlue(macAdress);
-			}else{
-				b = openBlue();
-			}
-			if (b) {
-				sendData(Data);
-			} else {
-				// Without a handler the failed connection is neither reported nor disconnected.
-				if(mhandler!=null){
-					disconnect();
-					Message msg = mhandler.obtainMessage();
-					msg.what =PrintStates.CONNECT_FAILED;
-					mhandler.sendMessage(msg);
+			// One job at a time opens, prints and disconnects, so a job started close after
+			// another does not write to the link the other one has just closed.
+			synchronized (BluetoothPrinter.this) {
+				// A stored MAC address takes precedence; without one the printer is found by its
+				// paired name.
+				if(macAdress!=null){
+					b = openBlue(macAdress);
+				}else{
+					b = openBlue();
+				}
+				if (b) {
+					sendData(Data);
+				} else {
+					// Without a handler the failed connection is not reported.
+					if(mhandler!=null){
+						disconnect();
+						Message msg = mhandler.obtainMessage();
+						msg.what =PrintStates.CONNECT_FAILED;
+						mhandler.sendMessage(msg);
+					}
 				}
 			}
 		}
@@ -253,10 +259,11 @@ public class BluetoothPrinter {
 		} catch (Exception e1) { 
 			Log.e("printprint", "失败。。。。。");
 			b = false;
+			// The broken link is closed with or without a handler, so the next job reconnects.
+			disconnect();
 			if(mhandler!=null){
 				Message msg = mhandler.obtainMessage();
 				msg.what =PrintStates.PRINT_FAILED;
-				disconnect();
 				mhandler.sendMessage(msg);
 			}
 		}   

@@ -95,12 +95,12 @@ public class DecodeWltUtil {
                 }
                 if (!tmpFile.getParentFile().exists())
                     tmpFile.getParentFile().mkdirs();
-                // The stream is not closed if write throws; a failed save is only logged and the
+                // The stream is closed even if write throws; a failed save is only logged and the
                 // bitmap is still returned.
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                fos.write(bmp);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    fos.write(bmp);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -140,10 +140,10 @@ public class DecodeWltUtil {
                 }
                 if (!tmpFile.getParentFile().exists())
                     tmpFile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                fos.write(bmp);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    fos.write(bmp);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -173,10 +173,10 @@ public class DecodeWltUtil {
                 }
                 if (!tmpFile.getParentFile().exists())
                     tmpFile.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(imagePath);
-                fos.write(bmp);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagePath)) {
+                    fos.write(bmp);
+                    fos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,6 @@
 package com.welbera.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.beltavex.f6api.F6CardState;
 import com.beltavex.f6api.F6Error;
@@ -190,6 +192,11 @@ public class WelberaPeripheralTest {
 		assertEquals("42000", detail.getString("retcode"));
 		String[] records = ((BankCardDetailBean) detail.getParcelable("data")).cardDetailArr;
 		assertEquals(2, records.length);
+		// passed to another component in a Parcel, the records stay as they were
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(detail.getParcelable("data"), 0);
+		parcel.setDataPosition(0);
+		assertArrayEquals(records, ((BankCardDetailBean) parcel.readParcelable(getClass().getClassLoader())).cardDetailArr);
 		String today = new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date());
 		for (String record : records) {
 			assertTrue(record, record.contains("交易货币代码:156,交易日期:" + today + ",交易类型:00,"));

@@ -28,8 +28,9 @@ public class IdCardUtils {
 				return null;
 			}
 		}
-		// The loop steps by 2 and writes index i+1, so an odd validLength runs past the array end.
-		byte[] tempstr = new byte[validLength];
+		// The loop steps by 2 and writes index i+1, so an odd last byte, half a character, is
+		// left out.
+		byte[] tempstr = new byte[validLength / 2 * 2];
 		int i=0;
 		for (i=0;i<tempstr.length;i+=2) {
 			// Swap, e.g. the stored pair 0x2D,0x4E becomes 0x4E,0x2D for big-endian UTF-16

@@ -44,7 +44,10 @@ public class Tlv
 				}
 			}
 			// The byte at i is appended whether or not it had the high bit set. If the loop ran
-			// off the end, i equals data.length and this read throws.
+			// off the end, the tag is cut short and there is none.
+			if(i >= data.length){
+				return null;
+			}
 			tmp = tmp<<8;
 			tmp = tmp | data[i] & 0xff;
 		}
@@ -70,6 +73,9 @@ public class Tlv
 		 
 		 while(tagResult.nextOffset<value.length){
 			 tagResult = Tlv.getTag(value, tagResult.nextOffset); 
+			 if(tagResult == null){
+				 break;
+			 }
 			 list.add(tagResult.tag);	
 		 }
 		 
@@ -79,7 +85,7 @@ public class Tlv
 	/**
 	 * Reads a length at start. Short form is one byte below 0x80; long form 0x8N is followed by N
 	 * big-endian bytes, e.g. 82 01 00 gives 256 and next offset start+3. The offset skips all N
-	 * bytes even though only four are folded in.
+	 * bytes even though only four are folded in. Null when the data ends before the length does.
 	 */
 	private TlvGetLenResult getLen(byte[] data,int start)
 	{
@@ -88,10 +94,15 @@ public class Tlv
 		TlvGetLenResult te = null;
 		int len = 0x00;
 
-		
+		if(start >= data.length){
+			return null;
+		}
 		if((data[start] & TLV_LEN_MUTI_BYTE_MASK) != 0x00 ){
 			// long form: low 7 bits give the count of following length bytes (at most 4 are used)
 			i = data[start] & 0x7f;
+			if(start + i >= data.length){
+				return null;
+			}
 			for(int j=0;j<i;j++){
 				if(j>=4){
 					break;
@@ -179,8 +190,8 @@ public class Tlv
 	}
 	
 	/**
-	 * Decodes one tag, length and value at start. Returns null when the value would run past the
-	 * end of data; the value bytes are copied into a new array.
+	 * Decodes one tag, length and value at start. Returns null when the tag, length or value would
+	 * run past the end of data; the value bytes are copied into a new array.
 	 */
 	public TlvParseOneTlvResult parseOneTlv(byte[] data, int start)
 	{

@@ -37,26 +37,26 @@ public class EmvL2{
 	private final int SYNC_TYPE_SYNC = 1;
 	private final int SYNC_TYPE_ASYNC = 2;
 
-	private boolean stepPanConfirm = false;
+	private volatile boolean stepPanConfirm = false;
 	private int panConfirmSelect = -1;
-	private boolean stepGetPin = false;
+	private volatile boolean stepGetPin = false;
 	private int getPinTag = -1;
 	private byte[] getPinResult = null;
 	private int aidSelect = -1;
-	private boolean stepAidSelect = false;
+	private volatile boolean stepAidSelect = false;
 	private long termRiskManagerAmount = 0;
 	private int termRiskManagerInBlack = -1;
-	private boolean stepTermRiskManager = false;
+	private volatile boolean stepTermRiskManager = false;
 	private int issuerReferenceSelect = -1;
-	private boolean stepIssuerReference = false;
+	private volatile boolean stepIssuerReference = false;
 	private int accountTypeSelect = -1;
-	private boolean stepAccountType = false;
+	private volatile boolean stepAccountType = false;
 	private int certConfirmSelect = -1;
-	private boolean stepCertConfirm = false;
+	private volatile boolean stepCertConfirm = false;
 	private int lcdMsgSelect = -1;
-	private boolean stepLcdMsg = false;
+	private volatile boolean stepLcdMsg = false;
 	private int confirmSelect = -1;
-	private boolean stepConfirmEC = false;
+	private volatile boolean stepConfirmEC = false;
 
     private EmvL2(){}
 
@@ -115,10 +115,12 @@ public class EmvL2{
 		if(SLEmvCallback == null){
 			throw new RuntimeException(" SLEmvCallback 回调不能为空");
 		}
-		// A previous run is reset in the kernel before a new thread is started; the old thread
-		// object is dropped, not joined.
+		// A previous run is reset in the kernel before a new thread is started, and a step it
+		// waits in ends as on a timeout, so that run ends and lets the new one start; the old
+		// thread object is dropped, not joined.
 		if(mProcessThread != null){
 			mEmvApi.restProcess();
+			isTimeout = true;
 			mProcessThread = null;
 		}
 		this.processParam = processParam;
@@ -149,6 +151,7 @@ public class EmvL2{
 		}
 		if(mProcessThread != null){
 			mEmvApi.restProcess();
+			isTimeout = true;
 			mProcessThread = null;
 		}
 		this.processParam = processParam;
@@ -260,6 +263,9 @@ public class EmvL2{
 	 * caller blocks until the first has delivered its result.
 	 */
 	private synchronized void startProcess(int type){
+		// The async listener of this run, kept in case a newer run replaces mAsyncEmvCallback
+		// while this one is still going.
+		AsyncEmvCallback asyncEmvCallback = mAsyncEmvCallback;
 		// 通道类型1不支持，直接返回-7788
 		if(processParam.mChannelType == 1)
 		{
@@ -268,9 +274,9 @@ public class EmvL2{
 			{
 				if(type == 2)
 				{
-					if(mAsyncEmvCallback != null)
+					if(asyncEmvCallback != null)
 					{
-						mAsyncEmvCallback.processResult(-7788);
+						asyncEmvCallback.processResult(-7788);
 					}
 				}
 				else if(type == 1)
@@ -289,8 +295,8 @@ public class EmvL2{
 		Log.i("TEST_TAG", "startProcess ret ="+ret);
 		if(type == 2)
 		{
-			if (mAsyncEmvCallback != null) {
-				mAsyncEmvCallback.processResult(ret);
+			if (asyncEmvCallback != null) {
+				asyncEmvCallback.processResult(ret);
 			}
 		}
 		else if(type == 1)
@@ -321,7 +327,7 @@ public class EmvL2{
 		}
 	}
 
-	private boolean isTimeout = false;
+	private volatile boolean isTimeout = false;
 	private Timer timer = null;
 	private EmvTimerTask timeoutTask = null;
 
@@ -335,8 +341,9 @@ public class EmvL2{
 	/**
 	 * 设置超时定时器
 	 * @param second
+	 * @return 本步骤的定时器
 	 */
-	private void setTimeoutTask(int second){
+	private Timer setTimeoutTask(int second){
 		// Cleared first so that a stale timeout from an earlier step cannot end the new wait at
 		// once.
 		isTimeout = false;
@@ -352,6 +359,7 @@ public class EmvL2{
 		timeoutTask = new EmvTimerTask();
 		// Delay in milliseconds; for example, 60 gives 60000 ms.
 		timer.schedule(timeoutTask, second*1000);
+		return timer;
 	}
 
 	/**
@@ -476,7 +484,7 @@ public class EmvL2{
 			stepPanConfirm = false;
 			panConfirmSelect = -1;
 			if(mAsyncEmvCallback != null){
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -484,10 +492,10 @@ public class EmvL2{
 							@Override
 							public void onPanConfirm(int select) {
 								panConfirmSelect = select;
-								// Runs on the main looper; timer is shared, so a handler firing
-								// after another step has rescheduled cancels that newer timer.
-								timer.cancel();
-								timer = null;
+								// Runs on the main looper and cancels this step's own timer, so an
+								// answer after the step timed out, or a second one, leaves the
+								// next step's timer running.
+								stepTimer.cancel();
 								stepPanConfirm = true;
 							}
 						});
@@ -554,7 +562,7 @@ public class EmvL2{
 			if(mAsyncEmvCallback != null){
 				// Built with the platform default charset from the raw PAN bytes.
 				mPan = new String(pan);
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -562,8 +570,7 @@ public class EmvL2{
 							@Override
 							public void onIssuerReference(int select) {
 								issuerReferenceSelect = select;
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								stepIssuerReference = true;
 							}
 						});
@@ -587,7 +594,7 @@ public class EmvL2{
 			stepAccountType = false;
 			accountTypeSelect = -1;
 			if(mAsyncEmvCallback != null){
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -595,8 +602,7 @@ public class EmvL2{
 							@Override
 							public void onAccountType(int select) {
 								accountTypeSelect = select;
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								stepAccountType = true;
 							}
 						});
@@ -619,7 +625,7 @@ public class EmvL2{
 			stepCertConfirm = false;
 			certConfirmSelect = -1;
 			if(mAsyncEmvCallback != null){
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -627,8 +633,7 @@ public class EmvL2{
 							@Override
 							public void onCertConfirm(int select) {
 								certConfirmSelect = select;
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								stepCertConfirm = true;
 							}
 						});
@@ -651,7 +656,7 @@ public class EmvL2{
 			aidSelect = -1;
 			stepAidSelect = false;
 			if(mAsyncEmvCallback != null){
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -659,8 +664,7 @@ public class EmvL2{
 							@Override
 							public void onAidSelect(int select) {
 								Log.d("EmvL2", "onAidSelect--select index:"+select);
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								aidSelect = select;
 								stepAidSelect = true;
 							}
@@ -685,7 +689,7 @@ public class EmvL2{
 			lcdMsgSelect = -1;
 			stepLcdMsg = false;
 			if (mAsyncEmvCallback != null) {
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -693,8 +697,7 @@ public class EmvL2{
 							@Override
 							public void onLcdMsg(int select) {
 								lcdMsgSelect = select;
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								stepLcdMsg = true;
 							}
 						});
@@ -718,15 +721,14 @@ public class EmvL2{
 			termRiskManagerInBlack = -1;
 			stepTermRiskManager = false;
 			if (mAsyncEmvCallback != null) {
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mAsyncEmvCallback.termRiskManager(pan, panSN, new TermRiskManageHandler() {
 							@Override
 							public void onTermRiskManager(long logAmount, int isInBlack) {
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								termRiskManagerAmount = logAmount;
 								termRiskManagerInBlack = isInBlack;
 								stepTermRiskManager = true;
@@ -751,7 +753,7 @@ public class EmvL2{
 			stepConfirmEC = false;
 			confirmSelect = -1;
 			if(mAsyncEmvCallback != null){
-				setTimeoutTask(60);
+				final Timer stepTimer = setTimeoutTask(60);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -759,8 +761,7 @@ public class EmvL2{
 							@Override
 							public void onConfirmEc(int select) {
 								confirmSelect = select;
-								timer.cancel();
-								timer = null;
+								stepTimer.cancel();
 								stepConfirmEC = true;
 							}
 						});
@@ -774,9 +775,9 @@ public class EmvL2{
 					}
 				}
 			}
-			// The value passed to onConfirmEc is stored but not returned; the result depends only
-			// on mIsSupportEC from the start parameters (0 if true, 1 if false).
-			return mIsSupportEC?0:1;
+			// With electronic cash supported by the start parameters, the value passed to
+			// onConfirmEc is returned (-1 on timeout); without it, 1.
+			return mIsSupportEC?confirmSelect:1;
 		}
 
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.melvitix.jsunion.common.peripheral.ForeignerIdentityBean;
 import com.melvitix.jsunion.common.peripheral.HMTIdentityBean;
@@ -162,7 +163,13 @@ public class Vi218Test {
 		assertEquals("20200101-20400101", bean.strValidity);
 		assertNotNull(bean.icon);
 		pad.layIdCard(IdCard.foreigner("SMITH JOHN", '1', "USA110080808080", "USA", "约翰", "20200101", "20300101", "19800808"));
-		assertEquals("USA110080808080", ((ForeignerIdentityBean) vi218.getIDInfo(task)).cardId);
+		ForeignerIdentityBean foreigner = (ForeignerIdentityBean) vi218.getIDInfo(task);
+		assertEquals("USA110080808080", foreigner.cardId);
+		// passed to another component in a Parcel, the bean keeps its fields
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(foreigner, 0);
+		parcel.setDataPosition(0);
+		assertEquals("USA110080808080", ((ForeignerIdentityBean) parcel.readParcelable(getClass().getClassLoader())).cardId);
 		pad.layIdCard(IdCard.hmt("陈大文", '1', "19850505", "香港", "810000198505050015", "公安部", "20200101", "20250101", "H12345678", "01"));
 		assertEquals("H12345678", ((HMTIdentityBean) vi218.getIDInfo(task)).passNo);
 	}

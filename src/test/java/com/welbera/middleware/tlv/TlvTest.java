@@ -30,6 +30,17 @@ public class TlvTest {
 		assertEquals(data, ByteUtil.toHexString(tlv.packet()));
 	}
 
+	/** 截断的数据: 止于标签之后、多字节标签或长格式长度之中时安静地停下, 之前的单元保留 */
+	@Test
+	public void truncatedDataStopsQuietly() {
+		Tlv tlv = new Tlv();
+		for (String data : new String[] {"5F2A020156" + "9F26", "5F2A020156" + "9F", "5F2A020156" + "7082" + "01"}) {
+			tlv.parse(ByteUtil.parseByteArray(data));
+			assertEquals("5F2A020156", ByteUtil.toHexString(tlv.packet()));
+		}
+		assertEquals(Arrays.asList(0x5A), Tlv.getAllTag(ByteUtil.parseByteArray("5A9F")));
+	}
+
 	/** 只有标签的列表 (如 getTLVData 的请求) */
 	@Test
 	public void tagListKeepsEveryTag() {

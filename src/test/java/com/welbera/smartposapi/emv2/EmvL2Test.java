@@ -52,11 +52,16 @@ public class EmvL2Test {
 		return p;
 	}
 
-	private int runAsync(long amount) throws InterruptedException {
+	/** Starts an async process whose cardholder confirms the PAN or not, and answers ec to electronic cash. */
+	private AtomicInteger startAsync(EmvStartProcessParam param, final boolean confirmPan, final int ec) {
 		final AtomicInteger result = new AtomicInteger(Integer.MIN_VALUE);
-		emv.startProcess(param(amount), new AsyncEmvCallback() {
+		emv.startProcess(param, new AsyncEmvCallback() {
 			public void processResult(int resultCode) { result.set(resultCode); }
-			public void panConfirm(byte[] pan, EmvL2.PanConfirmHandler h) { h.onPanConfirm(0); }
+			public void panConfirm(byte[] pan, EmvL2.PanConfirmHandler h) {
+				if (confirmPan) {
+					h.onPanConfirm(0);
+				}
+			}
 			public void getPin(int type, int retryTimes, EmvL2.GetPinHandler h) { h.onGetPin(0, new byte[8]); }
 			public void issuerReference(byte[] pan, EmvL2.IssuerReferenceHandler h) { h.onIssuerReference(0); }
 			public void accountTypeSelect(EmvL2.AccountTypeSelectHandler h) { h.onAccountType(1); }
@@ -64,13 +69,25 @@ public class EmvL2Test {
 			public void aidSelect(String[] aids, EmvL2.AidSelectHandler h) { h.onAidSelect(0); }
 			public void lcdMsg(byte[] t, byte[] m, boolean yn, int to, EmvL2.LcdMsgHandler h) { h.onLcdMsg(1); }
 			public void termRiskManager(byte[] pan, int sn, EmvL2.TermRiskManageHandler h) { h.onTermRiskManager(0, 0); }
-			public void confirmEC(EmvL2.ConfirmEcHandler h) { h.onConfirmEc(0); }
+			public void confirmEC(EmvL2.ConfirmEcHandler h) {
+				h.onConfirmEc(ec);
+				// a second tap on the same answer
+				h.onConfirmEc(ec);
+			}
 		});
+		return result;
+	}
+
+	private static int await(AtomicInteger result) throws InterruptedException {
 		for (int i = 0; i < 2000 && result.get() == Integer.MIN_VALUE; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		return result.get();
+	}
+
+	private int runAsync(long amount) throws InterruptedException {
+		return await(startAsync(param(amount), true, 0));
 	}
 
 	private String tag(String tagHex) {
@@ -105,6 +122,25 @@ public class EmvL2Test {
 		assertEquals(3, runAsync(50000));
 		assertEquals("FF", emv.twiceAuthorization("00", "").getStatus());
 		assertEquals("00", tag("9F27"));
+	}
+
+	/** 异步: 持卡人不用电子现金时内核得到这个选择; 同一回答点两次不出错 */
+	@Test
+	public void declinedElectronicCashReachesTheKernel() throws Exception {
+		EmvStartProcessParam p = param(2);
+		p.mIsSupportEC = true;
+		assertEquals(0, await(startAsync(p, true, 1)));
+		assertEquals("00", tag("9F7A"));
+	}
+
+	/** 异步: 上一笔还在等持卡人时开始的新交易, 结束上一笔并得到自己的结果 */
+	@Test
+	public void newAsyncProcessEndsTheWaitingOneAndGetsItsOwnResult() throws Exception {
+		AtomicInteger first = startAsync(param(2), false, 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, runAsync(2));
+		assertEquals(-2, first.get());
 	}
 
 	/** 同步: 回调在内核线程上阻塞回答, 联机结果经 onOnlineProc 交给内核 */

@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Arrays;
-
 /**
  * The lint suppression applies to this whole class.
  */
@@ -18,32 +16,39 @@ public class BankCardDetailBean implements Parcelable {
     }
 
     /**
-     * Leaves cardDetailArr null when no array is read, so callers must handle null.
+     * Reads what writeToParcel writes: the count, then the string array, null when none was
+     * written.
      */
     public BankCardDetailBean(Parcel in) {
-        Parcelable[] parcelables = in.readParcelableArray(String.class.getClassLoader());
-        if (parcelables != null){
-            // Copies into a new String[]; an element that is not a String makes the copy fail with
-            // ArrayStoreException.
-            cardDetailArr = Arrays.copyOf(parcelables, parcelables.length, String[].class);
-        }
+        in.readInt();
+        cardDetailArr = in.createStringArray();
     }
+
+    public static final Creator<BankCardDetailBean> CREATOR = new Creator<BankCardDetailBean>() {
+        @Override
+        public BankCardDetailBean createFromParcel(Parcel in) {
+            return new BankCardDetailBean(in);
+        }
+
+        @Override
+        public BankCardDetailBean[] newArray(int size) {
+            return new BankCardDetailBean[size];
+        }
+    };
 
     @Override
     public int describeContents() { return 0; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null array writes only a count of 0 and no array.
+        // A null array writes a count of 0.
         if (cardDetailArr == null){
             dest.writeInt(0);
         }
         else {
             dest.writeInt(cardDetailArr.length);
         }
-        // The string array follows the count only when the array is non-null.
-        if (cardDetailArr!=null){
-            dest.writeStringArray(cardDetailArr);
-        }
+        // The string array follows the count; a null array is written as null.
+        dest.writeStringArray(cardDetailArr);
     }
  }

@@ -33,23 +33,34 @@ public class ForeignerIdentityBean implements Parcelable {
      * parcel position depends on consuming each value, including the parcelable icon.
      */
     public ForeignerIdentityBean(Parcel in) {
-        in.readString();
-        in.readInt();
-        in.readParcelable(super.getClass().getClassLoader());
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
-        in.readString();
+        ENName = in.readString();
+        sex = in.readInt();
+        icon = in.readParcelable(super.getClass().getClassLoader());
+        cardId = in.readString();
+        country = in.readString();
+        CNName = in.readString();
+        startDate = in.readString();
+        endDate = in.readString();
+        birthday = in.readString();
+        cardVersion = in.readString();
+        department = in.readString();
+        cardTypeFlag = in.readString();
+        photodata = in.readString();
+        iconPath = in.readString();
+        valid = in.readString();
     }
 
+    public static final Creator<ForeignerIdentityBean> CREATOR = new Creator<ForeignerIdentityBean>() {
+        @Override
+        public ForeignerIdentityBean createFromParcel(Parcel in) {
+            return new ForeignerIdentityBean(in);
+        }
+
+        @Override
+        public ForeignerIdentityBean[] newArray(int size) {
+            return new ForeignerIdentityBean[size];
+        }
+    };
 
 
     @Override
@@ -74,5 +85,6 @@ public class ForeignerIdentityBean implements Parcelable {
         dest.writeString(cardTypeFlag);
         dest.writeString(photodata);
         dest.writeString(iconPath);
+        dest.writeString(valid);
     }
 }
