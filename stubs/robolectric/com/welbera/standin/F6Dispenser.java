@@ -102,11 +102,13 @@ public class F6Dispenser extends StandInDevice {
     private byte[] reply(byte[] c) {
         String code = new String(c, 0, 2);
         boolean cardInside = position != '5';
-        if (code.equals("00") || code.equals("01") || code.equals("02")) {
+        if (code.equals("00") || code.equals("01") || code.equals("02") || code.equals("03")) {
             if (cardInside && code.equals("01")) {
                 position = '0';
             } else if (cardInside && code.equals("02") && retained < retainCapacity) {
                 takeCard();
+            } else if (cardInside && code.equals("03")) {
+                position = '2';
             }
             chipPowered = false;
             return ok(c, FIRMWARE.getBytes());

@@ -57,7 +57,7 @@ public class F6DeviceObj {
 	 * @param devname 通信设备地址
 	 * @throws F6Error
 	 */
-	public void connectBLE(Context context, String devname) throws F6Error {
+	public synchronized void connectBLE(Context context, String devname) throws F6Error {
 		// Any earlier link is closed before it is replaced, so only one transport is open at a
 		// time.
 		if (m_comm != null) {
@@ -67,7 +67,7 @@ public class F6DeviceObj {
 		m_comm.connect();
 	}
 
-    public void connectWIFI(Context context, String devname, int portNum) throws F6Error {
+    public synchronized void connectWIFI(Context context, String devname, int portNum) throws F6Error {
         if (m_comm != null) {
             m_comm.disconnect();
         }
@@ -79,7 +79,7 @@ public class F6DeviceObj {
 	 * 与设备断开连接
 	 * @throws F6Error
 	 */
-	public void disconnect() throws F6Error {
+	public synchronized void disconnect() throws F6Error {
 		if (m_comm != null) {
 			m_comm.disconnect();
 			m_comm = null;
@@ -111,7 +111,7 @@ public class F6DeviceObj {
 			break;
 		}
 		case ResetIntake: {
-			cdt = new byte[]{0x30, 0x32};//{'0', '2'};
+			cdt = new byte[]{0x30, 0x33};//{'0', '3'};
 			break;
 		}
 		}

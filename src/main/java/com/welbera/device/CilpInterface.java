@@ -441,8 +441,8 @@ public class CilpInterface {
 					json.put("IDaddr", Info.idAddr); //地址
 					json.put("IDissuer", Info.idOrg); //发证机关
 					json.put("IDvalidity", changeDateStyle(Info.beginDate) + "—"+changeDateStyle(Info.endDate)); //有效期
-					// Stays empty when the photo file is absent, so IDPhoto is always present in
-					// the JSON.
+					// Stays empty when the photo file is absent or can't be decoded, so IDPhoto is
+					// always present in the JSON.
 					String photodata = "";
 					// The ID photo is read back from a fixed bitmap file on external storage
 					// rather than from the Bundle.
@@ -452,7 +452,7 @@ public class CilpInterface {
    						Bitmap zpbm = BitmapFactory.decodeFile(path);
    						photodata = BitmapToStrByBase64(zpbm);
    					}
-					json.put("IDPhoto", photodata); //照片
+					json.put("IDPhoto", photodata == null ? "" : photodata); //照片
 					
 				}else if("1000".equals(statecode)){
 

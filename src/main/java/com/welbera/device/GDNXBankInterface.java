@@ -404,8 +404,8 @@ public class GDNXBankInterface extends PeripheralsUtils {
                         // so the device gets the same command shape in both branches.
                         result = operation.getActNo("0A3001010A", task);
                     } else {
-                        // 超时时间转换为一个字节拼接到指令后
-                        result = operation.getActNo("0A300101" + Util.bytesToHexString(new byte[]{timeoutPeriod.byteValue()}), task);
+                        // 超时时间(毫秒)换算成秒, 转换为一个字节拼接到指令后
+                        result = operation.getActNo("0A300101" + Util.bytesToHexString(new byte[]{(byte) (timeoutPeriod / 1000)}), task);
                     }
                     ifErrorThrowErrorMessages(result);
                     BankCardInfoBean bean = new BankCardInfoBean();

@@ -50,12 +50,13 @@ public class GFBankInterface {
 		if (mContext == null) {
 			throw new NullPointerException("context can not be null");
 		}
-		// A Handler needs a Looper, so one is prepared when the calling thread has none. Every
-		// callback is then delivered on the constructing thread's looper.
+		// A Handler needs a Looper that runs: callbacks are delivered on the constructing thread's
+		// looper, or on the main looper when that thread has none.
 		if (Looper.myLooper() == null) {
-			Looper.prepare();
+			handler = new Handler(Looper.getMainLooper());
+		} else {
+			handler = new Handler();
 		}
-		handler = new Handler();
 		// In REFUSE mode a second task posted while one is running is rejected. execute() then
 		// reports error code 28.
 		mThreadManager = new ThreadManager(ThreadManager.MultitaskingHandlerMode.REFUSE);
@@ -552,7 +553,7 @@ public class GFBankInterface {
 					throw new FailureException(errorCode);
 				} else {
 					String imageBase64Data = Base64Utils.encode(BitmapUtils.bitmap2PngByteArray((Bitmap) result));
-					postSuccess(callback, getSuccessJSONObject("img", imageBase64Data, "gestureSign ", ""));
+					postSuccess(callback, getSuccessJSONObject("img", imageBase64Data, "gestureSign", ""));
 				}
 			}
 		});

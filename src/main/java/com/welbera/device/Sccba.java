@@ -1020,6 +1020,7 @@ public class Sccba implements SccbaTouchDriversApi {
                 try {
                     out = new FileOutputStream(outfile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     list.add(String.valueOf(5));
@@ -1115,6 +1116,7 @@ public class Sccba implements SccbaTouchDriversApi {
                         File outfile = new File(strPhotoPath);
                         out = new FileOutputStream(outfile);
                         bean.icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                     // The success array has a fixed order of 9 entries. Element 8 is the validity
                     // period as "begin-end".
@@ -1128,9 +1130,8 @@ public class Sccba implements SccbaTouchDriversApi {
                     list.add(7, bean.idOrg);
                     list.add(8, bean.beginDate + "-" + bean.endDate);
                     String[] aryRet = list.toArray(new String[list.size()]);
-                    for (int s = 0; s < aryRet.length; s++) {
-                        Log.e("Sccba", list.get(s));
-                    }
+                    // The holder's fields stay out of the system log.
+                    Log.e("Sccba", "读取身份证成功");
                     return aryRet;
                 } else if (result instanceof ForeignerIdentityBean) {
                     list.add(String.valueOf(changeCode(5)));
@@ -1206,6 +1207,7 @@ public class Sccba implements SccbaTouchDriversApi {
                         File outfile = new File(strPhotoPath);
                         out = new FileOutputStream(outfile);
                         bean.icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                     // The success array has 12 entries in a fixed order, starting with the English
                     // name and ending with the card type flag.
@@ -1289,6 +1291,7 @@ public class Sccba implements SccbaTouchDriversApi {
                     if (bmp != null) {
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
+                    out.close();
                     list.add("0");
                     String[] aryRet = list.toArray(new String[list.size()]);
                     return aryRet;
@@ -1489,6 +1492,7 @@ public class Sccba implements SccbaTouchDriversApi {
                         File outfile = new File(strPhotoPath);
                         out = new FileOutputStream(outfile);
                         bean.icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                     list.add(0, "0");
                     list.add(1, bean.fullName);
@@ -1500,9 +1504,8 @@ public class Sccba implements SccbaTouchDriversApi {
                     list.add(7, bean.idOrg);
                     list.add(8, bean.beginDate + "-" + bean.endDate);
                     String[] aryRet = list.toArray(new String[list.size()]);
-                    for (int s = 0; s < aryRet.length; s++) {
-                        Log.e("Sccba", list.get(s));
-                    }
+                    // The holder's fields stay out of the system log.
+                    Log.e("Sccba", "读取身份证成功");
                     return aryRet;
                 } else if (result instanceof ForeignerIdentityBean) {
                     Log.e("Sccba", "外国人居住证");
@@ -1512,6 +1515,7 @@ public class Sccba implements SccbaTouchDriversApi {
                         File outfile = new File(strPhotoPath);
                         out = new FileOutputStream(outfile);
                         bean.icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     }
                     list.add(0, "0");
                     list.add(1, bean.ENName);
@@ -1562,7 +1566,8 @@ public class Sccba implements SccbaTouchDriversApi {
         // The flag is set to false before the cancel command, so the cancel request is not itself
         // cancelled.
         setCancel(false);
-        list = new ArrayList<String>();
+        // A list of its own, so a read that this cancel ends keeps writing to its own list.
+        List<String> list = new ArrayList<String>();
         // This always opens without a MAC address, unlike the other methods, which try the Task's
         // address first.
         boolean isOpen = tower.openBlue();

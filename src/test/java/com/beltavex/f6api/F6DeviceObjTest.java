@@ -67,6 +67,10 @@ public class F6DeviceObjTest {
 
 		f6.eject();
 		assertEquals(F6CardState.CardAtFrontPos, f6.getCardState());
+		// a reset with intake takes the card at the front back in; it is not retained
+		f6.reset(F6ResetAction.ResetIntake);
+		assertEquals(F6CardState.CardAtReadPos, f6.getCardState());
+		assertEquals(0, dispenser.cardsRetained());
 		f6.retain();
 		assertEquals(1, dispenser.cardsRetained());
 		assertEquals(F6RetainBinState.NotFull, f6.getRetainBinState());

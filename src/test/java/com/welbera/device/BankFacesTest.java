@@ -1,6 +1,8 @@
 package com.welbera.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import com.welbera.interfaces.implement.Vi218;
 import com.welbera.peripheral.WelberaDeviceManagers;
 import com.welbera.standin.Bonded;
 import com.welbera.standin.EmvChipCard;
+import com.welbera.standin.IdCard;
 import com.welbera.standin.Vi218Pad;
 import com.welbera.utils.Util;
 
@@ -31,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 /** Each bank face: a bank-card read reaches the host's callback, and a failure its error callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,20 +166,22 @@ public class BankFacesTest {
 			public void onSuccess(String json) { success[0] = json; }
 			public void onError(String json) { failure[0] = json; }
 		};
-		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\",\"chip\"]}}", callback);
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20000},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\",\"chip\"]}}", callback);
 		assertTrue(((String) waitFor(success)).contains("9F26"));
+		// the 20000 ms of the request reach the pad as 20 seconds
+		assertTrue(pad.received().contains("0A30010114"));
 		await();
 		pad.swipeCard(null);
-		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20000},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
 		assertTrue(((String) waitFor(failure)).contains("errorCode"));
 		// a cancel ends a read that waits at the pad, long before its 30 s
 		await();
 		pad.holdWhenMissing();
-		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
+		gdnx.readCard("{\"head\":{\"ver\":\"1.0\",\"timeout\":20000},\"body\":{\"deviceName\":\"NtCardReader\",\"readData\":[\"track2\"]}}", callback);
 		Thread.sleep(1500);
 		long start = System.currentTimeMillis();
 		final String[] cancelled = new String[1];
-		gdnx.cancelRead("{\"head\":{\"ver\":\"1.0\",\"timeout\":20},\"body\":{}}", new PeripheralsCallback() {
+		gdnx.cancelRead("{\"head\":{\"ver\":\"1.0\",\"timeout\":20000},\"body\":{}}", new PeripheralsCallback() {
 			public void onSuccess(String json) { cancelled[0] = json; }
 			public void onError(String json) { cancelled[0] = json; }
 		});
@@ -218,6 +226,14 @@ public class BankFacesTest {
 		await();
 		gf.apdu("0A30B146140002", 20, callback);
 		assertEquals("", ((JSONObject) waitFor(success)).getString("result"));
+		// built on a thread without a looper, the interface still delivers its callbacks
+		final GFBankInterface[] built = new GFBankInterface[1];
+		Thread thread = new Thread(() -> built[0] = new GFBankInterface(app));
+		thread.start();
+		thread.join();
+		await();
+		built[0].getICCardInfo(1, "", "33", 20, callback);
+		assertEquals(card.pan, ((JSONObject) waitFor(success)).getString("cardNo_IC"));
 	}
 
 	@Test
@@ -236,7 +252,7 @@ public class BankFacesTest {
 	}
 
 	@Test
-	public void sccba() {
+	public void sccba() throws Exception {
 		Sccba sccba = new Sccba();
 		String[] connect = sccba.SCCBA_Connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:21:80:00:00:04"));
 		assertEquals("0", connect[0]);
@@ -245,6 +261,23 @@ public class BankFacesTest {
 		assertEquals("0", read[0]);
 		pad.swipeCard(null);
 		assertTrue(!"0".equals(sccba.SCCBA_MsfRead("2", "20")[0]));
+		// an ID read gives the holder's fields to the caller, not to the system log
+		pad.layIdCard(IdCard.resident("钱七", '1', "01", "19880808", "成都市锦江区", "510104198808080011",
+				"锦江分局", "20180808", "20380808"));
+		String[] id = sccba.SCCBA_ReadIDFullInfo(new File(app.getCacheDir(), "id.png").getPath(), "20");
+		assertEquals("510104198808080011", id[6].trim());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, String.valueOf(item.msg).contains("510104198808080011"));
+		}
+		// a cancel from another thread ends a read that waits at the pad; each keeps its own answer
+		pad.holdWhenMissing();
+		final String[][] waiting = new String[1][];
+		Thread reader = new Thread(() -> waiting[0] = sccba.SCCBA_MsfRead("2", "20"));
+		reader.start();
+		Thread.sleep(1500);
+		assertArrayEquals(new String[] {"0"}, sccba.SCCBA_cancel());
+		reader.join(10000);
+		assertTrue(!"0".equals(waiting[0][0]));
 		// SM4 main key, a work key enciphered under it, then a PIN block enciphered under the work key
 		byte[] mainKey = Util.hexStringToBytes("0123456789ABCDEFFEDCBA9876543210");
 		byte[] workKey = Util.hexStringToBytes("00112233445566778899AABBCCDDEEFF");

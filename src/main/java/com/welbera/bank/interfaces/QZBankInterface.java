@@ -120,9 +120,10 @@ public class QZBankInterface {
 					successData.put("password", password);
 				}
 				
-				// This always overwrites any earlier message, so the write and update messages
-				// above never reach the listener.
-				successData.put("MSG", "执行成功");					
+				// The generic message is used only when none of the above set one.
+				if (!successData.has("MSG")) {
+					successData.put("MSG", "执行成功");
+				}
 			} catch (JSONException e) {
 				// A JSON failure turns the whole result into a failure with a generic message.
 				try {

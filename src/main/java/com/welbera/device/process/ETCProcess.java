@@ -122,12 +122,13 @@ public class ETCProcess {
 		LogUtil.i(TAG, "圈存初始化");
 		int transAMT = param.payAMT;
 		String terminalNo = param.terminalNumber;
-		// Terminal numbers longer than 12 characters are passed through, but the declared data
-		// length stays 0x0B bytes (01 + 4-byte amount + 6-byte terminal).
+		// Only the last 12 characters are sent, so the data fits the declared 0x0B bytes (01 +
+		// 4-byte amount + 6-byte terminal).
 		if (terminalNo == null || terminalNo.length() < 12) {
 			Log.e(TAG, "终端机编号长度错误, 长度不应小于12");
 			throw new FailureException(38);
 		}
+		terminalNo = terminalNo.substring(terminalNo.length() - 12);
 		// Example: amount 100 gives "01" + "00000064" + the terminal number.
 		String data = "01" + Util.int2Hex(transAMT, 8) + terminalNo;
 		APDU cmd = APDU.getIncetanceForSendETCCommond("80500002", "0B", data,
