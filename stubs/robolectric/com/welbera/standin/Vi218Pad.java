@@ -301,6 +301,9 @@ public class Vi218Pad extends StandInDevice {
         case "B104":
             return frame(body, false, lv(sm4(sm4WorkKey, concat(pinBlock(), new byte[8]), true)));
         case "B106":
+            if ((p[0] & 0xFF) != p.length - 1) {
+                throw new PadError(ERR_FAIL);
+            }
             sm4MainKey = Arrays.copyOfRange(p, 1, 17);
             return frame(body, false, ok);
         // ---- contact and contactless chips
@@ -653,7 +656,7 @@ public class Vi218Pad extends StandInDevice {
             p = concat(new byte[] {p[0], 0}, concat(Arrays.copyOfRange(p, 1, p.length), new byte[1]));
         }
         int action = p[3];
-        int pos = 5 + (p[4] & 0xFF) / 2;
+        int pos = 5 + (p[4] & 0xFF);
         if (action == 0x00) {
             if (contactCard == null) {
                 throw new PadError(ERR_NO_CARD);

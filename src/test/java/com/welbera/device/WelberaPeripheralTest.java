@@ -315,6 +315,9 @@ public class WelberaPeripheralTest {
 		task.setPublicKeyAndCheckValue(Util.bytesToHexString(main.doFinal(workKey)), checkValue.substring(0, 8));
 		assertEquals("11000", run(task).getString("retcode"));
 		assertEquals(checkValue, run(Operate.GET_CHECKVALUE).getString("checkValue"));
+		task = new Task(Operate.WRITE_MAINKEY_SM4, null, null);
+		task.setPublicKey("0123456789ABCDEFFEDCBA9876543210");
+		assertEquals("35000", run(task).getString("retcode"));
 	}
 
 	/** 11. 指纹特征 */

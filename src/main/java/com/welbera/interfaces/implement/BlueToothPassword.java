@@ -38,13 +38,13 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
     private InputStream mmInStream = null;
     private OutputStream mmOutStream = null;
 
-    private boolean isTimeOut = false;
+    private volatile boolean isTimeOut = false;
     public String errMsg = "";
     public int errCode = 0;
 
     public static BlueToothPassword instance = null;
 
-    private boolean isCancer;
+    private volatile boolean isCancer;
     private boolean isRuning;
     private BlueToothReceiver blueToothReceiver;
     private Context context;
@@ -220,8 +220,9 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
             return false;
         }
         for (BluetoothDevice device : pairedDevices) {
-            if ((device.getName().startsWith("Vi218") && device.getName().contains("S"))
-                    || device.getName().startsWith("B-Vi218")) {
+            // A bonded device whose name is not known yet is passed over.
+            if (device.getName() != null && ((device.getName().startsWith("Vi218") && device.getName().contains("S"))
+                    || device.getName().startsWith("B-Vi218"))) {
 
                 try {
                     if (!mBluetoothAdapter.isEnabled()) {
@@ -258,7 +259,11 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
                     }
                     States.ConnectState = true;
                     Log.e("connect", "..........连接成功..............");
-                    version_vi218 = getVersionNumber("");
+                    // A failed query keeps the version assumed so far, not its "fail:" text.
+                    String version = getVersionNumber("");
+                    if (!version.startsWith("fail:")) {
+                        version_vi218 = version;
+                    }
                     Log.e("获取的版本号", version_vi218);
                     return true;
                 } catch (Exception e) {
@@ -334,7 +339,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
     private static final int TIMEOUT_VALUE = 30; // timeout 30s
     private static final int TIMEOUT_VALUE_GETNAME = 25 * 60; // timeout 1500s
     private boolean isWriteName = false;
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
     /** The number of the newest watchdog; an older one stops once a newer command has started its own. */
     private static volatile int newestWatchdog;
 
@@ -363,7 +368,8 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
                     }
 
                 }
-                if (time >= TIMEOUT_VALUE_GETNAME) {
+                // A newer command started during the last second keeps its own watchdog.
+                if (time >= TIMEOUT_VALUE_GETNAME && number == newestWatchdog) {
                     isTimeOut = true;
                 }
             } else {
@@ -385,7 +391,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
                     }
 
                 }
-                if (time >= TIMEOUT_VALUE) {
+                if (time >= TIMEOUT_VALUE && number == newestWatchdog) {
                     Log.e("isTimeOut", "isTimeOut");
                     isTimeOut = true;
                 }
@@ -1027,7 +1033,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
 
                     if (ChkVer(version_vi218)) {
 
-                        if (times < 1024 && frame[prePackDataLength - 2] == 0x03) {
+                        if (times >= 2 && times < 1024 && frame[prePackDataLength - 2] == 0x03) {
                             break;
                         } else {
                             LogUtil.logWithInfo("分包接收1", "e",
@@ -2104,6 +2110,10 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
     public int openFile() {
         String command = "0A30A000" + "02" + 14;
         byte[] receive = sendMessage(command, null);
+        if (receive.length <= 1) {
+            // 超时、取消或连接失败
+            return Integer.parseInt(errMsg);
+        }
         if (receive[3] == 0x0A) {
             if (receive[7] == 0x01) {
                 type_flag = "01";
@@ -2128,6 +2138,9 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
         }
         String send = "0A30A002" + type_flag + len + data;
         byte[] receive = sendMessage(send, null);
+        if (receive.length <= 1) {
+            return "fail:" + errMsg;
+        }
         if (receive[3] == 0x0b) {
             return "fail:" + parseEtcError(receive[7]);
         }
@@ -2250,7 +2263,8 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
         String strSendData;
         byte[] receive = null;
         String length;
-        int len = key.length();
+        // 长度为密钥的字节数, 与写工作密钥相同
+        int len = key.length() / 2;
         if (len < 16) {
             length = "0" + Integer.toHexString(len);
         } else {

@@ -179,12 +179,12 @@ public class APDU {
         }
 
         if(actionFlag.equals(ACTION_POWER_ON) || actionFlag.equals(ACTION_POWER_OFF)){
-            // Length byte counts slot, action and aId-length bytes plus aId bytes. With an empty
-            // aId this gives 2+1+0=3, written as "03".
+            // Length byte counts slot, action and aId-length bytes plus aId bytes, and the aId
+            // length is in bytes too. With an empty aId this gives 2+1+0=3, written as "03".
             cmd.append(Util.int2Hex(2+1+aId.length()/2, 2));
             cmd.append(cardSlotFlag);
             cmd.append(actionFlag);
-            cmd.append(Util.int2Hex(aId.length(), 2));
+            cmd.append(Util.int2Hex(aId.length() / 2, 2));
             cmd.append(aId);
         }
         else {
@@ -231,7 +231,7 @@ public class APDU {
             cmd.append(Util.int2Hex(fixLenth+l/2, 2));
             cmd.append(cardSlotFlag);
             cmd.append(actionFlag);
-            cmd.append(Util.int2Hex(aId.length(), 2));
+            cmd.append(Util.int2Hex(aId.length() / 2, 2));
             cmd.append(aId);
 
             // le is written before data, matching the layout comment above.
@@ -316,7 +316,7 @@ public class APDU {
         if(aId == null){
             aId = "";
         }
-        command.append(Util.int2Hex(aId.length(), 2));
+        command.append(Util.int2Hex(aId.length() / 2, 2));
         command.append(aId);
 
         if(claInsP1P2==null || claInsP1P2.length() != 8){

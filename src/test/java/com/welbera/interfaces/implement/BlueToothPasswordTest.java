@@ -2,6 +2,9 @@ package com.welbera.interfaces.implement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.welbera.password.BluetoothPasswordOperation;
 import com.welbera.password.PasswordOperationFactory;
@@ -15,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class BlueToothPasswordTest {
 
-	/** 密码键盘直接使用: 版本号决定新协议, 读卡与读密码 */
+	/** 密码键盘直接使用: 版本号决定新协议, 读卡与读密码; 名称未知的已配对设备被跳过; 断开后的卡片指令得到失败码 */
 	@Test
 	public void passwordOperationReadsCardAndPin() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:21:80:00:00:FF")));
 		Vi218Pad pad = Bonded.device("Vi218S-02", "00:21:80:00:00:02", new Vi218Pad());
 		BluetoothPasswordOperation operation = PasswordOperationFactory.createOpration(RuntimeEnvironment.getApplication(), 1);
 		((BlueToothPassword) operation).setCancer(false);
@@ -32,6 +39,8 @@ public class BlueToothPasswordTest {
 		pad.typePin("2468");
 		assertEquals("2468", operation.getpwd("0A3002011404"));
 		operation.stopdevice();
+		assertEquals("fail:5", ((BlueToothPassword) operation).open0015());
+		assertEquals("fail:5", ((BlueToothPassword) operation).getRandom());
 	}
 
 	/** 新协议下 LEN: 指令号小于0x30为BCD, 否则为二进制; LRC 为 LEN 至 ETX 的异或 */

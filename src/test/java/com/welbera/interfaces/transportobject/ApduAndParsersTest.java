@@ -21,6 +21,10 @@ public class ApduAndParsersTest {
 		assertEquals("0A30B146" + "0A" + "09" + "00" + "03" + "00" + "00B09500" + "00" + "1E" + "00" + "00" + "00" + "00" + "00",
 				apdu.generateCommand());
 		assertEquals("执行失败, 还剩3次可试机会", APDU.apduErrorCode2Msg("63C6"));
+		// an AID of 5 bytes: its length field and the frame length both count bytes
+		apdu = new APDU("00", APDU.ACTION_SEND_COMMAND_FOR_SSC, null, null, null, null, null, "A000000333", "00B09500", null, null, "1E");
+		assertEquals("0A30B146" + "0A" + "0E" + "00" + "01" + "05" + "A000000333" + "00B09500" + "00" + "1E" + "00" + "00" + "00" + "00" + "00",
+				apdu.generateCommand());
 	}
 
 	/** 55域: 两字节标签与长格式长度; 取值去掉标签与长度 */

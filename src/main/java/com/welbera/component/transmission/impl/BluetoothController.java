@@ -244,6 +244,8 @@ public class BluetoothController implements ConnectController {
 				}
 
 				if (reTry >= 2) {
+					// the socket and the receiver go with the failed attempt
+					stopConnect();
 					return false;
 				}
 
@@ -1114,10 +1116,20 @@ public class BluetoothController implements ConnectController {
 			if (mBluetoothSocket != null) {
 				stopConnect();
 			}
-			mBluetoothSocket = mServerSocket.accept();
+			try {
+				mBluetoothSocket = mServerSocket.accept();
+			} finally {
+				// one client a listen; the service is free for the next listen
+				mServerSocket.close();
+			}
 	        
 	        mInputStream = mBluetoothSocket.getInputStream();
 			mOutputStream = mBluetoothSocket.getOutputStream();
+			// The client's device is unknown here; the link is unencrypted.
+			connectInfo = new BluetoothConnectInfo(null, mBluetoothSocket.getRemoteDevice(),
+					mBluetoothSocket, mInputStream, mOutputStream);
+			connectInfo.setEncryptAndDecrypt(EncryptAndDecryptFactory.getNewInstruction(
+					EncryptAndDecryptForUnencrypted.class));
 			setConnect(true);
 			LogUtil.i(TAG, "蓝牙连接开始");
 			return true;

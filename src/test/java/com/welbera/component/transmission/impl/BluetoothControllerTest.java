@@ -11,12 +11,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.welbera.component.transmission.exception.InstructionException;
 import com.welbera.component.transmission.exception.MustUpdateDeviceProgramException;
 import com.welbera.component.transmission.exception.TransmissionException;
+import com.welbera.component.transmission.impl.encryptanddecrypt.EncryptAndDecryptForUnencrypted;
 import com.welbera.component.transmission.impl.encryptanddecrypt.EncryptAndDecryptForVi228;
 import com.welbera.component.transmission.impl.instruction.Instruction7E25;
+import com.welbera.component.transmission.impl.instruction.Instruction7E25SimulationDevice;
 import com.welbera.component.transmission.impl.instruction.Instruction7E25Vi528;
 import com.welbera.component.transmission.util.ByteUtil;
+import com.welbera.component.transmission.util.LrcUtil;
 import com.welbera.standin.Pad7E25;
 import com.welbera.standin.StandInDevice;
 
@@ -137,9 +141,23 @@ public class BluetoothControllerTest {
 		controller.stopConnect();
 	}
 
-	/** 帧规则: LEN = 数据域 + 1, LRC 为之前所有字节的异或 */
+	/** 帧规则: LEN = 数据域 + 1, LRC 为之前所有字节的异或; 只收到包头时从包头起等待后续数据 */
 	@Test
-	public void frameLengthAndLrc() {
+	public void frameLengthAndLrc() throws Exception {
 		assertEquals("7E2549000205" + "15", ByteUtil.toHexString(new Instruction7E25("7E2549", "05").pack()));
+		try {
+			new Instruction7E25(new byte[0]).getPacketIndex(ByteUtil.parseBytes("7E25110000"), 0);
+			fail();
+		} catch (InstructionException e) {
+			assertEquals(InstructionException.Type.LACK_OF_LENGTH, e.getType());
+			assertEquals(0, e.getStartSubscriptIndex());
+		}
+		// the simulated device's packets keep their header and data through encryption and decryption
+		Instruction7E25SimulationDevice simulation = new Instruction7E25SimulationDevice("7E2510", "0102");
+		String packet = ByteUtil.toHexString(simulation.pack());
+		assertEquals(packet, ByteUtil.toHexString(simulation.packEncrypt(new EncryptAndDecryptForUnencrypted())));
+		String reply = "7E2510000003" + "0102";
+		reply += ByteUtil.toHexString(new byte[] {LrcUtil.calcLRC(ByteUtil.parseBytes(reply))});
+		assertEquals(reply, ByteUtil.toHexString(simulation.decriptPacket(ByteUtil.parseBytes(reply), new EncryptAndDecryptForUnencrypted())));
 	}
 }

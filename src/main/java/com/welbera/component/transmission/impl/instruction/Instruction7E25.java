@@ -267,9 +267,9 @@ public class Instruction7E25 implements Instruction {
 		
 		// 满足长度才能提取数据包长度
 		if (srcOffset + len > frame.length) {
-			// The index passed with the exception is one past the packet start, so a retry skips
-			// this header.
-			throw new InstructionException("解析数据包总长度时长度不足", InstructionException.Type.LACK_OF_LENGTH, packetStartIndex + 1, ExceptionSerialNumUtil.get(3202));
+			// The index passed with the exception is the packet start, so the header is kept and
+			// parsed again once the length bytes arrive.
+			throw new InstructionException("解析数据包总长度时长度不足", InstructionException.Type.LACK_OF_LENGTH, packetStartIndex, ExceptionSerialNumUtil.get(3202));
 		}
 		
 		// 获取包中的数据长度

@@ -95,15 +95,15 @@ public class Instruction7E25SimulationDevice implements Instruction {
     @Override
     public byte[] packEncrypt(EncryptAndDecrypt encryptAndDecrypt) throws TransmissionException {
         // Encryption takes bytes 5 to length-1, which is the parameter without the header, the
-        // length field and the LRC. It then repacks with byte 2 as the way, so the length and LRC
-        // are recomputed for the ciphertext.
+        // length field and the LRC. It then repacks with bytes 0 to 2 as the way, so the length
+        // and LRC are recomputed for the ciphertext.
         byte[] pack = pack();
 
         try {
             //得到要被加密的数据
             byte[] encryptBytes = encryptAndDecrypt.encrypt(ByteUtil.subBytes(pack, 5, pack.length - 1));
             //重新设置为要发送的数据
-            setInstruction(ByteUtil.toHexString(ByteUtil.arrayCopy(pack, 2, 1)), ByteUtil.toHexString(encryptBytes));
+            setInstruction(ByteUtil.toHexString(ByteUtil.arrayCopy(pack, 0, 3)), ByteUtil.toHexString(encryptBytes));
             // After packEncrypt, sendData holds only the encrypted packet, and a second call would
             // encrypt it again.
             return pack();
@@ -123,11 +123,10 @@ public class Instruction7E25SimulationDevice implements Instruction {
             throws TransmissionException {
         try {
             // Decryption takes the input from offset 6 to the byte before the LRC. The rebuilt
-            // packet is header bytes 0..3, a new 2-byte length and a new LRC. The decrypted bytes
-            // themselves are not placed in the returned array.
+            // packet is header bytes 0..3, a new 2-byte length, the decrypted bytes and a new LRC.
             byte[] decryptBytes = encryptAndDecrypt.decrypt(ByteUtil.subBytes(packet, 6, packet.length - 1));
             //构建包
-            byte[] temp = ByteUtil.concat(ByteUtil.subBytes(packet, 0, 4), IntUtil.int2Bytes(decryptBytes.length + 1, 2));
+            byte[] temp = ByteUtil.concat(ByteUtil.subBytes(packet, 0, 4), IntUtil.int2Bytes(decryptBytes.length + 1, 2), decryptBytes);
             //重新计算lrc校验值
             byte lrc = LrcUtil.calcLRC(temp);
             return ByteUtil.concat(temp, new byte[]{lrc});
@@ -289,7 +288,7 @@ public class Instruction7E25SimulationDevice implements Instruction {
             //长度不足，返回，等待后续数据
             if (packetLenIndex + packetLenLen > frame.length) {
                 throw new InstructionException("解析数据包总长度时长度不足",
-                        InstructionException.Type.LACK_OF_LENGTH, (packetStartIndex + 1),
+                        InstructionException.Type.LACK_OF_LENGTH, packetStartIndex,
                         ExceptionSerialNumUtil.get(3605));
             }
             //解析包数据总长度
