@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,7 @@ public class EmvL2Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private EmvChipCard card;
 	private EmvL2 emv;
+	private final AtomicBoolean panLeftUnanswered = new AtomicBoolean();
 
 	@Before
 	public void dispenseCard() throws Exception {
@@ -60,6 +62,8 @@ public class EmvL2Test {
 			public void panConfirm(byte[] pan, EmvL2.PanConfirmHandler h) {
 				if (confirmPan) {
 					h.onPanConfirm(0);
+				} else {
+					panLeftUnanswered.set(true);
 				}
 			}
 			public void getPin(int type, int retryTimes, EmvL2.GetPinHandler h) { h.onGetPin(0, new byte[8]); }
@@ -137,8 +141,10 @@ public class EmvL2Test {
 	@Test
 	public void newAsyncProcessEndsTheWaitingOneAndGetsItsOwnResult() throws Exception {
 		AtomicInteger first = startAsync(param(2), false, 0);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2000 && !panLeftUnanswered.get(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 		assertEquals(0, runAsync(2));
 		assertEquals(-2, first.get());
 	}
