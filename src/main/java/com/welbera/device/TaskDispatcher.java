@@ -8,7 +8,7 @@ import com.melvitix.jsunion.common.peripheral.Task;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * 任务调度器，用来管理已提交的Task的调度 - 用来接取Task，并调用SunyardPeripheral进行业务处理.
+ * 任务调度器，用来管理已提交的Task的调度 - 用来接取Task，并调用WelberaPeripheral进行业务处理.
  */
 public class TaskDispatcher extends Thread {
 	ArrayBlockingQueue<Task> taskQueue;

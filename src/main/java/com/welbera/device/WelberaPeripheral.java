@@ -287,7 +287,7 @@ public class WelberaPeripheral implements IFunction {
         }
     }
 
-    /** Handles CardMachineReadCrad_4. */
+    /** Handles CARD_MACHINE_READCARD_AGAIN. */
     private void cardMachineReadCardAgain(Task task) {
 
         try {
@@ -1338,9 +1338,9 @@ public class WelberaPeripheral implements IFunction {
     }
 
     /**
-     * Sends two fixed APDU strings in order and returns only the second reply. The first reply is
-     * just logged. It returns null when no connection could be made, and in that case the error
-     * has already been delivered to the task.
+     * Sends the reader library's command to the card through the PIN pad and returns the card's
+     * reply. It returns null when no connection could be made, and in that case the error has
+     * already been delivered to the task.
      */
     private byte[] nonContactReadIDcardTransceive(Task task, byte[] command) {
         WelberaBankOperation operation = getOperationWithAutoConnectAndCallbackError(task);
@@ -1603,8 +1603,9 @@ public class WelberaPeripheral implements IFunction {
 		LogUtil.i(TAG, "开始执行action:"+etcParam.action.toString());
 		WelberaBankOperation operation = getOperationWithAutoConnect(task);
 		Bundle bundle = new Bundle();
-		// Each action expects the card state left by the previous one. LOAD_INIT and LOAD assume
-		// ETC_INIT already powered on the card and selected MF and DF01, since they do neither.
+		// Each action expects the card state left by the previous one. CREDIT_FOR_LOAD_INIT and
+		// CREDIT_FOR_LOAD assume READ_BASE_INFO already powered on the card and selected MF and
+		// DF01, since they do neither.
 		switch(etcParam.action){
 			case READ_BASE_INFO:
 			{
@@ -1704,8 +1705,8 @@ public class WelberaPeripheral implements IFunction {
               * 更新持卡人信息文件内容
               */
              case MODIFY_CARDHOLDER_INFO:
-            	 // UPDATE_CARDHOLDER_INFO relies on the card still being powered on and selected
-            	 // from UPDATE_CARDHOLDER_INIT, and powers it off when done.
+            	 // MODIFY_CARDHOLDER_INFO relies on the card still being powered on and selected
+            	 // from MODIFY_CARDHOLDER_INFO_INIT, and powers it off when done.
             	 OCSProcess.modifyChardholderInfo(operation, task, bundle,oneCardSolutionParam);
             	 LogUtil.i("修改卡片中持卡人基本信息成功", "修改卡片中持卡人基本信息成功");
             	 OCSProcess.powerOff(operation, task, bundle);
@@ -1729,8 +1730,8 @@ public class WelberaPeripheral implements IFunction {
               * 圈存
               */
              case CREDIT_FOR_LOAD:
-            	 // LOAD depends on the session opened by LOAD_INIT and does not power the card off
-            	 // here.
+            	 // CREDIT_FOR_LOAD depends on the session opened by CREDIT_FOR_LOAD_INIT and does not
+            	 // power the card off here.
             	 OCSProcess.creditForLoad(operation, task, bundle, oneCardSolutionParam);
             	 parseCommonResult(task, bundle);
             	 break;
@@ -2115,9 +2116,7 @@ public class WelberaPeripheral implements IFunction {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Bundle bdl = new Bundle();
-				// 05 is an octal literal and equals 5, the same code the other methods use for an
-				// exception during the device call.
-				bdl.putInt("errorCode", 05);
+				bdl.putInt("errorCode", 5);
 				bdl.putString("retcode", "19001");
 				deliverResult(task, bdl, Result.ERROR);
 			}
@@ -2172,7 +2171,7 @@ public class WelberaPeripheral implements IFunction {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Bundle bdl = new Bundle();
-				bdl.putInt("errorCode", 05);
+				bdl.putInt("errorCode", 5);
 				bdl.putString("retcode", "19001");
 				deliverResult(task, bdl, Result.ERROR);
 			}
@@ -3190,8 +3189,7 @@ public class WelberaPeripheral implements IFunction {
 	 */
 	private void readBankCardInfoForA30(Task task) {
 
-		WelberaBankOperation platformIf = null;
-		platformIf = getOperation();
+		WelberaBankOperation platformIf = getOperation();
 		// The cancel flag is cleared before the exchange and again at the end, so a cancel left
 		// over from an earlier task cannot abort this one.
 		setCancel(false);
@@ -3240,8 +3238,7 @@ public class WelberaPeripheral implements IFunction {
 	}
 
 	private void readBankCardBaseInfo(Task task) {
-		WelberaBankOperation platformIf = null;
-		platformIf = getOperation();
+		WelberaBankOperation platformIf = getOperation();
 		setCancel(false);
 		boolean isOpen = false;
 		String device = task.getMacAddress();
@@ -3824,13 +3821,11 @@ public class WelberaPeripheral implements IFunction {
 	 */
 	private void writeSM2PublicKey(Task task) {
 
-		WelberaBankOperation platformIf = null;
-		platformIf = getOperation();
+		WelberaBankOperation platformIf = getOperation();
 		setCancel(false);
 
 		//判断蓝牙状态
-		boolean isOpen = false;
-		isOpen = platformIf.openBlue();
+		boolean isOpen = platformIf.openBlue();
 
 		if(isOpen){
 			//写公钥
@@ -5822,8 +5817,8 @@ public class WelberaPeripheral implements IFunction {
 	 * Builds an operation of kind 1, sends the cancel command, then stops the device, in that
 	 * order.
 	 */
-	private class SendCancerThead implements Runnable {
-		public SendCancerThead() {
+	private class SendCancelThread implements Runnable {
+		public SendCancelThread() {
 		}
 
 		@Override
@@ -6317,7 +6312,7 @@ public class WelberaPeripheral implements IFunction {
 			}
 
 			//追加操作标志字段
-			bundle.putSerializable("operate", task.operate);
+			bundle.putSerializable(KEY_OPERATE, task.operate);
 
 
 			LogUtil.i(TAG, bundle);
@@ -6374,7 +6369,7 @@ public class WelberaPeripheral implements IFunction {
 		// The cancel command runs on a new thread so the caller does not wait on device I/O. The
 		// method returns true whether or not a cancel was sent.
 		if (isConnected()) {
-			Thread thread = new Thread(new SendCancerThead());
+			Thread thread = new Thread(new SendCancelThread());
 			thread.start();
 		} else {
 			Log.i(TAG, "cancelComm(): 未连接设备");
@@ -6395,18 +6390,14 @@ public class WelberaPeripheral implements IFunction {
 	@Deprecated
 	@Override
 	public boolean checkConnect() {
-		WelberaBankOperation operation = getOperation();
-		boolean result = operation.isConnect();
-		return result;
+		return getOperation().isConnect();
 	}
 
 	/**
 	 * 检查设备是否已连接
 	 */
 	public boolean isConnected() {
-		WelberaBankOperation operation = getOperation();
-		boolean result = operation.isConnected();
-		return result;
+		return getOperation().isConnected();
 	}
 
 	/**
@@ -6634,14 +6625,14 @@ public class WelberaPeripheral implements IFunction {
                         // The parser returns the fields as a map keyed by single-letter tags P..X;
                         // a missing tag shows up as "null" in the joined text.
                         Map map = Util.parseIcUserInfo2(pstrTempData.getBytes("GBK"), "GBK");
-                        cardArr[i] = (String) ("授权金额:" + map.get("P") + ",其它金额:"
+                        cardArr[i] = "授权金额:" + map.get("P") + ",其它金额:"
                                 + map.get("Q") + ",交易货币代码:" + map.get("R")
                                 + ",交易日期:" + map.get("S") + ",交易类型:" + map.get("T")
                                 + ",交易时间:" + map.get("U") + "\n" + ",终端国家代码:"
                                 + map.get("V")
                                 + ",商户名称:" + map.get("W") + ",应用交易计数器:"
                                 + Util.hexStr2Int(Util
-                                .str2HexStr((String) map.get("X"))) + "\n\n");
+                                .str2HexStr((String) map.get("X"))) + "\n\n";
                     }
                     // The whole array is replaced, so the bean holds only the records from this
                     // read.
@@ -6846,7 +6837,6 @@ public class WelberaPeripheral implements IFunction {
     public String HexToString(byte[] b, int len) {
         // Each nibble becomes '0' plus its value, so nibbles 10..15 map to ':' through '?'. For
         // example, 0x1A gives "1:".
-        String ret = "";
         // The buffer has one extra byte, so the returned String ends with a NUL character. b must
         // hold at least len bytes.
         byte[] tmp = new byte[len * 2 + 1];
@@ -6854,8 +6844,7 @@ public class WelberaPeripheral implements IFunction {
             tmp[2 * i] = (byte) (((b[i] >> 4) & 0x0f) + 0x30);
             tmp[2 * i + 1] = (byte) ((b[i] & 0x0f) + 0x30);
         }
-        ret = new String(tmp);
-        return ret;
+        return new String(tmp);
     }
     /**
      * 即刻得到操作类实例
@@ -6889,7 +6878,6 @@ public class WelberaPeripheral implements IFunction {
      * @return 已连接的操作类实例
      * @throws FailureException 连接失败时抛出
      */
-    @SuppressWarnings("unused")
 	private WelberaBankOperation getOperationWithAutoConnect(Task task) throws FailureException {
     	WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, 1);
     	boolean isOpen = operation.openBlue();
@@ -6908,14 +6896,12 @@ public class WelberaPeripheral implements IFunction {
      * 
      * @param task
      */
-    @SuppressWarnings("unused")
 	private void callbackOperationFail(Task task) {
         Bundle bundle = new Bundle();
         bundle.putInt("errorCode", 5);
         deliverResult(task, bundle, Result.ERROR);
     }
     
-    @SuppressWarnings("unused")
 	private void parseCommonResultForCardMachine(Task task, Object obj) {
     	Bundle bundle = new Bundle();
     	if(obj instanceof Bundle){   	
@@ -6926,14 +6912,13 @@ public class WelberaPeripheral implements IFunction {
     		if (e.getErrorCode() == null) {
     			bundle.putString("MSG", e.getMessage());
     		} else {
-    			// String.valueOf keeps a null message as the text "null" instead of throwing.
-    			bundle.putString("MSG", new StringBuilder(String.valueOf(e.getMessage())).append("(code:").append(e.getErrorCode()).append(")").toString());
+    			bundle.putString("MSG", e.getMessage() + "(code:" + e.getErrorCode() + ")");
     		}
 			deliverResult(task, bundle, Result.ERROR);
     	}else{
-    		Log.e(TAG, new StringBuilder("解析返回信息时出现不希望出现的类型#2:").append(obj == null ? null : obj.getClass().getSimpleName()).toString());
+    		Log.e(TAG, "解析返回信息时出现不希望出现的类型#2:" + (obj == null ? null : obj.getClass().getSimpleName()));
     		// This path sets no errorCode, only MSG with a serial-number code.
-    		bundle.putString("MSG", new StringBuilder("接口执行失败#2(code:").append(ExceptionSerialNumUtil.get(9011)).append(")").toString());
+    		bundle.putString("MSG", "接口执行失败#2(code:" + ExceptionSerialNumUtil.get(9011) + ")");
     		deliverResult(task, bundle, Result.ERROR);
     	}
     }
@@ -6955,19 +6940,19 @@ public class WelberaPeripheral implements IFunction {
     		// 5 is used.
     		Integer errorCode = getErrorCodeFromErrorStr((String) obj);
     		if (errorCode == null) {
-    			Log.e(TAG, new StringBuilder("解析返回信息时出现异常参数: \"").append(obj.toString()).append("\"").toString());
+    			Log.e(TAG, "解析返回信息时出现异常参数: \"" + obj + "\"");
     			bundle.putInt("errorCode", 5);
-    			bundle.putString("errorMsg", getErrorMessage(5));
+    			bundle.putString(KEY_ERROR_MSG, getErrorMessage(5));
     			deliverResult(task, bundle, Result.ERROR);
     		} else {
     			bundle.putInt("errorCode", errorCode);
-    			bundle.putString("errorMsg", getErrorMessage(errorCode));
+    			bundle.putString(KEY_ERROR_MSG, getErrorMessage(errorCode));
     			deliverResult(task, bundle, Result.ERROR);
     		}
     	} else if (obj instanceof Integer) {
     		int errorCode = (Integer)obj;
 			bundle.putInt("errorCode", errorCode);
-			bundle.putString("errorMsg", getErrorMessage(errorCode));
+			bundle.putString(KEY_ERROR_MSG, getErrorMessage(errorCode));
 			deliverResult(task, bundle, Result.ERROR);
     	}else if (obj instanceof FailureException) {
 			FailureException e = (FailureException)obj;
@@ -6979,19 +6964,19 @@ public class WelberaPeripheral implements IFunction {
 			// alongside it.
 			bundle.putInt("errorCode", 32);
 			String errorCodeStr = ((APDUErrorCode)obj).errorCode;
-			bundle.putString("apduErrorCode", errorCodeStr);
-			bundle.putString("apduErrorMsg", APDU.apduErrorCode2Msg(errorCodeStr));
+			bundle.putString(KEY_APDU_ERROR_CODE, errorCodeStr);
+			bundle.putString(KEY_APDU_ERROR_MSG, APDU.apduErrorCode2Msg(errorCodeStr));
 			deliverResult(task, bundle, Result.ERROR);
 		}else if (obj instanceof Exception) {
 			Exception e = (Exception)obj;
 			e.printStackTrace();
 			bundle.putInt("errorCode", 5);
-			bundle.putString("errorMsg", getErrorMessage(5));
+			bundle.putString(KEY_ERROR_MSG, getErrorMessage(5));
 			deliverResult(task, bundle, Result.ERROR);
 		}else{
-    		Log.e(TAG, new StringBuilder("解析返回信息时出现不希望出现的类型:").append(obj == null ? null : obj.getClass().getSimpleName()).toString());
+    		Log.e(TAG, "解析返回信息时出现不希望出现的类型:" + (obj == null ? null : obj.getClass().getSimpleName()));
     		bundle.putInt("errorCode", 5);
-			bundle.putString("errorMsg", getErrorMessage(5));
+			bundle.putString(KEY_ERROR_MSG, getErrorMessage(5));
 			deliverResult(task, bundle, Result.ERROR);
     	}
     }

@@ -43,12 +43,12 @@ public class MyThread extends Thread {
 			}
 		}
 		if (multitaskingHandlerMode == MultitaskingHandlerMode.COVER) {
-			MyRunnable myRunnage;
+			MyRunnable queuedTask;
 			// Every queued task is marked cancelled; interrupting this thread only reaches code
 			// that blocks or checks the interrupt flag.
-			while ((myRunnage = queue.poll()) != null) {
-				myRunnage.isCancel = true;
-				if (myRunnage.isRunning) {
+			while ((queuedTask = queue.poll()) != null) {
+				queuedTask.isCancel = true;
+				if (queuedTask.isRunning) {
 					interrupt();
 				}
 			}
@@ -79,14 +79,14 @@ public class MyThread extends Thread {
 		// The handler is created on this thread's looper, which is what releases the wait in post.
 		Looper.prepare();
 		handler = new MyHandler(Looper.myLooper());
-		boolean isExistByException = false;
-		while (!isExistByException) {
+		boolean isExitByException = false;
+		while (!isExitByException) {
 			try {
 				// If loop throws, the flag ends the outer while and the thread stops, after which
 				// posted tasks never run.
 				Looper.loop();
-			} catch (Exception localException) {
-				isExistByException = true;
+			} catch (Exception e) {
+				isExitByException = true;
 			}
 		}
 	}
