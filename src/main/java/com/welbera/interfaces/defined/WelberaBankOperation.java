@@ -419,7 +419,7 @@ public interface WelberaBankOperation {
     /**
      * 修改社保卡密码
      */
-    Object modifySocialCardPwdForGF(String arg1, String arg2, String prikeyType, Task task);
+    Object modifySocialCardPwdForGF(String oldPwd, String newPwd, String prikeyType, Task task);
 
 
     /**
@@ -437,13 +437,13 @@ public interface WelberaBankOperation {
     /**
      * 在线重置社保卡密码
      */
-    Object resetSocialCardPwdOnlineForGF(String a, Task task);
+    Object resetSocialCardPwdOnlineForGF(String pwdData, Task task);
 
 
     /**
      * 离线重置社保卡密码
      */
-    Object resetSocialCardPwdOfflineForGF(String arg1, String prikeyType, Task task);
+    Object resetSocialCardPwdOfflineForGF(String pwdData, String prikeyType, Task task);
 
     /* ---------------社保卡---------------*/
 

@@ -109,7 +109,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
         return true;
     }
 
-    private void regist(Context contex) {
+    private void regist(Context context) {
         if (blueToothReceiver == null) {
             blueToothReceiver = new BlueToothReceiver();
             IntentFilter filter = new IntentFilter();
@@ -120,7 +120,7 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
             filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
             filter.addAction("android.bluetooth.BluetoothAdapter.STATE_OFF");
             filter.addAction("android.bluetooth.BluetoothAdapter.STATE_ON");
-            contex.registerReceiver(blueToothReceiver, filter);
+            context.registerReceiver(blueToothReceiver, filter);
 
         }
     }
@@ -1805,15 +1805,14 @@ public class BlueToothPassword implements BluetoothPasswordOperation {
         for (int i = 0; i < SendLen; i++) {
             lrc ^= SendBuf[i];
         }
-        byte lrc_byte = (byte) lrc;
-        return lrc_byte;
+        return (byte) lrc;
     }
 
     private class BlueToothReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(
+            BluetoothDevice device = intent.getParcelableExtra(
                     BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 

@@ -889,8 +889,8 @@ public class Vi218 implements WelberaBankOperation {
     }
 
     @Override
-    public Object modifySocialCardPwdForGF(String arg1, String arg2, String prikeyType, Task task) {
-        String data = arg1 + "FF" + arg2;
+    public Object modifySocialCardPwdForGF(String oldPwd, String newPwd, String prikeyType, Task task) {
+        String data = oldPwd + "FF" + newPwd;
         return socialResult(socialCard("805E0100" + lv(data)));
     }
 
@@ -900,13 +900,13 @@ public class Vi218 implements WelberaBankOperation {
     }
 
     @Override
-    public Object resetSocialCardPwdOnlineForGF(String a, Task task) {
-        return socialResult(socialCard("805E0000" + lv(a)));
+    public Object resetSocialCardPwdOnlineForGF(String pwdData, Task task) {
+        return socialResult(socialCard("805E0000" + lv(pwdData)));
     }
 
     @Override
-    public Object resetSocialCardPwdOfflineForGF(String arg1, String prikeyType, Task task) {
-        return socialResult(socialCard("805E0000" + lv(arg1)));
+    public Object resetSocialCardPwdOfflineForGF(String pwdData, String prikeyType, Task task) {
+        return socialResult(socialCard("805E0000" + lv(pwdData)));
     }
 
     // ---------------------------------------------------------------- 身份证
@@ -1013,8 +1013,8 @@ public class Vi218 implements WelberaBankOperation {
 
     /** 0401 应答中的指纹特征, 或 "fail:N"; id 非空时为超时(十六进制) */
     private Object fingerFeatureBytes(String id, String kind) {
-        String tt = id == null || id.length() == 0 ? Util.int2Hex(DEFAULT_TIMEOUT, 2) : id;
-        Object r = data("0A300401" + tt + kind, null);
+        String timeoutHex = id == null || id.length() == 0 ? Util.int2Hex(DEFAULT_TIMEOUT, 2) : id;
+        Object r = data("0A300401" + timeoutHex + kind, null);
         if (r instanceof String) {
             return r;
         }

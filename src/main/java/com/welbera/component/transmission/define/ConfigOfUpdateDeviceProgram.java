@@ -10,7 +10,7 @@ public interface ConfigOfUpdateDeviceProgram {
 	 */
 	int[] getMinVersion();
 
-	void setMinVersion(int[] paramArrayOfInt);
+	void setMinVersion(int[] minVersion);
 
 	String getProgramName();
 

@@ -6,62 +6,62 @@ import com.welbera.component.transmission.util.SendMessageConfig;
 /**
  * Lifecycle: connect, send and receive instructions, then stop; timeouts are in milliseconds.
  */
-public abstract interface ConnectController {
-	public abstract boolean startConnect() throws TransmissionException;
+public interface ConnectController {
+	boolean startConnect() throws TransmissionException;
 
-	public abstract boolean startConnect(boolean paramBoolean)
+	boolean startConnect(boolean autoJudgeAndUpdate)
 			throws TransmissionException;
 
-	public abstract boolean waitConnect();
+	boolean waitConnect();
 
-	public abstract Object sendMessage(Instruction paramInstruction,
-			Integer paramInteger, SendMessageConfig sendMessageConfig) throws Exception;
+	Object sendMessage(Instruction instruction,
+			Integer timeout, SendMessageConfig sendMessageConfig) throws Exception;
 
-	public abstract byte[] sendMessage(Instruction paramInstruction,
-			Integer paramInteger) throws TransmissionException;
+	byte[] sendMessage(Instruction instruction,
+			Integer timeout) throws TransmissionException;
 
 	/**
 	 * The boolean selects whether retransmission of lost packets is attempted.
 	 */
-	public abstract byte[] sendMessageSupportRetransmission(
-			Instruction paramInstruction, Integer paramInteger,
-			boolean paramBoolean) throws Exception;
+	byte[] sendMessageSupportRetransmission(
+			Instruction instruction, Integer timeout,
+			boolean hasWaitFollowUpDataTimeout) throws Exception;
 	
 	/**
 	 * Sends without blocking for a reply; the flag says whether a reply is expected.
 	 */
-	public abstract void sendMessageNotWaitReceive(Instruction instruction,
+	void sendMessageNotWaitReceive(Instruction instruction,
 			boolean hasReplay) throws TransmissionException;
 
-	public abstract boolean stopConnect();
+	boolean stopConnect();
 
 	/**
 	 * Being running means the resources are held, which is separate from being connected.
 	 */
-	public abstract ConnectInfo getConnectInfo();
+	ConnectInfo getConnectInfo();
 
-	public abstract void cancelTask();
+	void cancelTask();
 
-	public abstract byte[] receiveMessage(Instruction paramInstruction)
+	byte[] receiveMessage(Instruction instruction)
 			throws TransmissionException;
 
 	/**连接是否打开
 	 * @return
 	 */
-	public abstract boolean isConnect();
+	boolean isConnect();
 
 	/**连接资源是否被占用(被占用不代表连接是否打开)
 	 * @return
 	 */
-	public abstract boolean isRunning();
+	boolean isRunning();
 
-	public abstract void startTask();
+	void startTask();
 
 	/**获取默认超时
 	 * @return 单位 毫秒
 	 */
-	public abstract int getDefaultTimeout();
+	int getDefaultTimeout();
 
-	public abstract Device getDevice();
+	Device getDevice();
 
 }

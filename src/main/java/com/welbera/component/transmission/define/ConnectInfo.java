@@ -4,18 +4,18 @@ public interface ConnectInfo {
 	/**
 	 * Application version is held as an int array.
 	 */
-	public abstract void setDeviceAppVersion(int[] appVersion);
+	void setDeviceAppVersion(int[] appVersion);
 
-	public abstract int[] getDeviceAppVersion();
+	int[] getDeviceAppVersion();
 
-	public abstract String getDeviceName();
+	String getDeviceName();
 
 	/**
 	 * Resets the stored connection state.
 	 */
-	public abstract void clear();
+	void clear();
 
-	public abstract Device getDevice();
+	Device getDevice();
 
 	public void setEncryptAndDecrypt(EncryptAndDecrypt encryptAndDecrypt);
 

@@ -6,9 +6,9 @@ public interface EncryptAndDecrypt {
 	/**
 	 * Converts raw packet bytes to their sent form; decrypt reverses it.
 	 */
-	public abstract byte[] encrypt(byte[] paramArrayOfByte)
+	byte[] encrypt(byte[] data)
 			throws TransmissionException, Exception;
 
-	public abstract byte[] decrypt(byte[] paramArrayOfByte) throws Exception;
+	byte[] decrypt(byte[] data) throws Exception;
 
 }

@@ -32,9 +32,9 @@ public interface Instruction {
 	
 	int[] getPacketTotalLenFieldIndex();
 
-	public byte[] unPackForRetransmission(byte[] paramArrayOfByte);
+	public byte[] unPackForRetransmission(byte[] packet);
 	
-	public byte[] unPack(byte[] paramArrayOfByte);
+	public byte[] unPack(byte[] packet);
 
 	boolean isEnable();
 
@@ -44,12 +44,12 @@ public interface Instruction {
 	byte[] decriptPacket(byte[] data, EncryptAndDecrypt encryptAndDecrypt)
 			throws TransmissionException;
 
-	String parseError(byte[] paramArrayOfByte);
+	String parseError(byte[] packet);
 
 	/**
 	* 获取ACK位置0/1
 	*/
-	int getACK(byte[] paramArrayOfByte);
+	int getACK(byte[] packet);
 
 	/**
 	 * Builds a new instruction for one of the basic operations, with operation-specific arguments.

@@ -135,15 +135,15 @@ public class BluetoothController implements ConnectController {
 
 		@Override
 		public void run() {
-			int sumVolue = 0;
+			int elapsedSeconds = 0;
 			try {
 				while (true) {
 					if (isStop) {
 						return;
 					}
 					Thread.sleep(1000);
-					sumVolue++;
-					if (sumVolue >= (timeout + 3)) {
+					elapsedSeconds++;
+					if (elapsedSeconds >= (timeout + 3)) {
 						isTimeout = true;
 						return;
 					}
@@ -221,14 +221,14 @@ public class BluetoothController implements ConnectController {
 				}
 
 				if (DeviceDependency.shouldUseFixChannel()) {
-					LogUtil.i("mmmmm", Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER);
+					LogUtil.i(TAG, Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER);
 					Method m = remoteDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
 					mBluetoothSocket = (BluetoothSocket) m.invoke(remoteDevice, 6);
 				}else if (DeviceDependency.shouldUseSecure()) {
-					LogUtil.i("mmmmm1", Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER + "==="+ Build.MODEL);
+					LogUtil.i(TAG, Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER + "==="+ Build.MODEL);
 					mBluetoothSocket = remoteDevice.createRfcommSocketToServiceRecord(CUSTOM_UUID);
 				} else {
-					LogUtil.i("mmmmm2", Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER + "===" + Build.MODEL);
+					LogUtil.i(TAG, Build.VERSION.RELEASE + "=="+ Build.MANUFACTURER + "===" + Build.MODEL);
 					mBluetoothSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
 				}
 
@@ -252,7 +252,7 @@ public class BluetoothController implements ConnectController {
 				mInputStream = mBluetoothSocket.getInputStream();
 				mOutputStream = mBluetoothSocket.getOutputStream();
 				
-				if (device.getDeviceTpye() == 1) {
+				if (device.getDeviceTpye() == BluetoothSupportDevice.DEVICE_TYPE_VI218) {
 					StateUtil.currentConenctDeviceIsVi218();
 				} else {
 					StateUtil.currentConenctDeviceIsVi528();
@@ -313,8 +313,7 @@ public class BluetoothController implements ConnectController {
 			stopDownTimer();
 			startDownTimer(timeout);
 			
-			Object resultobj = sendMessageExec(instruction, sendMessageConfig);
-			return resultobj;
+			return sendMessageExec(instruction, sendMessageConfig);
 		} finally {
 			isRunning = false;
 			stopDownTimer();
@@ -559,7 +558,7 @@ public class BluetoothController implements ConnectController {
 		}
 		
 		// 设置当前连接的设备类型
-		if (device.getDeviceTpye() == 1) {
+		if (device.getDeviceTpye() == BluetoothSupportDevice.DEVICE_TYPE_VI218) {
 			StateUtil.currentConenctDeviceIsVi218();
 		} else {
 			StateUtil.currentConenctDeviceIsVi528();
@@ -628,8 +627,7 @@ public class BluetoothController implements ConnectController {
 	        					}
 	        				}
 	        				if (i < parser.getAttributeCount()) {
-	        					((ConfigOfUpdateBluetoothDeviceProgram)configOfUpdateDeviceProgram)
-	        						.setNamePrefix(parser.getAttributeValue(i));
+	        					configOfUpdateDeviceProgram.setNamePrefix(parser.getAttributeValue(i));
 	        				} else {
 	        					throw new TransmissionException("配置错误, 第" + deviceIdx + "个<device>中未找到namePrefix属性", null);
 	        				}
@@ -859,8 +857,7 @@ public class BluetoothController implements ConnectController {
 
 				@Override
 				public Object errorCallback(int errorCode) {
-					// 1 表示等待后续数据包超时
-					if (errorCode == 1) {
+					if (errorCode == ERROR_WAIT_FOLLOW_UP_DATA_TIMEOUT) {
 						Log.e(TAG, "等待后续数据包超时");
 						// test 计算丢包率
 						Log.i("otherTest", "第" + retransmissionCountFinal + "轮数据接收完毕");
@@ -911,8 +908,7 @@ public class BluetoothController implements ConnectController {
 					ExceptionSerialNumUtil.get(3035));
 		}
 		
-		 byte[] resultByte = (byte[]) allData.getBytes();
-		 return resultByte;
+		 return allData.getBytes();
 	}
 	
 	private class AllData {
@@ -960,7 +956,7 @@ public class BluetoothController implements ConnectController {
 				while (readLen < allBytes.length) {
 					readLen += fis.read(allBytes, readLen, allBytes.length - readLen);  
 				}
-				return (byte[]) allBytes;
+				return allBytes;
 			} finally {
 				if (fis != null) {
 					fis.close();
@@ -1111,7 +1107,7 @@ public class BluetoothController implements ConnectController {
 	        
 			BluetoothServerSocket mServerSocket = mBluetoothAdapter  
 					.listenUsingRfcommWithServiceRecord("Server",
-							UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+							CUSTOM_UUID);
 			LogUtil.i(TAG, "蓝牙监听开始");
 			if (mBluetoothSocket != null) {
 				stopConnect();
@@ -1197,8 +1193,7 @@ public class BluetoothController implements ConnectController {
 					if (System.currentTimeMillis() - lastPackageReceiveTime > waitTimeout) {
 						Object errReturnObj = null;
 						if (listener != null) {
-							// 1 表示等待后续数据包超时
-							errReturnObj = listener.errorCallback(1);
+							errReturnObj = listener.errorCallback(PackageDataListener.ERROR_WAIT_FOLLOW_UP_DATA_TIMEOUT);
 						}
 						
 						 if (errReturnObj == null) {

@@ -28,12 +28,11 @@ public class DESUtil {
     public static byte[] decrypt3DES(byte[] decryptKey, byte[] decrypString)
             throws Exception {
 		
-		byte[] byteMi = decrypString;
         SecretKeySpec key = new SecretKeySpec(decryptKey, "DESede");
 
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decryptedData = cipher.doFinal(byteMi);
+        byte[] decryptedData = cipher.doFinal(decrypString);
         return decryptedData;
     }
 }

@@ -33,7 +33,7 @@ public class StatisticsTimer {
 		}
 		Long millis = map.get(tagSuffix);
 		if(null == millis) {
-			Log.d(tagPrefix + "-" + tagSuffix, String.valueOf("计时失败, 未开始计时"));
+			Log.d(tagPrefix + "-" + tagSuffix, "计时失败, 未开始计时");
 			return null;
 		} else {
 			millis = System.currentTimeMillis() - millis;

@@ -228,7 +228,7 @@ public class Instruction7E25SimulationDevice implements Instruction {
                 case GET_DEVICE_APP_VERSION:
                     // The version string is the first length-prefixed field of the unpacked
                     // payload, read with a 1-byte length.
-                    String versionStr = new String((byte[])DataParseUtil.parseLenDataList(unPack(resultPacket), 1).get(0));
+                    String versionStr = new String(DataParseUtil.parseLenDataList(unPack(resultPacket), 1).get(0));
                     return VersionUtil.parse(versionStr);
                 case IS_ENCRYPT:
                     return true;

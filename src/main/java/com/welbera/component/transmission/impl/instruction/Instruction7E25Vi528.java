@@ -91,7 +91,7 @@ public class Instruction7E25Vi528 extends Instruction7E25 {
                         // text after the first "_" is kept. With no "_", or an empty part after
                         // it, this throws an unchecked exception instead of a
                         // TransmissionException.
-                        String version = new String((byte[])DataParseUtil.parseLenDataList(unPack(resultPacket), 1).get(2));
+                        String version = new String(DataParseUtil.parseLenDataList(unPack(resultPacket), 1).get(2));
                         version = version.split("_")[1];
                         // A single leading non-digit character is dropped before parsing, for
                         // example "V1.2" becomes "1.2".
