@@ -1211,7 +1211,7 @@ public class GDNXBankInterface extends PeripheralsUtils {
     private WelberaBankOperation getOperation() {
         // Every call asks the factory for an operation with type 1; whether the same instance is
         // returned depends on the factory.
-        WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(mContext, 1);
+        WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(mContext, WelberaBankOperationFactory.VI218);
         return operation;
     }
 

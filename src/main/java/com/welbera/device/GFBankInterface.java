@@ -753,7 +753,7 @@ public class GFBankInterface {
 	}
 
 	private WelberaBankOperation getOperationWithAutoConnect() throws FailureException {
-		WelberaBankOperation welberaBankOperation = WelberaBankOperationFactory.createOpration(mContext, 1);
+		WelberaBankOperation welberaBankOperation = WelberaBankOperationFactory.createOpration(mContext, WelberaBankOperationFactory.VI218);
 		// This clears the operation's cancel flag before every use, so an earlier cancel does not
 		// abort the new command.
 		welberaBankOperation.setCancel(false);
@@ -768,7 +768,7 @@ public class GFBankInterface {
 	}
 
 	private boolean isConnected() {
-		WelberaBankOperation welberaBankOperation = WelberaBankOperationFactory.createOpration(mContext, 1);
+		WelberaBankOperation welberaBankOperation = WelberaBankOperationFactory.createOpration(mContext, WelberaBankOperationFactory.VI218);
 		return welberaBankOperation.isConnected();
 	}
 

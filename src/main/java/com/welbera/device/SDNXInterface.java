@@ -70,7 +70,7 @@ public class SDNXInterface {
 	 */
 	private WelberaBankOperation getOperationWithAutoConnect() throws FailureException {
 		
-		WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, 1);
+		WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
 		
 		boolean isOpen = operation.openBlue();
 		
@@ -499,7 +499,7 @@ public class SDNXInterface {
 		@Override
 		public void run() {
 			WelberaBankOperation operation = 
-					WelberaBankOperationFactory.createOpration(context, 1);
+					WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
 			operation.cancerCommd();
 		}
 	}

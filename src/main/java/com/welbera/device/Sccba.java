@@ -49,7 +49,7 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_Connect(BluetoothDevice device) {
         list = new ArrayList<String>();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         // A null device throws NullPointerException here, before any Bluetooth call, and the
         // exception is not caught in this method.
         String macAdress = device.getAddress();
@@ -105,7 +105,7 @@ public class Sccba implements SccbaTouchDriversApi {
                                   int EndType, String strTimes) {
         list = new ArrayList<String>();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         String[] aryRet = null;
         // The cancel flag is reset before each command. Without this, a flag left set by an
@@ -268,7 +268,7 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public int SCCBA_InitPinPad() {
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
@@ -312,7 +312,7 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public int SCCBA_UpdateMKey(int ZmkIndex, int ZmkLength, String Zmk, String CheckValue) {
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
@@ -383,7 +383,7 @@ public class Sccba implements SccbaTouchDriversApi {
     public int SCCBA_DownLoadWKey(int MKeyIndex, int WKeyIndex, int WKeyLength, String Key,
                                   String CheckValues) {
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
@@ -448,7 +448,7 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public int SCCBA_ActiveWKey(int MKeyIndex, int WKeyIndex) {
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
@@ -494,7 +494,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -549,7 +549,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -630,7 +630,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -707,7 +707,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -794,7 +794,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -862,7 +862,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -980,7 +980,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1082,7 +1082,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1171,7 +1171,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1258,7 +1258,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1402,7 +1402,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1460,7 +1460,7 @@ public class Sccba implements SccbaTouchDriversApi {
         list = new ArrayList<String>();
         Task task = new Task();
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
@@ -1562,7 +1562,7 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public String[] SCCBA_cancel() {
         WelberaBankOperation tower = WelberaBankOperationFactory
-                .createOpration(1);
+                .createOpration(WelberaBankOperationFactory.VI218);
         // The flag is set to false before the cancel command, so the cancel request is not itself
         // cancelled.
         setCancel(false);

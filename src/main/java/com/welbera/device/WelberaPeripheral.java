@@ -2241,7 +2241,7 @@ public class WelberaPeripheral implements IFunction {
 		// The password-keyboard operation object is created per call from the factory with mode 1,
 		// not taken from getOperation.
 		BluetoothPasswordOperation operation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		this.setCancel(false);
 		boolean isok = false;
 		String macAddrass = task.getMacAddress();
@@ -2366,7 +2366,7 @@ public class WelberaPeripheral implements IFunction {
 	// 读取蓝牙密码键盘
 	private void readBluePassword(Task task) {
 		BluetoothPasswordOperation operation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		this.setCancel(false);
 		boolean isok = false;
 		String macAdress = task.getMacAddress();
@@ -2815,7 +2815,7 @@ public class WelberaPeripheral implements IFunction {
 		// getOperation(). It keeps the same retcodes and result keys as getPwdSM4, so callers see
 		// the same result shape.
 		BluetoothPasswordOperation bluePasswordOperation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean blueState = bluePasswordOperation.openBlue();
 		if (blueState) {
@@ -2901,7 +2901,7 @@ public class WelberaPeripheral implements IFunction {
 	/** 写入SM4工作密钥，蓝牙方式 */
 	private void writeBlueWorkkeySM4(Task task) {
 		BluetoothPasswordOperation bluePasswordOperation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean blueState = bluePasswordOperation.openBlue();
 		if (blueState) {
@@ -2943,7 +2943,7 @@ public class WelberaPeripheral implements IFunction {
 	/** 写入SM4工作密钥（附校验值），蓝牙方式 */
 	private void updateBlueWorkkeySM4(Task task) {
 		BluetoothPasswordOperation bluePasswordOperation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean blueState = bluePasswordOperation.openBlue();
 		if (blueState) {
@@ -2990,7 +2990,7 @@ public class WelberaPeripheral implements IFunction {
 	/** 写入SM4主密钥，蓝牙方式 */
 	private void writeBlueMainkeySM4(Task task) {
 		BluetoothPasswordOperation bluePasswordOperation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean blueState = bluePasswordOperation.openBlue();
 		if (blueState) {
@@ -3877,7 +3877,7 @@ public class WelberaPeripheral implements IFunction {
 	 * through getOperation(). Retcode 28000 means success and 28001 means any failure.
 	 */
 	private void writeBlueSM2PublicKey(final Task data) {
-		BluetoothPasswordOperation  opeartion = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation  opeartion = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 		// The cancel flag is cleared before and after the device call, so each task starts and
 		// ends uncancelled, whichever branch ran.
 		setCancel(false);
@@ -3971,7 +3971,7 @@ public class WelberaPeripheral implements IFunction {
 	 * card number.
 	 */
 	private void readBlueSM2Pwd(final Task data){
-		BluetoothPasswordOperation opeartion = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation opeartion = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean bool = opeartion.openBlue();
 		if (bool) {
@@ -4379,7 +4379,7 @@ public class WelberaPeripheral implements IFunction {
 
 	private void readBlueRSAPwd(final Task data){
 		// 读取蓝牙rsa密码
-		BluetoothPasswordOperation opeartion = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation opeartion = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 		setCancel(false);
 		boolean bool = opeartion.openBlue();
 		if (bool) {
@@ -4467,7 +4467,7 @@ public class WelberaPeripheral implements IFunction {
 	 * @param task
 	 */
 	private void writeBlueRSAPublicKey(Task task) {
-		BluetoothPasswordOperation oper = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation oper = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 		// The cancel flag is cleared before the device call and again after it. This way no run
 		// starts or ends with a cancel left over from another operation.
 		setCancel(false);
@@ -4742,7 +4742,7 @@ public class WelberaPeripheral implements IFunction {
 	 */
 	private void writeBlue3DESMainKey(Task task) {
 		
-		BluetoothPasswordOperation oper = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation oper = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 		// The 32-byte length check runs before openBlue, so a key of the wrong size never opens a
 		// connection. It fails with errorCode 8.
 		if(task.getParams().length != 32){
@@ -5432,7 +5432,7 @@ public class WelberaPeripheral implements IFunction {
 	 */
 	private void readBlue3DES(Task task) {
 		BluetoothPasswordOperation operation = PasswordOperationFactory
-				.createOpration(context, 1);
+				.createOpration(context, PasswordOperationFactory.VI218);
 
 		setCancel(false);
 		// open bluetooth
@@ -5823,7 +5823,7 @@ public class WelberaPeripheral implements IFunction {
 
 		@Override
 		public void run() {
-			WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, 1);
+			WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
 			operation.cancerCommd();
 			operation.stopdevice();
 		}
@@ -6113,7 +6113,7 @@ public class WelberaPeripheral implements IFunction {
 	 * @param task
 	 */
 	private void updataBlue3DESWorkKey(Task task) {
-		BluetoothPasswordOperation operation = PasswordOperationFactory.createOpration(context, 1);
+		BluetoothPasswordOperation operation = PasswordOperationFactory.createOpration(context, PasswordOperationFactory.VI218);
 
 		// The Bluetooth password device accepts only 32-byte parameters, while the bank operation
 		// also accepts 16.
@@ -6420,7 +6420,7 @@ public class WelberaPeripheral implements IFunction {
     	//密码键盘入口
     	BluetoothPasswordOperation 
     		pinpadOperation = PasswordOperationFactory.createOpration(
-                    context, 1);
+                    context, PasswordOperationFactory.VI218);
     	// The cancel flag is cleared before the device is opened and again after the result is
     	// delivered, on every path, so a stale cancel cannot affect the next task.
     	setCancel(false);
@@ -6852,7 +6852,7 @@ public class WelberaPeripheral implements IFunction {
      * @return 操作类实例
      */
     private WelberaBankOperation getOperation() {
-        return WelberaBankOperationFactory.createOpration(context, 1);
+        return WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
     }
     
     /**
@@ -6860,7 +6860,7 @@ public class WelberaPeripheral implements IFunction {
      * get null.
      */
     private WelberaBankOperation getOperationWithAutoConnectAndCallbackError(Task task) {
-    	WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, 1);
+    	WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
     	boolean isOpen = operation.openBlue();
     	if (!isOpen) {
     		Bundle bundle = new Bundle();
@@ -6879,7 +6879,7 @@ public class WelberaPeripheral implements IFunction {
      * @throws FailureException 连接失败时抛出
      */
 	private WelberaBankOperation getOperationWithAutoConnect(Task task) throws FailureException {
-    	WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, 1);
+    	WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(context, WelberaBankOperationFactory.VI218);
     	boolean isOpen = operation.openBlue();
     	if (!isOpen) {
     		throw new FailureException(2);
