@@ -33,22 +33,22 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 	}
 
 	@Override
-	public void onSucceed(Bundle paramBundle) {
+	public void onSucceed(Bundle result) {
 		// The device connection is stopped before any result is built, so every success ends the
 		// session.
 		stopConnect();
-		String statecode = paramBundle.getString("retcode");
+		String statecode = result.getString("retcode");
 		// The JSON is left open after the return code so each branch can close the quote and
 		// object; a code that matches no branch is passed on as an unterminated string, e.g.
 		// {"returncode":"9999.
 		String jsonResult = "{\"returncode\":\""+statecode; 
 		// The branches test distinct codes, so at most one of them runs.
 		if("6000".equals(statecode)){
-			String fingerprintfeature = paramBundle.getString("fingerprintfeature");
+			String fingerprintfeature = result.getString("fingerprintfeature");
 			jsonResult+="\",\"fingerprintfeature\":\""+fingerprintfeature+"\"}";
 		}
 		if("1000".equals(statecode)){
-	    	BankCardInfoBean bean = (BankCardInfoBean)paramBundle.getParcelable("data");
+	    	BankCardInfoBean bean = (BankCardInfoBean)result.getParcelable("data");
 	    	// Null track and chip fields become empty strings, but the card number is added as is
 	    	// and becomes "null" when absent.
 	    	String twoMagneticTrack = bean.twoMagneticTrack==null?"":bean.twoMagneticTrack;
@@ -58,7 +58,7 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 	    			"\",\"track2_IC\":\""+twoMagneticTrack+"\",\"ICSerialNumber\":\""+ICSerialNumber+"\"}";
 		}
 		if("3000".equals(statecode)){
-	    	BankCardInfoBean bean = (BankCardInfoBean)paramBundle.getParcelable("data");
+	    	BankCardInfoBean bean = (BankCardInfoBean)result.getParcelable("data");
 	    	String oneMagneticTrack =bean.oneMagneticTrack==null?"":bean.oneMagneticTrack;
 	    	String twoMagneticTrack = bean.twoMagneticTrack==null?"":bean.twoMagneticTrack;
 	    	String threeMagneticTrack = bean.threeMagneticTrack==null?"":bean.threeMagneticTrack;
@@ -66,7 +66,7 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 	    			"\",\"track2_MS\":\""+twoMagneticTrack+"\",\"track3_MS\":\""+threeMagneticTrack+"\"}";
 		}
 		if("2000".equals(statecode)){
-	    	IdentityInfoBean bean = (IdentityInfoBean)paramBundle.getParcelable("data");
+	    	IdentityInfoBean bean = (IdentityInfoBean)result.getParcelable("data");
 	    	// Values are joined without escaping, so a quote in any field breaks the JSON; sex 1
 	    	// maps to male and any other value to female.
 	    	jsonResult+="\",\"IDcardName\":\""+bean.fullName+"\",\"IDcardNo\":\""+bean.idNo+"\",\"IDsex\":\""+
@@ -75,15 +75,15 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 	    			bean.beginDate+"\",\"endDate\":\""+bean.endDate+"\",\"iconPath\":\""+bean.iconPath+"\",\"IDPhotoData\":\""+bean.photodata+"\"}";
 		}
 		if("10000".equals(statecode)){
-			String pwd = paramBundle.getString("password");
+			String pwd = result.getString("password");
 			jsonResult+="\",\"password\":\""+pwd+"\"}";
 		}
 		if("4000".equals(statecode)){
-			String pwd = paramBundle.getString("password");
+			String pwd = result.getString("password");
 			jsonResult+="\",\"password\":\""+pwd+"\"}";
 		}
 		if("15000".equals(statecode)){
-			String deviceSerialnumber = paramBundle.getString("deviceSerialNumber");
+			String deviceSerialnumber = result.getString("deviceSerialNumber");
 			jsonResult+="\",\"deviceSerialNum\":\""+deviceSerialnumber+"\"}";
 		}
 		if("11000".equals(statecode)){
@@ -103,9 +103,9 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 			jsonResult+="\",\"successMsg\":\""+successMsg+"\"}";
 		}
 		if("14000".equals(statecode)){
-			String mer = paramBundle.getString("merchantNumber");
+			String mer = result.getString("merchantNumber");
 			mer = mer==null?"":mer;
-			String dev = paramBundle.getString("terminalNumber");
+			String dev = result.getString("terminalNumber");
 			dev = dev==null?"":dev;
 			jsonResult+="\",\"merchantNum\":\""+mer+"\",\"terminalNum\":\""+dev+"\"}";
 		}
@@ -116,10 +116,10 @@ public class PadOutsideDeivce implements Task.IErrorCallback,Task.ISucceedCallba
 	}
 	
 	@Override
-	public void onError(Bundle paramBundle) {
+	public void onError(Bundle error) {
 		stopConnect();
-		String statecode = paramBundle.getString("retcode");
-		int errorCode = paramBundle.getInt("errorCode");
+		String statecode = error.getString("retcode");
+		int errorCode = error.getInt("errorCode");
 		// errorCode is read with getInt, so it is 0 when absent and is written unquoted as a JSON
 		// number.
 		String jsonResult = "{\"returncode\":\""+statecode+"\",\"errorCode\":"+errorCode+"}"; 

@@ -48,30 +48,28 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public String[] SCCBA_Connect(BluetoothDevice device) {
         list = new ArrayList<String>();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         // A null device throws NullPointerException here, before any Bluetooth call, and the
         // exception is not caught in this method.
         String macAdress = device.getAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             // On success the array is just {"0"}, with no message element. Callers must not read
             // index 1 on success.
             list.add(0, "0");
-            String[] aryRet = list.toArray(new String[list.size()]);
-            return aryRet;
+            return list.toArray(new String[list.size()]);
         }
         // Every "not connected" result in this class uses code 2 with the same message, whatever
         // the operation.
         list.add(0, String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -85,8 +83,7 @@ public class Sccba implements SccbaTouchDriversApi {
         Vi218 vi218 = Vi218.getInstance();
         vi218.stopdevice();
         list.add(0, "0");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -104,7 +101,7 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ReadPin(int iEncryType, int iTimes, int iLength, String strVoice,
                                   int EndType, String strTimes) {
         list = new ArrayList<String>();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         String[] aryRet = null;
@@ -116,9 +113,9 @@ public class Sccba implements SccbaTouchDriversApi {
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             // 按加密类型读取密码
@@ -134,7 +131,7 @@ public class Sccba implements SccbaTouchDriversApi {
                             task.operate = Task.Operate.READ_PASSWORD;
                             // EndType is sent as "0" plus its decimal text, for example 1 -> "01".
                             // A value of 10 or more gives three or more characters, such as "010".
-                            String psdText = tower.getpwd(task, "0" + EndType);
+                            String psdText = operation.getpwd(task, "0" + EndType);
                             // Device failures come back as "fail:<decimal code>", for example
                             // "fail:21". The code after the prefix goes through changeCode, while
                             // getErrorMessage gets the raw code.
@@ -161,7 +158,7 @@ public class Sccba implements SccbaTouchDriversApi {
                             // the re-enter prompt for the confirmation entry.
                             task.setVoiceTypeForGetPwd(Task.VoiceTypeForGetPwd.RE_ENTER);
                             // iTimes 为2 时需再次输入确认
-                            String psdTextSecond = tower.getpwd(task, "0" + EndType);
+                            String psdTextSecond = operation.getpwd(task, "0" + EndType);
 
                             // Equality is tested before the failure check. A matching second entry
                             // returns the first entry's text as the PIN.
@@ -202,7 +199,7 @@ public class Sccba implements SccbaTouchDriversApi {
                             // every pass of the loop.
                             String cardId = "6200000000000000000";
                             task.setCardNo(cardId);
-                            String psdText = tower.getPwdSM4(task, "0" + EndType);
+                            String psdText = operation.getPwdSM4(task, "0" + EndType);
                             if (psdText.startsWith("fail:")) {
                                 int errorCode = Integer.valueOf(psdText.substring("fail:".length()));
                                 // 根据错误码转化
@@ -221,7 +218,7 @@ public class Sccba implements SccbaTouchDriversApi {
 
                             task.setVoiceTypeForGetPwd(Task.VoiceTypeForGetPwd.RE_ENTER);
                             // iTimes 为2 时需再次输入确认
-                            String psdTextSecond = tower.getPwdSM4(task, "0" + EndType);
+                            String psdTextSecond = operation.getPwdSM4(task, "0" + EndType);
 
                             if (psdTextSecond.equals(psdText)) {
                                 list.add(0, "0");
@@ -267,22 +264,22 @@ public class Sccba implements SccbaTouchDriversApi {
      */
     @Override
     public int SCCBA_InitPinPad() {
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // The initial master key is a fixed 32-character hex string sent as written. Keep
                 // it unchanged unless the device side changes too.
-                String result = tower.writeMainkeySM4("38383838383838383838383838383838");
+                String result = operation.writeMainkeySM4("38383838383838383838383838383838");
                 // This int API returns the raw device error code without changeCode. It returns 5
                 // on exception and 2 when not connected, so the codes differ from the array APIs.
                 if (result.startsWith("fail:")) {
@@ -311,16 +308,16 @@ public class Sccba implements SccbaTouchDriversApi {
      */
     @Override
     public int SCCBA_UpdateMKey(int ZmkIndex, int ZmkLength, String Zmk, String CheckValue) {
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -334,7 +331,7 @@ public class Sccba implements SccbaTouchDriversApi {
                 // The payload is index(2) + "02" + Zmk + the first 16 characters of CheckValue. A
                 // CheckValue shorter than 16 throws and returns 5, and a null one also ends in 5.
                 // ZmkLength is never used in the payload.
-                String result = tower.updateMainkeySM4(zmkIndex + "02" + Zmk + CheckValue.substring(0, 16));
+                String result = operation.updateMainkeySM4(zmkIndex + "02" + Zmk + CheckValue.substring(0, 16));
                 if (result.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(result.substring("fail:".length()));
                     return errorCode;
@@ -382,16 +379,16 @@ public class Sccba implements SccbaTouchDriversApi {
     @Override
     public int SCCBA_DownLoadWKey(int MKeyIndex, int WKeyIndex, int WKeyLength, String Key,
                                   String CheckValues) {
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -405,7 +402,7 @@ public class Sccba implements SccbaTouchDriversApi {
                 if (wkIndex.length() == 1) {
                     wkIndex = "0" + wkIndex;
                 }
-                String result = tower
+                String result = operation
                         .writeWorkkeySM4(mkIndex + wkIndex + "02" + Key + CheckValues.substring(0, 16));
                 if (result.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(result.substring("fail:".length()));
@@ -447,22 +444,22 @@ public class Sccba implements SccbaTouchDriversApi {
      */
     @Override
     public int SCCBA_ActiveWKey(int MKeyIndex, int WKeyIndex) {
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         Task task = new Task();
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // Unlike the other key calls, the indexes are passed as ints and no hex formatting
                 // is done here.
-                String result = tower.activeWKey(MKeyIndex, WKeyIndex);
+                String result = operation.activeWKey(MKeyIndex, WKeyIndex);
                 if (result.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(result.substring("fail:".length()));
                     return errorCode;
@@ -493,45 +490,41 @@ public class Sccba implements SccbaTouchDriversApi {
                                      String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // The argument order differs from this method's parameters: tagList comes before
                 // AIDList, and ICType comes third.
-                String information = tower.getICInfo(tagList, AIDList, ICType, strTimeout);
+                String information = operation.getICInfo(tagList, AIDList, ICType, strTimeout);
                 if (information.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(information.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 list.add("0");
                 list.add(information);
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取IC卡信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -548,15 +541,15 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_GetARQC(int ICType, String TxData, String AIDList,String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -565,13 +558,12 @@ public class Sccba implements SccbaTouchDriversApi {
                 if (Integer.valueOf(strTimeout) < 16) {
                     strTimeout = "20";
                 }
-                String str = tower.getArqc(ICType, TxData, AIDList, strTimeout);
+                String str = operation.getArqc(ICType, TxData, AIDList, strTimeout);
                 if (str.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(str.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 list.add("0");
                 // The reply is trimmed by 14 leading and 4 trailing characters. A reply shorter
@@ -580,21 +572,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 // An empty third element is always appended on success, so the success array has
                 // three entries.
                 list.add("");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取ARQC失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
 
     }
 
@@ -629,26 +618,25 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ARPCExeScript(int ICType, String Txdata, String ARPC, String CDol2) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // CDol2 is not forwarded, and an empty string is passed in its place.
-                String str = tower.ARPCExeScript(ICType, Txdata, ARPC, "");
+                String str = operation.ARPCExeScript(ICType, Txdata, ARPC, "");
                 if (str.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(str.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 long total = 0;
                 String pbocLog_Data = "";
@@ -674,23 +662,20 @@ public class Sccba implements SccbaTouchDriversApi {
                 list.add("0");
                 list.add(pbocLog_Data);
                 list.add(terminal_data);
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 // This message is shared with the transaction-log reader, so it does not name the
                 // ARPC step.
                 list.add("获取交易日志失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -706,27 +691,26 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_GetTrDetail(int ICType, int NOLog,String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // ICType and strTimeout are not passed down. The device returns every log, and
                 // filtering by NOLog happens below.
-                String str = tower.getTrDetail();
+                String str = operation.getTrDetail();
                 if (str.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(str.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // The reply drops 14 leading and 4 trailing characters. The hex in between is
                 // decoded as GBK text.
@@ -751,8 +735,7 @@ public class Sccba implements SccbaTouchDriversApi {
                     }
                     list.add("0");
                     list.add(Res);
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // NOLog counts from 1. A value larger than the record count, or a negative value,
                 // throws and returns code 5.
@@ -761,21 +744,18 @@ public class Sccba implements SccbaTouchDriversApi {
                         + String.valueOf(t % 10) + tlist.get(NOLog - 1);
                 list.add("0");
                 list.add(Res);
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取交易日志失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
 
     }
 
@@ -793,15 +773,15 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_GetLoadLog(int ICType, int NOLog, String AIDList, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -809,13 +789,12 @@ public class Sccba implements SccbaTouchDriversApi {
                 if (Integer.valueOf(strTimeout) < 16) {
                     strTimeout = "20";
                 }
-                String str = tower.getLoadLog(ICType, NOLog, AIDList, strTimeout);
+                String str = operation.getLoadLog(ICType, NOLog, AIDList, strTimeout);
                 if (str.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(str.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 str = str.substring(14, str.length() - 4);
                 str = new String(Util.hexString2Bytes(str), "GBK");
@@ -834,21 +813,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 }
                 list.add("0");
                 list.add(Res);
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取圈存明细失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -861,15 +837,15 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_MsfRead(String readModel, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -881,13 +857,12 @@ public class Sccba implements SccbaTouchDriversApi {
                 // and 255 -> "ff". 256 becomes "100", so the field length varies.
                 strTimeout = Integer.toHexString(mTimeout);
                 // The null second argument is passed as is.
-                String information = tower.getActNo("0A300101" + strTimeout, null);
+                String information = operation.getActNo("0A300101" + strTimeout, null);
                 if (information.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(information.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // The reply is split on '|' and must have at least six fields, or indexing throws
                 // and code 5 is returned. A field of "0000" means empty.
@@ -933,21 +908,18 @@ public class Sccba implements SccbaTouchDriversApi {
                     list.add("");
                     list.add(fourData);
                 }
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取磁条卡信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -964,8 +936,7 @@ public class Sccba implements SccbaTouchDriversApi {
         // sent to the device.
         list.add("0");
         list.add("暂不支持该功能");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -979,15 +950,15 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ReadFinger(String fingerImagPath, String fingerType, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -1001,13 +972,12 @@ public class Sccba implements SccbaTouchDriversApi {
                     }
                 }
                 // fingerType is not used, and strTimeout is passed through unchanged.
-                String fingerInfo = tower.readFingerprintImage2(task, strTimeout);
+                String fingerInfo = operation.readFingerprintImage2(task, strTimeout);
                 if (fingerInfo.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(fingerInfo.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 Log.e("fingerInfo==", fingerInfo);
                 // The image is read from the fixed test.bmp under external storage and re-encoded
@@ -1025,8 +995,7 @@ public class Sccba implements SccbaTouchDriversApi {
                     e.printStackTrace();
                     list.add(String.valueOf(5));
                     list.add("获取指纹信息失败");
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // The size is taken from FileInputStream.available() after writing the file.
                 long size = getFileSize(outfile);
@@ -1038,21 +1007,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 // character count.
                 int len = fingerInfo.getBytes().length;
                 list.add(String.valueOf(len) + "B");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取指纹信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1081,21 +1047,21 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ReadIDFullInfo(String strPhotoPath, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 int mTimeout = Integer.parseInt(strTimeout);
                 task.setTimeoutPeriod(mTimeout);
-                Object result = tower.getIDInfo(task);
+                Object result = operation.getIDInfo(task);
                 // Any String result is treated as "fail:<code>", with no prefix check. Other text
                 // throws and is reported as -120.
                 if (result instanceof String) {
@@ -1103,8 +1069,7 @@ public class Sccba implements SccbaTouchDriversApi {
                             .valueOf(((String) result).substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 if (result instanceof IdentityInfoBean) {
                     Log.e("Sccba", "进来了");
@@ -1136,27 +1101,23 @@ public class Sccba implements SccbaTouchDriversApi {
                 } else if (result instanceof ForeignerIdentityBean) {
                     list.add(String.valueOf(changeCode(5)));
                     list.add("外国人永久居留证请用专用接口读取");
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 list.add(String.valueOf(changeCode(5)));
                 // A result of any other type falls through to here. A null result throws
                 // NullPointerException on getClass, and the catch below handles it.
                 list.add("获取身份证信息失败" + ", 解析获得的数据对象类型为: " + result.getClass().getName());
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取身份证信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
 
     }
 
@@ -1170,36 +1131,34 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ReadAPRPInfo(String strPhotoPath, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 int mTimeout = Integer.parseInt(strTimeout);
                 task.setTimeoutPeriod(mTimeout);
-                Object result = tower.getIDInfo(task);
+                Object result = operation.getIDInfo(task);
                 if (result instanceof String) {
                     int errorCode = Integer
                             .valueOf(((String) result).substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // This mirrors SCCBA_ReadIDFullInfo. A standard ID card is refused here, and only
                 // the foreigner card is unpacked.
                 if (result instanceof IdentityInfoBean) {
                     list.add(String.valueOf(changeCode(5)));
                     list.add("二代身份证请用专用接口读取");
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 } else if (result instanceof ForeignerIdentityBean) {
                     ForeignerIdentityBean bean = (ForeignerIdentityBean) result;
                     if (bean.icon != null) {
@@ -1230,21 +1189,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 }
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取外国人永久居留证信息失败" + ", 解析获得的数据对象类型为: " + result.getClass().getName());
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取外国人永久居留证信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1257,15 +1213,15 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_getSignature(String strSignPath, String strTime) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
@@ -1273,14 +1229,13 @@ public class Sccba implements SccbaTouchDriversApi {
                 task.setSignatureType(Task.SignatureType.OPTIMIZED);
                 task.setSignatureWidthAndHeight(540, 360);
                 // 调用获取签名接口
-                Object result = tower.startSignatureNew(task);
+                Object result = operation.startSignatureNew(task);
                 if (result instanceof String) {
                     String str = (String) result;
                     int errorCode = Integer.valueOf(str.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 } else if (result instanceof Bitmap) {
                     Bitmap bmp = (Bitmap) result;
                     FileOutputStream out = null;
@@ -1293,30 +1248,26 @@ public class Sccba implements SccbaTouchDriversApi {
                     }
                     out.close();
                     list.add("0");
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 } else {
                     // A result that is neither a String nor a Bitmap is reported as code 24, which
                     // changeCode maps to -120.
                     int errorCode = 24;
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取签名信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1401,27 +1352,26 @@ public class Sccba implements SccbaTouchDriversApi {
                                            String TxData, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 // The argument order is tagList, AIDList, TxData, ICType, then strTimeout.
-                String information = tower.getICAndARQCInfo(tagList, AIDList, TxData, ICType,
+                String information = operation.getICAndARQCInfo(tagList, AIDList, TxData, ICType,
                         strTimeout);
                 if (information.startsWith("fail:")) {
                     int errorCode = Integer.valueOf(information.substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // A successful reply must contain a comma, or str[1] throws and code 5 is
                 // returned. Only the first two parts are kept, followed by an empty fourth
@@ -1431,21 +1381,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 list.add(str[0]);
                 list.add(str[1]);
                 list.add("");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(5));
                 list.add("获取IC卡全部信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
 
     }
 
@@ -1459,28 +1406,27 @@ public class Sccba implements SccbaTouchDriversApi {
     public String[] SCCBA_ReadIDAndAPRPInfo(String strPhotoPath, String strTimeout) {
         list = new ArrayList<String>();
         Task task = new Task();
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         setCancel(false);
         String macAdress = task.getMacAddress();
         boolean isOpen = false;
         if (macAdress == null) {
-            isOpen = tower.openBlue();
+            isOpen = operation.openBlue();
         } else {
-            isOpen = tower.openBlue(macAdress);
+            isOpen = operation.openBlue(macAdress);
         }
         if (isOpen) {
             try {
                 int mTimeout = Integer.parseInt(strTimeout);
                 task.setTimeoutPeriod(mTimeout);
-                Object result = tower.getIDInfo(task);
+                Object result = operation.getIDInfo(task);
                 if (result instanceof String) {
                     int errorCode = Integer
                             .valueOf(((String) result).substring("fail:".length()));
                     list.add(String.valueOf(changeCode(errorCode)));
                     list.add(getErrorMessage(errorCode));
-                    String[] aryRet = list.toArray(new String[list.size()]);
-                    return aryRet;
+                    return list.toArray(new String[list.size()]);
                 }
                 // Either card type is accepted, and each keeps the same array layout as its
                 // dedicated method (9 or 12 entries).
@@ -1536,21 +1482,18 @@ public class Sccba implements SccbaTouchDriversApi {
                 }
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取证件信息失败" + ", 解析获得的数据对象类型为: " + result.getClass().getName());
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             } catch (Exception e) {
                 e.printStackTrace();
                 list.add(String.valueOf(changeCode(5)));
                 list.add("获取证件信息失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
 
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
     }
 
     /**
@@ -1561,7 +1504,7 @@ public class Sccba implements SccbaTouchDriversApi {
      */
     @Override
     public String[] SCCBA_cancel() {
-        WelberaBankOperation tower = WelberaBankOperationFactory
+        WelberaBankOperation operation = WelberaBankOperationFactory
                 .createOpration(WelberaBankOperationFactory.VI218);
         // The flag is set to false before the cancel command, so the cancel request is not itself
         // cancelled.
@@ -1570,26 +1513,23 @@ public class Sccba implements SccbaTouchDriversApi {
         List<String> list = new ArrayList<String>();
         // This always opens without a MAC address, unlike the other methods, which try the Task's
         // address first.
-        boolean isOpen = tower.openBlue();
+        boolean isOpen = operation.openBlue();
         if (isOpen) {
             Task task = new Task();
             // The cancel command uses a fixed timeout of 20.
             task.setTimeoutPeriod(20);
-            boolean result = tower.cancelCommd(task);
+            boolean result = operation.cancelCommd(task);
             if (!result) {
                 list.add(String.valueOf(changeCode(5)));
                 list.add("取消失败");
-                String[] aryRet = list.toArray(new String[list.size()]);
-                return aryRet;
+                return list.toArray(new String[list.size()]);
             }
             list.add(0, "0");
-            String[] aryRet = list.toArray(new String[list.size()]);
-            return aryRet;
+            return list.toArray(new String[list.size()]);
         }
         list.add(String.valueOf(2));
         list.add("设备未连接");
-        String[] aryRet = list.toArray(new String[list.size()]);
-        return aryRet;
+        return list.toArray(new String[list.size()]);
 
     }
 

@@ -28,75 +28,75 @@ public class WelberaDeviceManagers implements DeviceInterface {
 
 	@Override
 	public void openBluetooth(Context activity, final DeviceOptCallBacks mCallBack,int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.CONNECT_DEVICE, new Task.ISucceedCallback() {
 			@Override
-			public void onSucceed(Bundle paramBundle) {
+			public void onSucceed(Bundle result) {
 				Bundle callBacks = new Bundle();
 				callBacks.putString("IS_READ_SUCCESS", "连接成功");
 				mCallBack.onSucceed(callBacks);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				Bundle callBacks = new Bundle();
 				callBacks.putString("IS_READ_SUCCESS", "连接失败");
 				mCallBack.onError(callBacks);
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 	@Override
 	public void closeBluetooth(Context activity) {
 		// Closing goes through the Vi218 singleton rather than a new WelberaPeripheral.
-		Vi218 isunyardPeripheral = Vi218.getInstance(activity);
-		isunyardPeripheral.stopdevice();
+		Vi218 vi218 = Vi218.getInstance(activity);
+		vi218.stopdevice();
 	}
 
 	@Override
-	public void setGMMainKey(Context activity,final DeviceOptCallBacks mCallBack, String paramBundle,
+	public void setGMMainKey(Context activity,final DeviceOptCallBacks mCallBack, String mainKey,
 			int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.WRITE_MAINKEY_SM4, new Task.ISucceedCallback() {
 			@Override
-			public void onSucceed(Bundle paramBundle) {
-				String res = paramBundle.getString("workkey");
+			public void onSucceed(Bundle result) {
+				String res = result.getString("workkey");
 				Bundle bundle = new Bundle();
 				bundle.putString("IS_READ_SUCCESS", res);
 				mCallBack.onSucceed(bundle);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+			public void onError(Bundle error) {
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
 		// The main key string travels in the task's public-key field.
-		task.setPublicKey(paramBundle);
-		isunyardPeripheral.addTask(task);
+		task.setPublicKey(mainKey);
+		peripheral.addTask(task);
 	}
 
 	@Override
 	public void setGMWorkKey(Context activity,final DeviceOptCallBacks mCallBack,
-			String paramBundle1, String paramBundle2,int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+			String workKey, String checkValue,int requestCode) {
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.UPDATE_WORKKEY_SM4, new Task.ISucceedCallback() {
 			@Override
-			public void onSucceed(Bundle paramBundle) {
-				String res = paramBundle.getString("workkey");
+			public void onSucceed(Bundle result) {
+				String res = result.getString("workkey");
 				Bundle bundle = new Bundle();
 				bundle.putString("IS_READ_SUCCESS", res);
 				mCallBack.onSucceed(bundle);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+			public void onError(Bundle error) {
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		task.setPublicKeyAndCheckValue(paramBundle1, paramBundle2);
-		isunyardPeripheral.addTask(task);
+		task.setPublicKeyAndCheckValue(workKey, checkValue);
+		peripheral.addTask(task);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class WelberaDeviceManagers implements DeviceInterface {
 	 */
 	@Override
 	public void set3DESMainKey(Context activity,final DeviceOptCallBacks mCallBack,
-			String paramBundle,int requestCode) {
+			String mainKey,int requestCode) {
 		// 不支持
 	}
 
@@ -113,7 +113,7 @@ public class WelberaDeviceManagers implements DeviceInterface {
 	 */
 	@Override
 	public void set3DESWorkKey(Context activity,final DeviceOptCallBacks mCallBack,
-			String paramBundle1, String paramBundle2,int requestCode) {
+			String workKey, String checkValue,int requestCode) {
 		// 不支持
 	}
 
@@ -121,47 +121,47 @@ public class WelberaDeviceManagers implements DeviceInterface {
 
 	@Override
 	public void readGMPassword(Context activity,final DeviceOptCallBacks mCallBack,
-			String paramBundle1, int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+			String cardNo, int requestCode) {
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.GET_PWD_SM4, new Task.ISucceedCallback() {
 
 			@Override
-			public void onSucceed(Bundle paramBundle) {
-				String pwd = paramBundle.getString("password");
+			public void onSucceed(Bundle result) {
+				String pwd = result.getString("password");
 				Bundle bundle = new Bundle();
 				bundle.putString("PASSWORD", pwd);
 				mCallBack.onSucceed(bundle);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+			public void onError(Bundle error) {
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
 		// The card number is passed to the device for the PIN read.
-		task.setCardNo(paramBundle1);
-		isunyardPeripheral.addTask(task);
+		task.setCardNo(cardNo);
+		peripheral.addTask(task);
 	}
 	
 	@Override
 	public void readPassword(Context activity,final DeviceOptCallBacks mCallBack, int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.READ_PASSWORD, new Task.ISucceedCallback() {
 
 			@Override
-			public void onSucceed(Bundle paramBundle) {
-				String pwd = paramBundle.getString("password");
+			public void onSucceed(Bundle result) {
+				String pwd = result.getString("password");
 				Bundle bundle = new Bundle();
 				bundle.putString("PASSWORD", pwd);
 				mCallBack.onSucceed(bundle);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+			public void onError(Bundle error) {
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 
@@ -172,7 +172,7 @@ public class WelberaDeviceManagers implements DeviceInterface {
 	 */
 	@Override
 	public void read3DESPassword(Context activity,final DeviceOptCallBacks mCallBack,
-			String paramBundle, int requestCode) {
+			String cardNo, int requestCode) {
 		// 不支持
 	}
 
@@ -181,11 +181,11 @@ public class WelberaDeviceManagers implements DeviceInterface {
 
 	@Override
 	public void readIDCard(Context activity,final DeviceOptCallBacks mCallBack, int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.READ_IDENTITY, new Task.ISucceedCallback() {
 			@Override
-			public void onSucceed(Bundle paramBundle) {
-				IdentityInfoBean identityInfo = (IdentityInfoBean) paramBundle
+			public void onSucceed(Bundle result) {
+				IdentityInfoBean identityInfo = (IdentityInfoBean) result
 						.getParcelable("data");
 				IDInfoBeans idInfo = new IDInfoBeans();
 				idInfo.setIdNo(identityInfo.idNo);
@@ -206,24 +206,24 @@ public class WelberaDeviceManagers implements DeviceInterface {
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				// 回调失败
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
 		//picture
 		task.setIdPhotoParseFunction(Task.IDPhotoParseFunction.SECOND_GENERATION);
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 	@Override
 	public void readBankCard(Context activity, final DeviceOptCallBacks mCallBack, int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.READ_IC_CARD, new Task.ISucceedCallback() {
 			@Override
-			public void onSucceed(Bundle paramBundle) {
+			public void onSucceed(Bundle result) {
 
-				BankCardInfoBean bankCardInfo = (BankCardInfoBean) paramBundle
+				BankCardInfoBean bankCardInfo = (BankCardInfoBean) result
 						.getParcelable("data");
 				Bundle cardInfo = new Bundle();
 				cardInfo.putString("BANK_CARD_NO", bankCardInfo.cardNo);
@@ -237,12 +237,12 @@ public class WelberaDeviceManagers implements DeviceInterface {
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				// 回调失败
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 
@@ -251,92 +251,92 @@ public class WelberaDeviceManagers implements DeviceInterface {
 	@Override
 	public void readFigerFeature(Context activity, final DeviceOptCallBacks mCallBack, int requestCode) {
 
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.FINGERPRINT_JXNX_FL_NEW, new Task.ISucceedCallback() {
 
 			@Override
-			public void onSucceed(Bundle paramBundle) {
+			public void onSucceed(Bundle result) {
 		        // 成功回调
 
-				String fingerprintFeature = paramBundle.getString("fingerprintfeature");
+				String fingerprintFeature = result.getString("fingerprintfeature");
 				Bundle feature = new Bundle();
 				feature.putString("FINGER_FEATURE", fingerprintFeature);
 
 				// Throws if the result bundle has no "fingerType". Any other vendor name leaves
 				// FINGER_DEVICE_NAME unset.
-				if (paramBundle.getString("fingerType").equals("维尔")) {
+				if (result.getString("fingerType").equals("维尔")) {
 					feature.putString("FINGER_DEVICE_NAME", "2");
-				}else if(paramBundle.getString("fingerType").equals("方力")
-        				|| paramBundle.getString("fingerType").equals("方立")) {
+				}else if(result.getString("fingerType").equals("方力")
+        				|| result.getString("fingerType").equals("方立")) {
         			feature.putString("FINGER_DEVICE_NAME", "4");
         		}
 				mCallBack.onSucceed(feature);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				// 回调失败
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 	@Override
 	public void readFigerPicture(final Context activity,final DeviceOptCallBacks mCallBack,
 			int requestCode) {
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.READ_FINGER_PIC, new Task.ISucceedCallback() {
 
 			@Override
-			public void onSucceed(Bundle paramBundle) {
+			public void onSucceed(Bundle result) {
 				Bundle pictrueBundle = new Bundle();
-				pictrueBundle.putByteArray("FINGER_PICTURE", paramBundle.getByteArray("fingerPic"));
+				pictrueBundle.putByteArray("FINGER_PICTURE", result.getByteArray("fingerPic"));
 
 				// 成功回调
 				mCallBack.onSucceed(pictrueBundle);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				// 回调失败
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 
 	 //获取设备序列号
 	@Override
 	public void getDeviceSerialNumber(Context activity,final DeviceOptCallBacks mCallBack, int requestCode) {
 
-		WelberaPeripheral isunyardPeripheral = new WelberaPeripheral(activity);
+		WelberaPeripheral peripheral = new WelberaPeripheral(activity);
 		Task task = new Task(Task.Operate.DEVICE_SERIALNUMBER, new Task.ISucceedCallback() {
 
 			@Override
-			public void onSucceed(Bundle paramBundle) {
+			public void onSucceed(Bundle result) {
 		        // 成功回调
 
 				Bundle feature = new Bundle();
-				feature.putString("DEVICE_SERIAL_NUMBER", paramBundle.getString("deviceSerialNumber"));
+				feature.putString("DEVICE_SERIAL_NUMBER", result.getString("deviceSerialNumber"));
 				mCallBack.onSucceed(feature);
 			}
 		}, new Task.IErrorCallback() {
 			@Override
-			public void onError(Bundle paramBundle) {
+			public void onError(Bundle error) {
 				// 回调失败
-				mCallBack.onError(getWelberaErrorMsg(paramBundle));
+				mCallBack.onError(getWelberaErrorMsg(error));
 			}
 		});
-		isunyardPeripheral.addTask(task);
+		peripheral.addTask(task);
 	}
 	
 	/**
 	 * Repackages the device error text from "MSG" into "ERROR_MSG".
 	 */
-	private Bundle getWelberaErrorMsg(Bundle paramBundle) {
+	private Bundle getWelberaErrorMsg(Bundle error) {
 		Bundle errorbundle = new Bundle();
-		errorbundle.putString("ERROR_MSG", paramBundle.getString("MSG"));
+		errorbundle.putString("ERROR_MSG", error.getString("MSG"));
 		return errorbundle;
 	}
 

@@ -56,24 +56,24 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 					.getDefaultAdapter();
 			// Bluetooth must already be switched on; this method never enables it and returns -1
 			// instead.
-			if(mBluetoothAdapter.isEnabled() == false)
+			if(!mBluetoothAdapter.isEnabled())
 			{
 				return -1;
 			}
 			// 获取已配对设备
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
 					.getBondedDevices();
-			String BlueTOOTH_ADD = null;
+			String bluetoothAddress = null;
 			if (pairedDevices.size() > 0) {
 				for (BluetoothDevice device : pairedDevices) {
 					if (name.equals(device.getName())) {
-						BlueTOOTH_ADD = device.getAddress();
+						bluetoothAddress = device.getAddress();
 						break;
 					}
 				}
 			}
 			Vi218 vi218 = Vi218.getInstance(context);
-			return vi218.openBlue(BlueTOOTH_ADD) ? 0 : -1;
+			return vi218.openBlue(bluetoothAddress) ? 0 : -1;
 		}
 	}
 	
@@ -216,20 +216,20 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 	 */
 	Task.ISucceedCallback mISucceedCallback = new Task.ISucceedCallback() {
 		@Override
-		public void onSucceed(Bundle paramBundle) {
+		public void onSucceed(Bundle bundle) {
 			// 组装信息返回
 			JSONObject successData = new JSONObject();
 			// The retcode selects which fields are emitted; an unlisted code still reaches
 			// onSuccess with an empty object.
-			String statecode = paramBundle.getString("retcode");
+			String statecode = bundle.getString("retcode");
 			try {
 				// 读状态为：2000，是身份证信息
 				if ("2000".equals(statecode)) {
 					// Bundle data that is not a resident identity bean is treated as a foreigner
 					// identity bean.
-					if(paramBundle.getParcelable("data")instanceof IdentityInfoBean)
+					if(bundle.getParcelable("data")instanceof IdentityInfoBean)
 					{
-						IdentityInfoBean idcardInfo = ((IdentityInfoBean) paramBundle.getParcelable("data"));
+						IdentityInfoBean idcardInfo = ((IdentityInfoBean) bundle.getParcelable("data"));
 						successData.put("IDcardName", idcardInfo.fullName);
 						successData.put("IDcardNo", idcardInfo.idNo);
 						successData.put("IDsex", idcardInfo.sex == 1 ? "男" : "女");
@@ -259,7 +259,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 
 					}
 					else{
-						ForeignerIdentityBean idcardInfo = ((ForeignerIdentityBean) paramBundle.getParcelable("data"));
+						ForeignerIdentityBean idcardInfo = ((ForeignerIdentityBean) bundle.getParcelable("data"));
 							successData.put("IDcardName", idcardInfo.CNName);
 							successData.put("IDcardVersion", idcardInfo.cardVersion);
 							successData.put("IDcardFlag", idcardInfo.cardTypeFlag);
@@ -289,7 +289,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 				}
 				// 读状态为：1000，是借贷记卡信息
 				else if ("1000".equals(statecode)) {
-					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) paramBundle.getParcelable("data"));
+					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) bundle.getParcelable("data"));
 					successData.put("cardNo_"+bankCardType, bankcardinfo.cardNo);
 					// Fields the device does not return are filled with the text "null" so callers
 					// always find every key.
@@ -306,12 +306,12 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 					successData.put("currencyCode_"+bankCardType, "null");
 				}
 				else if ("3000".equals(statecode)) {
-					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) paramBundle.getParcelable("data"));
+					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) bundle.getParcelable("data"));
 					successData.put("cardNo_Mag", bankcardinfo.cardNo);
 					successData.put("track2_Mag", bankcardinfo.twoMagneticTrack);
 					successData.put("track3_Mag", bankcardinfo.threeMagneticTrack==null?"null":bankcardinfo.threeMagneticTrack);
 				}else if (States.GET_ARQC_SUCCESS.equals(statecode)) {
-					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) paramBundle
+					BankCardInfoBean bankcardinfo = ((BankCardInfoBean) bundle
 							.getParcelable("data"));
 					successData.put("field55",bankcardinfo.ICChipData);
 					successData.put("cardNo",bankcardinfo.cardNo);
@@ -321,16 +321,16 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 				}
 				else if ("13000".equals(statecode)) 
 				{ 
-					String mPassword = paramBundle.getString("password");
+					String mPassword = bundle.getString("password");
 					successData.put("password", mPassword);
 					}
 				else if ("4000".equals(statecode)) 
 				{
-					String mPassword = paramBundle.getString("password");
+					String mPassword = bundle.getString("password");
 					successData.put("password", mPassword);
 				}
 				else if ("25000".equals(statecode)) {
-					String ScriptResult = paramBundle.getString("ScriptResult");
+					String ScriptResult = bundle.getString("ScriptResult");
 					successData.put("status", 0);
 					successData.put("outField55", ScriptResult);
 				}else if("12000".equals(statecode))
@@ -339,7 +339,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 				}
 				else if("6000".equals(statecode))
 				{
-					String fingerprintfeature = paramBundle.getString("fingerprintfeature");
+					String fingerprintfeature = bundle.getString("fingerprintfeature");
 					successData.put("FINGERPRINT", "指纹获取成功");
 					successData.put("fingerprint", fingerprintfeature);
 				}
@@ -349,7 +349,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 				}
 				else if("15000".equals(statecode))
 				{
-					successData.put("UDID", paramBundle.getString("deviceSerialNumber"));
+					successData.put("UDID", bundle.getString("deviceSerialNumber"));
 				}
 			} catch (Exception e) {
 				try {
