@@ -48,7 +48,6 @@ public class F6DeviceObj {
 	F6CardState m_state = F6CardState.UnknownState;
 	
 	private F6DeviceObj() {
-		;
 	}
 	
 	/**

@@ -449,8 +449,8 @@ public class CilpInterface {
 					String path = Environment.getExternalStorageDirectory()+"/wltlib" + "/" +"zp.bmp";
 					File f = new File(path);
    					if(f.exists()){
-   						Bitmap zpbm = BitmapFactory.decodeFile(path);
-   						photodata = BitmapToStrByBase64(zpbm);
+   						Bitmap photo = BitmapFactory.decodeFile(path);
+   						photodata = BitmapToStrByBase64(photo);
    					}
 					json.put("IDPhoto", photodata == null ? "" : photodata); //照片
 					

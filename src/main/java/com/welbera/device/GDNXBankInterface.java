@@ -1206,17 +1206,17 @@ public class GDNXBankInterface extends PeripheralsUtils {
     }
 
     /**
-     * 获得SunyardBankOperation
+     * 获得WelberaBankOperation
      */
     private WelberaBankOperation getOperation() {
-        // Every call asks the factory for an operation with type 1; whether the same instance is
+        // Every call asks the factory for a VI218 operation; whether the same instance is
         // returned depends on the factory.
         WelberaBankOperation operation = WelberaBankOperationFactory.createOpration(mContext, WelberaBankOperationFactory.VI218);
         return operation;
     }
 
     /**
-     * 获得SunyardBankOperation,并打开蓝牙
+     * 获得WelberaBankOperation,并打开蓝牙
      * 如果打开蓝牙失败,则抛出 FailureException
      */
     private WelberaBankOperation getOperationWithAutoConnect() throws FailureException {

@@ -407,10 +407,8 @@ public class SDNXInterface {
 				WelberaBankOperation operation = getOperationWithAutoConnect();
 				// 组校验值
 				String checkValue = pinValue;
-				// 组密文
-				String keytest = mainkey;
 				// The device receives the check value first, followed directly by the key.
-				checkValue = checkValue + keytest;
+				checkValue = checkValue + mainkey;
 				String result = operation.update3DESMainKey(checkValue);
 				long endTime = System.currentTimeMillis();
 				long time = (endTime - startTime) / 1000;

@@ -16,7 +16,7 @@ public class ReadCardUtils {
 	}
 
 	/**
-	 * 提供native方法 开始读卡 cardType:卡类型 apdu:apdu指令 getDataListener:read listener
+	 * 提供native方法 开始读卡 host:服务器地址 port:端口 device:设备信息(JSON) nfc:读卡通道 getDataListener:read listener
 	 */
-	public static native void startReading(String cardType, int manycase, String apdu, NfcController nfc, OnGetDataListener getDataListener);
+	public static native void startReading(String host, int port, String device, NfcController nfc, OnGetDataListener getDataListener);
 }
