@@ -535,7 +535,7 @@ public class SDNXInterface {
 				// The main key is written only when the serial number read from the device equals
 				// devnum exactly.
 				if(devnum.equals(operationTwo)){				
-					String sendStr = HexUtil.ox(ComponentsOne, ComponentsTwo);
+					String sendStr = HexUtil.xor(ComponentsOne, ComponentsTwo);
 					String result = operation.writeMainKey(sendStr.getBytes());
 					long endTime = System.currentTimeMillis();
 					long time = (endTime - startTime) / 1000;

@@ -250,8 +250,8 @@ public class BluetoothPrinter {
 		boolean b = true;
 		try { 
 			// GBK is used so Chinese text is sent in the double-byte encoding the printer reads.
-			byte[] arrayOfByte = data.getBytes("gbk");
-			mOutStream.write(arrayOfByte, 0, arrayOfByte.length);	
+			byte[] bytes = data.getBytes("gbk");
+			mOutStream.write(bytes, 0, bytes.length);	
 			// The one-second wait runs while the lock is held, so other calls on this printer
 			// block for that time.
 			Thread.sleep(1000);

@@ -8,22 +8,18 @@ import android.util.Base64;
 public class Base64Utils {
 
     public static String encode(byte[] input) {
-        String imageBase64Data = Base64.encodeToString(input, Base64.NO_WRAP);
-        return imageBase64Data;
+        return Base64.encodeToString(input, Base64.NO_WRAP);
     }
 
     public static String encodeWrap(byte[] input) {
-        String imageBase64Data = Base64.encodeToString(input, Base64.DEFAULT);
-        return imageBase64Data;
+        return Base64.encodeToString(input, Base64.DEFAULT);
     }
 
     public static byte[] decode(String base64Data) {
-        byte[] rawData = Base64.decode(base64Data, Base64.NO_WRAP);
-        return rawData;
+        return Base64.decode(base64Data, Base64.NO_WRAP);
     }
 
     public static byte[] decodeWrap(String base64Data) {
-        byte[] rawData = Base64.decode(base64Data, Base64.DEFAULT);
-        return rawData;
+        return Base64.decode(base64Data, Base64.DEFAULT);
     }
 }

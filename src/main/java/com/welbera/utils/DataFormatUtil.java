@@ -37,8 +37,7 @@ public class DataFormatUtil {
         if (timeout == null) {
             timeout = defaultVal;
         }
-        String timeoutHex = Util.int2Hex(timeout, 2);
-        return timeoutHex;
+        return Util.int2Hex(timeout, 2);
     }
     /**
      * 根据输入的字符串数组, 返回该字段字符长度与其数值(Hex)拼接的串

@@ -37,7 +37,7 @@ public class DataParseUtil {
 
         yuanBuilder.insert(yuanBuilder.length() - 2, ".");
 
-        while ((yuanBuilder.charAt(0) == 48) && (yuanBuilder.indexOf(".") != 1)) {
+        while ((yuanBuilder.charAt(0) == '0') && (yuanBuilder.indexOf(".") != 1)) {
             yuanBuilder.deleteCharAt(0);
         }
         return yuanBuilder.toString();
@@ -48,9 +48,8 @@ public class DataParseUtil {
      * 返回ACK的数字代码
      */
     public static Byte parseACK(byte[] msgPackage) {
-        if (msgPackage[3] == 11) {
-            byte b = msgPackage[7];
-            return Byte.valueOf(b);
+        if (msgPackage[3] == 0x0B) {
+            return msgPackage[7];
         }
         return null;
     }
@@ -314,8 +313,8 @@ public class DataParseUtil {
         BigInteger b2=null;
         List<String>  f53list = new ArrayList<String>();
 
-        end = (int)f53hex.length()/32;
-        temp = (int)f53hex.length()%32;
+        end = f53hex.length()/32;
+        temp = f53hex.length()%32;
         if(temp!=0)      //不够32位，后补零
         {
             StringBuilder f53b = new StringBuilder(f53hex);
@@ -360,7 +359,7 @@ public class DataParseUtil {
             hashStr=f53hex;
         }
 
-        temp = (int)hashStr.length()%32;
+        temp = hashStr.length()%32;
         if(temp!=0)      //不够32位，前补零
         {
             StringBuilder f53b = new StringBuilder(hashStr);

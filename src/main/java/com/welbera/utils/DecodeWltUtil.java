@@ -246,8 +246,7 @@ public class DecodeWltUtil {
 	public static String getImagePath() {
 		// Must stay in step with the "/wltlib" directory passed to wltInit, where the
 		// first-generation decoder writes zp.bmp.
-		return new StringBuilder().append(Environment.getExternalStorageDirectory()).append("/wltlib").append("/zp.bmp")
-				.toString();
+		return Environment.getExternalStorageDirectory() + "/wltlib" + "/zp.bmp";
 	}
 
 	private static int errCode = 0;

@@ -10,12 +10,12 @@ public class GzipUtil {
 	public static byte[] unGzip(byte[] buffer) throws IOException {
 		
 		byte[] out;
-		ByteArrayInputStream byteArrayInputString = null;
+		ByteArrayInputStream byteArrayInputStream = null;
 		GZIPInputStream gzin = null;
 		
-			byteArrayInputString = new ByteArrayInputStream(buffer);
+			byteArrayInputStream = new ByteArrayInputStream(buffer);
 			// Construct the GZIPInputStream object
-			gzin = new GZIPInputStream(byteArrayInputString);
+			gzin = new GZIPInputStream(byteArrayInputStream);
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 	        try {
 	            byte[] bytes = new byte[1024];

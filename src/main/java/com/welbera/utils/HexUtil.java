@@ -12,7 +12,7 @@ public class HexUtil {
 	 * @param s16Data2 需要异或的字符串
 	 * @return 异或后的字符串
 	 */
-	public static String ox(String s16Data1,String s16Data2){
+	public static String xor(String s16Data1,String s16Data2){
 		if(s16Data1==null || s16Data2==null || s16Data1.equals("") || s16Data2.equals("")){
 			throw new RuntimeException("传入HEX不能为空");
 		}
@@ -25,11 +25,11 @@ public class HexUtil {
 		
 		// BigInteger drops leading zeros, so "00FF" xor "00F0" gives "F"; the padding below
 		// restores it to "000F" at the longer input length.
-		String xoxResult = b1.xor(b2).toString(16).toUpperCase(Locale.getDefault());
+		String xorResult = b1.xor(b2).toString(16).toUpperCase(Locale.getDefault());
 		
 		//转成字符串后，可能会有不够大长度的返还数据，此处向前加0补齐
-		xoxResult = StringUtil.headFilled(xoxResult, '0', maxLen);
+		xorResult = StringUtil.headFilled(xorResult, '0', maxLen);
 		
-		return xoxResult;
+		return xorResult;
 	}
 }

@@ -38,6 +38,6 @@ public class UtilRulesTest {
 	/** 异或结果保持较长输入的位数 */
 	@Test
 	public void hexXorKeepsLeadingZeros() {
-		assertEquals("000F", HexUtil.ox("00FF", "00F0"));
+		assertEquals("000F", HexUtil.xor("00FF", "00F0"));
 	}
 }

@@ -91,7 +91,7 @@ public class Tlv
 	{
 		
 		int i = 0;
-		TlvGetLenResult te = null;
+		TlvGetLenResult result = null;
 		int len = 0x00;
 
 		if(start >= data.length){
@@ -110,16 +110,16 @@ public class Tlv
 				len=len<<8;
 				len |= data[start + 1 + j]&0xff;
 			}	
-			te = new TlvGetLenResult(len,start+i+1);
+			result = new TlvGetLenResult(len,start+i+1);
 		}
 		else{
 			// The high bit is clear here, so the signed byte is already 0..127.
 			len  = data[start];
-			te = new TlvGetLenResult(len&0xffff,start+1);		
+			result = new TlvGetLenResult(len&0xffff,start+1);		
 		}
 		
 		
-		return te;
+		return result;
 	}	
 	
 	

@@ -27,8 +27,8 @@ public class EmvL2{
 	private static String mPackageName = null;
 	private SyncEmvCallback mSyncEmvCallback = null;
 	private AsyncEmvCallback mAsyncEmvCallback = null;
-	private InserAsyncEmvCallback mInserAsyncEmvCallback = null;
-	private InserSyncEmvCallback mInserSyncEmvCallback = null;
+	private InnerAsyncEmvCallback mInnerAsyncEmvCallback = null;
+	private InnerSyncEmvCallback mInnerSyncEmvCallback = null;
 	private static EmvL2 self = null;
 	private final int ERROR_UNINITIALIZED = -33;
 	private boolean mIsSupportEC;
@@ -109,8 +109,8 @@ public class EmvL2{
 
 		// The kernel callback is replaced before the null check, so a throwing call still leaves
 		// this wrapper installed.
-		mInserAsyncEmvCallback = new InserAsyncEmvCallback();
-		getEmvApi().setCallback(mInserAsyncEmvCallback);
+		mInnerAsyncEmvCallback = new InnerAsyncEmvCallback();
+		getEmvApi().setCallback(mInnerAsyncEmvCallback);
 
 		if(SLEmvCallback == null){
 			throw new RuntimeException(" SLEmvCallback 回调不能为空");
@@ -143,8 +143,8 @@ public class EmvL2{
 		}
 		this.mSyncEmvCallback = SLEmvCallback;
 
-		mInserSyncEmvCallback = new InserSyncEmvCallback();
-		getEmvApi().setCallback(mInserSyncEmvCallback);
+		mInnerSyncEmvCallback = new InnerSyncEmvCallback();
+		getEmvApi().setCallback(mInnerSyncEmvCallback);
 
 		if(SLEmvCallback == null){
 			throw new RuntimeException(" SLEmvCallback 回调不能为空");
@@ -272,14 +272,14 @@ public class EmvL2{
 			int checkRet = -1;
 			if(checkRet != 0)
 			{
-				if(type == 2)
+				if(type == SYNC_TYPE_ASYNC)
 				{
 					if(asyncEmvCallback != null)
 					{
 						asyncEmvCallback.processResult(-7788);
 					}
 				}
-				else if(type == 1)
+				else if(type == SYNC_TYPE_SYNC)
 				{
 					if(mSyncEmvCallback != null)
 					{
@@ -293,13 +293,13 @@ public class EmvL2{
 		// EmvCallback was last passed to setCallback.
 		int ret = mEmvApi.startProcess(processParam);
 		Log.i("TEST_TAG", "startProcess ret ="+ret);
-		if(type == 2)
+		if(type == SYNC_TYPE_ASYNC)
 		{
 			if (asyncEmvCallback != null) {
 				asyncEmvCallback.processResult(ret);
 			}
 		}
-		else if(type == 1)
+		else if(type == SYNC_TYPE_SYNC)
 		{
 			if (mSyncEmvCallback != null) {
 				// 3：需要联机处理
@@ -476,7 +476,7 @@ public class EmvL2{
 	 * Bridges each blocking kernel callback to the async listener: it posts to the main thread and
 	 * spins the kernel thread until a handler sets the matching step flag.
 	 */
-	private class InserAsyncEmvCallback implements EmvCallback{
+	private class InnerAsyncEmvCallback implements EmvCallback{
 
 		@Override
 		public int panConfirm(final byte[] pan) {
@@ -787,7 +787,7 @@ public class EmvL2{
 	 * Forwards each kernel request straight to the sync listener on the kernel thread, so the
 	 * listener's methods must block until they have an answer.
 	 */
-	private class InserSyncEmvCallback implements EmvCallback{
+	private class InnerSyncEmvCallback implements EmvCallback{
 
 		@Override
 		public EmvCallbackGetPinResult getPin(int type, int retryTimes) {
