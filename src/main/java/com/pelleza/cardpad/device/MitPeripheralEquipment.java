@@ -60,10 +60,10 @@ public interface MitPeripheralEquipment {
 	
 	/**
 	 * 获取高拍仪返回的图片
-	 * @param picculture 拍摄完成后拍摄图片存放的路径。 
+	 * @param picture 拍摄完成后拍摄图片存放的路径。 
 	 * @param callBack 异步callback对象 ，见CilpRetrunListener定义。
 	 */
-	public void getHWScreen(String picculture, CilpRetrunListener callBack);
+	public void getHWScreen(String picture, CilpRetrunListener callBack);
 	
 	
 	/**

@@ -139,7 +139,7 @@ public class PelleZaDeviceDriver implements MitPeripheralEquipment {
 	}
 
 	@Override
-	public void getHWScreen(String picculture, CilpRetrunListener callBack) {
+	public void getHWScreen(String picture, CilpRetrunListener callBack) {
 		Log.e("PelleZa", "未启用该功能");
 		// raise error message.
 		JSONObject erroObject = new JSONObject();
